@@ -36,7 +36,7 @@ public class PaymentClient {
                 new Retrofit.Builder()
                         .client(httpClient)
                         .addConverterFactory(GsonConverterFactory.create())
-                        .baseUrl(TaxophoneApplication.a().getResources().getString(R.string.paymentServer));
+                        .baseUrl(TaxophoneApplication.getInstance().getResources().getString(R.string.paymentServer));
 
         paymentGateService = builder.build().create(PaymentGateService.class);
     }
@@ -75,7 +75,7 @@ public class PaymentClient {
     }
 
     private int getConnectionTimeout() {
-        return TaxophoneApplication.a()
+        return TaxophoneApplication.getInstance()
                 .getResources()
                 .getInteger(R.integer.check_connection_timeout);
     }

@@ -42,7 +42,7 @@ public class CrewCache {
      * no network work. The result is written into crewCar, which is then emitted unchanged.
      */
     public Observable<CrewCar> loadPhoto(CrewCar crewCar) {
-        CrewLoader.loadCarPhoto(crewCar, (int) TaxophoneApplication.a().getResources().getDimension(R.dimen.extra_large_margin), (int) TaxophoneApplication.a().getResources().getDimension(R.dimen.available_crew_item_photo_height));
+        CrewLoader.loadCarPhoto(crewCar, (int) TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.extra_large_margin), (int) TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.available_crew_item_photo_height));
         return Observable.just(crewCar);
     }
 

@@ -42,7 +42,7 @@ public class ApiHeadersInterceptor implements u {
         String androidVersion = Build.VERSION.RELEASE;
         // Density goes into the agent as Scale, e.g. 2.625 is printed as "2.63" with Locale.US so
         // the decimal mark is always a dot.
-        float dpi = TaxophoneApplication.a().getResources().getDisplayMetrics().density;
+        float dpi = TaxophoneApplication.getInstance().getResources().getDisplayMetrics().density;
 
         String userAgent = String.format(Locale.US,
                 "TMTaxiCaller/%s (%s %s; Android %s; Scale/%.02f)",

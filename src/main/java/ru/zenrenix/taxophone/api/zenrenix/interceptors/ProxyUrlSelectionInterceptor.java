@@ -99,7 +99,7 @@ public class ProxyUrlSelectionInterceptor implements u {
      */
     private ServerEndpoint getServiceEndpoint() {
         if (serviceEndpoint == null) {
-            Context context = TaxophoneApplication.a();
+            Context context = TaxophoneApplication.getInstance();
 
             serviceEndpoint = new ServerEndpoint(context.getString(R.string.service_address),
                     context.getString(R.string.service_port));
@@ -110,7 +110,7 @@ public class ProxyUrlSelectionInterceptor implements u {
 
     private ServerEndpoint getClientServiceEndpoint() {
         if (clientServiceEndpoint == null) {
-            Context context = TaxophoneApplication.a();
+            Context context = TaxophoneApplication.getInstance();
 
             clientServiceEndpoint = new ServerEndpoint(context.getString(R.string.client_service_address),
                     context.getString(R.string.client_service_port));
@@ -177,7 +177,7 @@ public class ProxyUrlSelectionInterceptor implements u {
      * Строит url для api сервера, исходя из версии api
      */
     public String buildBaseUrl() {
-        String apiVersion = TaxophoneApplication.a().getString(R.string.api_version);
+        String apiVersion = TaxophoneApplication.getInstance().getString(R.string.api_version);
         return String.format("https://%1$s:%2$s/taxi_caller_api/%3$s/", getServiceEndpoint().getHost(), getServiceEndpoint().getPort(), apiVersion);
     }
 }
