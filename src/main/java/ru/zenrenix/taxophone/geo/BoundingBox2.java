@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.geo;
 
 import java.util.ArrayList;
 
-import ru.zenrenix.taxophone.provider.location.model.GeoPoint;
+import ru.zenrenix.taxophone.provider.info.model.GeoPoint;
 
 /**
  * Immutable: all four edges are fixed in the constructor and are only read through the getters
@@ -16,19 +16,19 @@ public class BoundingBox2 implements BoundingBox {
     private final double right;
 
     public BoundingBox2(GeoPoint point, double radiusKm) {
-        org.osmdroid.d.c_2 center = point.toOsmPoint();
-        org.osmdroid.d.c_2 gPNorthEast = center.a(radiusKm, 45.0f);
-        org.osmdroid.d.c_2 gPSouthWest = center.a(radiusKm, 225.0F);
+        org.osmdroid.util.GeoPoint center = point.toOsmPoint();
+        org.osmdroid.util.GeoPoint gPNorthEast = center.destinationPoint(radiusKm, 45.0f);
+        org.osmdroid.util.GeoPoint gPSouthWest = center.destinationPoint(radiusKm, 225.0F);
         ArrayList corners = new ArrayList();
         corners.add(gPNorthEast);
         corners.add(gPSouthWest);
-        org.osmdroid.d.a_2 box = org.osmdroid.d.a_2.a(corners);
+        org.osmdroid.util.BoundingBoxE6 box = org.osmdroid.util.BoundingBoxE6.fromGeoPoints(corners);
         // Every value read from box is divided by 1.0E6 before it is stored, so the getters return
         // it scaled down a million times.
-        top = box.a() / 1.0E6D;
-        right = box.c() / 1.0E6D;
-        left = box.b() / 1.0E6D;
-        bottom = box.d() / 1.0E6D;
+        top = box.getLatNorthE6() / 1.0E6D;
+        right = box.getLonEastE6() / 1.0E6D;
+        left = box.getLonWestE6() / 1.0E6D;
+        bottom = box.getLatSouthE6() / 1.0E6D;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.geo;
 
-import ru.zenrenix.taxophone.provider.location.model.GeoPoint;
+import ru.zenrenix.taxophone.provider.info.model.GeoPoint;
 
 public class GeoBounds {
 
@@ -17,5 +17,13 @@ public class GeoBounds {
     }
     public static BoundingBox boxAround(GeoPoint point, double radiusKm) {
         return new BoundingBox2(point, radiusKm);
+    }
+
+    public static BoundingBox boundingBox(GeoPoint point, double radius) {
+        return boxAround(point, radius);
+    }
+
+    public static double toLatitudeOffset(double meters, double latitude) {
+        return metersToDegrees(meters, latitude);
     }
 }

@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.provider.order.address.AddressItem;
 import ru.zenrenix.taxophone.provider.order.model.OrderDraft;
 import ru.zenrenix.taxophone.provider.order.model.OrderModel;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
-import ru.zenrenix.taxophone.provider.tracking.TrackingManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 
 /**
  * Singleton that gathers order, city, program and crew-group state and forwards it to
@@ -104,16 +104,16 @@ public class AnalyticsManager {
 
         // The tracking controller is fetched again for each value. All values reflect the
         // controller at the moment of the call.
-        boolean cashless = TrackingManager.getInstance().getTrackingController().isCashless();
-        boolean preliminary = TrackingManager.getInstance().getTrackingController().isPreliminary();
-        boolean repeated = TrackingManager.getInstance().getTrackingController().isRepeated();
+        boolean cashless = PaymentManager.getInstance().getTrackingController().isCashless();
+        boolean preliminary = !PaymentManager.getInstance().getTrackingController().isBonusSkipped();
+        boolean repeated = !PaymentManager.getInstance().getTrackingController().isCardPaid();
 
         AnalyticsEvents.reportOrderStarred(programTitle,
-                TrackingManager.getInstance().getTrackingController().getPaymentType(),
-                TrackingManager.getInstance().getTrackingController().getOrderType(),
-                TrackingManager.getInstance().getTrackingController().getOrderSource(),
+                PaymentManager.getInstance().getTrackingController().getBankCardSum(),
+                PaymentManager.getInstance().getTrackingController().getBonusSum(),
+                PaymentManager.getInstance().getTrackingController().getCashSum(),
                 cashless,
-                TrackingManager.getInstance().getTrackingController().getCarClass(),
+                PaymentManager.getInstance().getTrackingController().getCashlessSum(),
                 cityTitle,
                 preliminary,
                 repeated,
@@ -129,7 +129,7 @@ public class AnalyticsManager {
     public void applyConfig(ProviderConfig config) {
         // The config must be stored before the start event, so that the event is sent with the new
         // settings.
-        AnalyticsInit.setConfig(config);
+        AnalyticsInit.initMetrica(config);
         AnalyticsEvents.reportAppStart();
     }
 
@@ -268,7 +268,7 @@ public class AnalyticsManager {
     }
 
     public void trackCancel() {
-        AnalyticsEvents.reportAborted();
+        AnalyticsEvents.reportOrderAborted();
     }
 
     public void reportStatistics() {
@@ -281,16 +281,16 @@ public class AnalyticsManager {
         CrewGroup crewGroup = CrewGroupManager.getInstance().getSelectedGroup();
         String crewGroupTitle = (crewGroup != null) ? crewGroup.getName() : "";
 
-        boolean cashless = TrackingManager.getInstance().getTrackingController().isCashless();
-        boolean preliminary = TrackingManager.getInstance().getTrackingController().isPreliminary();
-        boolean repeated = TrackingManager.getInstance().getTrackingController().isRepeated();
+        boolean cashless = PaymentManager.getInstance().getTrackingController().isCashless();
+        boolean preliminary = !PaymentManager.getInstance().getTrackingController().isBonusSkipped();
+        boolean repeated = !PaymentManager.getInstance().getTrackingController().isCardPaid();
 
         AnalyticsEvents.reportPaymentCompletion(programTitle,
-                TrackingManager.getInstance().getTrackingController().getPaymentType(),
-                TrackingManager.getInstance().getTrackingController().getOrderType(),
-                TrackingManager.getInstance().getTrackingController().getOrderSource(),
+                PaymentManager.getInstance().getTrackingController().getBankCardSum(),
+                PaymentManager.getInstance().getTrackingController().getBonusSum(),
+                PaymentManager.getInstance().getTrackingController().getCashSum(),
                 cashless,
-                TrackingManager.getInstance().getTrackingController().getCarClass(),
+                PaymentManager.getInstance().getTrackingController().getCashlessSum(),
                 cityTitle,
                 preliminary,
                 repeated,
@@ -316,16 +316,16 @@ public class AnalyticsManager {
         CrewGroup crewGroup = CrewGroupManager.getInstance().getSelectedGroup();
         String crewGroupTitle = (crewGroup != null) ? crewGroup.getName() : "";
 
-        boolean cashless = TrackingManager.getInstance().getTrackingController().isCashless();
-        boolean preliminary = TrackingManager.getInstance().getTrackingController().isPreliminary();
-        boolean repeated = TrackingManager.getInstance().getTrackingController().isRepeated();
+        boolean cashless = PaymentManager.getInstance().getTrackingController().isCashless();
+        boolean preliminary = !PaymentManager.getInstance().getTrackingController().isBonusSkipped();
+        boolean repeated = !PaymentManager.getInstance().getTrackingController().isCardPaid();
 
         AnalyticsEvents.reportPartnerOrderFinished(programTitle,
-                TrackingManager.getInstance().getTrackingController().getPaymentType(),
-                TrackingManager.getInstance().getTrackingController().getOrderType(),
-                TrackingManager.getInstance().getTrackingController().getOrderSource(),
+                PaymentManager.getInstance().getTrackingController().getBankCardSum(),
+                PaymentManager.getInstance().getTrackingController().getBonusSum(),
+                PaymentManager.getInstance().getTrackingController().getCashSum(),
                 cashless,
-                TrackingManager.getInstance().getTrackingController().getCarClass(),
+                PaymentManager.getInstance().getTrackingController().getCashlessSum(),
                 cityTitle,
                 preliminary,
                 repeated,

@@ -16,10 +16,10 @@ import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.address.OrderAddress;
 import ru.zenrenix.taxophone.provider.order.model.OrderModel;
 import ru.zenrenix.taxophone.provider.order.dto.CrewInfo;
-import ru.zenrenix.taxophone.util.DrawableLoader;
-import ru.zenrenix.taxophone.util.GeoUtils;
-import ru.zenrenix.taxophone.util.Locatable;
-import ru.zenrenix.taxophone.util.Titled;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
+import ru.zenrenix.taxophone.geo.GeoUtils;
+import ru.zenrenix.taxophone.common.Locatable;
+import ru.zenrenix.taxophone.common.Titled;
 import ru.zenrenix.taxophone.view.view.HorizontalSwipeStackView;
 
 /**

@@ -101,6 +101,20 @@ public class CrewCache {
                 .map((List<CrewCar> receivedCrews) -> availableCrews = receivedCrews);
     }
 
+    /**
+     * The crews offered for the created order, polled for each subscriber.
+     */
+    public Observable<List<CrewCar>> getOrderCrewsObservable() {
+        return pollCreatedOrderCrews();
+    }
+
+    /**
+     * The crews offered for the order being drafted, polled for each subscriber.
+     */
+    public Observable<List<CrewCar>> getAvailableCrewsObservable() {
+        return pollOrderCrews();
+    }
+
     public List<CrewCar> getCrews() {
         return crews;
     }

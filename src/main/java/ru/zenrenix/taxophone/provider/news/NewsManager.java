@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.news;
 
-import android.support.v4.g.f;
+import android.support.v4.util.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +27,9 @@ public class NewsManager {
     // Carries the read state of previously stored items over to the new ones and stores them
     private void applyReadFlags(List<NewsItem> oldNews, List<NewsItem> newNews) {
         // Maps item id to read flag. If old items repeat an id, the last one seen wins.
-        f<Boolean> readFlags = new f<>();
+        LongSparseArray<Boolean> readFlags = new LongSparseArray<>();
         for (NewsItem oldNewsItem : oldNews) {
-            readFlags.c(oldNewsItem.getId(), oldNewsItem.isRead());
+            readFlags.put(oldNewsItem.getId(), oldNewsItem.isRead());
         }
         DatabaseProvider.getInstance().getDatabase().newsDao().applyReadFlags(newNews, readFlags);
     }

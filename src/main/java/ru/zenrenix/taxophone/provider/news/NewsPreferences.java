@@ -9,19 +9,19 @@ import ru.zenrenix.taxophone.provider.preferences.AppPreferences;
 public class NewsPreferences {
 
     public static int getNewsVersion(String tmKey) {
-        return AppPreferences.getInt("news_version" + tmKey);
+        return AppPreferences.getIntValue("news_version" + tmKey, 0);
     }
 
     public static void setNewsVersion(int v, String tmKey) {
-        AppPreferences.putInt("news_version" + tmKey, v);
+        AppPreferences.setIntValue("news_version" + tmKey, v);
     }
 
     static void setUnreadCount(long count, String tmKey) {
-        AppPreferences.putLong("unread_news_num" + tmKey, count);
+        AppPreferences.setLongValue("unread_news_num" + tmKey, count);
     }
 
     public static long getUnreadCount(String tmKey) {
-        return AppPreferences.getLong("unread_news_num" + tmKey, 0L);
+        return AppPreferences.getLongValue("unread_news_num" + tmKey, 0L);
     }
 
     /**

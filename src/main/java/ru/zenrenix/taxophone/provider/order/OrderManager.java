@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.utils.GeoUtils;
+import ru.zenrenix.taxophone.geo.GeoUtils;
 import ru.zenrenix.taxophone.provider.addresses.AddressCache;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.convert.CrewManager;
@@ -37,6 +37,7 @@ import ru.zenrenix.taxophone.provider.settings.SettingsLoader;
 
 import rx.Observable;
 import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
 
 /**
  * Process-wide holder of the order being drafted and the active order. Several methods read
@@ -68,6 +69,9 @@ public class OrderManager {
 
     private int queuePosition;
     private boolean prepaid;
+
+    /** Emits to end the status polls started by refreshOrder. */
+    private final PublishSubject<Void> updatesStopped = PublishSubject.create();
 
     /**
      * The parked list is applied before the single parked address. That single address then
@@ -380,7 +384,7 @@ public class OrderManager {
      * With no device ID, this emits null. Subscribers must accept a null order.
      */
     public Observable<OrderModel> loadActiveOrder() {
-        AppLogger.getInstance().logMessage(OrderManager.class, "LOADING", "I started");
+        AppLogger.getInstance().logDetailedMessage(OrderManager.class, "LOADING", "I started");
 
         if (!AuthManager.getInstance().hasDeviceId()) {
             return Observable.just(null);
@@ -438,6 +442,7 @@ public class OrderManager {
     public Observable<OrderModel> refreshOrder() {
         return Observable.defer(() ->
                 OrderStatusPoller.watchOrderStatus()
+                        .takeUntil(updatesStopped)
                         .map(currentOrder -> {
                             if (currentOrder != null) {
                                 PaymentManager.getInstance().getTrackingController().setPaymentOptions(currentOrder.isUseBonus(), currentOrder.isUseBankCard());
@@ -495,8 +500,8 @@ public class OrderManager {
         priceRequest.setCrewGroup(selectedGroup == null ? -1 : selectedGroup.getGroupId().intValue());
         priceRequest.setRequirements(CrewManager.getInstance().getCrewIds(selectedGroup));
 
-        priceRequest.setClientUseBonus(PaymentManager.getInstance().getTrackingController().isUseBonus());
-        priceRequest.setClientUseBankCard(PaymentManager.getInstance().getTrackingController().isUseBankCard());
+        priceRequest.setClientUseBonus(PaymentManager.getInstance().getTrackingController().isSavePreference());
+        priceRequest.setClientUseBankCard(PaymentManager.getInstance().getTrackingController().isCardSelected());
 
         return Observable.defer(() -> Observable.just(PreliminaryCost.calculatePreliminaryCost(priceRequest)));
     }
@@ -580,6 +585,38 @@ public class OrderManager {
 
     public boolean isOrderDelayed() {
         return OrderSettings.isEntranceFieldSimple();
+    }
+
+    /**
+     * Ends the status polls that refreshOrder started.
+     */
+    public void stopOrderUpdates() {
+        updatesStopped.onNext(null);
+    }
+
+    /**
+     * The draft whose parameters decide whether crews can be chosen by hand.
+     */
+    public OrderDraft getOrderParams() {
+        return orderState;
+    }
+
+    /**
+     * The requirements screen also holds the comment and the pre-order time.
+     */
+    public boolean areRequirementsEnabled() {
+        return isOrderCancelable() || isOrderAccepted();
+    }
+
+    /**
+     * The entrance must be given before the next step.
+     */
+    public boolean isNextStepRestricted() {
+        return isOrderDelayed();
+    }
+
+    public boolean isNextStepLocked() {
+        return isAddressEmpty();
     }
 
     public boolean isAddressEmpty() {

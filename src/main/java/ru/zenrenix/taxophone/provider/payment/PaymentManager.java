@@ -230,17 +230,17 @@ public class PaymentManager {
      */
     public Observable<PaymentResult> createPayment(String orderId, double amount) {
         return Observable.defer(() -> Observable.just(PaymentRequests.createPayment(orderId, amount)))
-                .flatMap(PaymentRequests::observePayment);
+                .flatMap(PaymentRequests::awaitPaymentRx);
     }
 
     public Observable<PaymentResult> confirmPayment(String orderId, String paymentId) {
         return Observable.defer(() -> Observable.just(PaymentRequests.confirmPayment(orderId, paymentId)))
-                .flatMap(PaymentRequests::observePayment);
+                .flatMap(PaymentRequests::awaitPaymentRx);
     }
 
     public Observable<PaymentResult> payForOrder(OrderModel orderModel) {
         return Observable.defer(() -> Observable.just(PaymentRequests.fetchPaymentForOrder(orderModel)))
-                .flatMap(PaymentRequests::observePayment);
+                .flatMap(PaymentRequests::awaitPaymentRx);
     }
 
     /**
@@ -322,7 +322,7 @@ public class PaymentManager {
     }
 
     public boolean isOrderInProgress() {
-        return PaymentAmounts.isCashlessPreferred();
+        return PaymentAmounts.isPaymentComplete();
     }
 
     /**
@@ -420,10 +420,10 @@ public class PaymentManager {
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .map(pair -> {
-                    List<SavedCard> cards = pair.a;
+                    List<SavedCard> cards = pair.first;
                     // A null flag counts as false, and the cache is updated only when the flag is
                     // true.
-                    boolean bindingRequired = pair.b != null ? pair.b: false;
+                    boolean bindingRequired = pair.second != null ? pair.second: false;
                     if (cards == null) {
                         // Cleared here because doOnNext is skipped when an error is thrown.
                         loadingCrews = false;

@@ -85,7 +85,7 @@ public class ReferralProvider {
         ReferralPrefs.setReferralOpened(opened);
     }
 
-    public void setPendingCode(String code) {
+    public void saveReferralCode(String code) {
         ReferralPrefs.setPendingCode(code);
     }
 
@@ -135,19 +135,23 @@ public class ReferralProvider {
         return ReferralPrefs.isReferralOpened();
     }
 
+    public boolean isReferralActive() {
+        return ReferralState.isReferralActive();
+    }
+
     public void clearPendingCode() {
         ReferralPrefs.setPendingCode(ReferralState.getEmptyCode());
     }
 
-    public String getReferralTitle() {
+    public String getStoredMessage() {
         return ReferralConfig.getTitle();
     }
 
-    public String getReferralDescription() {
+    public String getStoredTarget() {
         return ReferralConfig.getDescription();
     }
 
-    public boolean isReferralEnabled() {
+    public boolean isStoredFlagSet() {
         return ReferralConfig.isStoredFlagSet();
     }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.common.geo.GeoUtils;
+import ru.zenrenix.taxophone.geo.GeoUtils;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.config.model.Company;
 import ru.zenrenix.taxophone.provider.config.model.GeoObject;
@@ -118,7 +118,7 @@ public class ServicesManager {
 
         GeoObject active = getActiveCity();
         for (GeoObject buff : getAvailableCities(true)) {
-            if (GeoUtils.isWithinRadius(current, buff) && !buff.equals(active))
+            if (GeoUtils.isInZone(current, buff) && !buff.equals(active))
                 result = buff;
         }
         return result;

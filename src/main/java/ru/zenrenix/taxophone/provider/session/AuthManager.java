@@ -84,7 +84,7 @@ public class AuthManager {
 	}
 
 	private int getStoredVersion() {
-		return AuthConfig.getVersion();
+		return AuthConfig.getPrivacyPolicyVersion();
 	}
 
 	/**
@@ -186,15 +186,15 @@ public class AuthManager {
 	}
 
 	public String getDeviceId() {
-		return AuthStorage.getDeviceId();
+		return AuthStorage.getAuthToken();
 	}
 
 	public String getLogin() {
-		return AuthStorage.getLogin();
+		return AuthStorage.getPhoneNumber();
 	}
 
 	public String getPassword() {
-		return AuthStorage.getPassword();
+		return AuthStorage.getUserName();
 	}
 
 	public boolean hasDeviceId() {
@@ -202,15 +202,15 @@ public class AuthManager {
 	}
 
 	public String getAuthKey() {
-		return AuthConfig.getAuthKey();
+		return AuthConfig.getPhoneMask();
 	}
 
 	public boolean needsRegistration() {
-		return !hasDeviceId() && AuthConfig.isRegistrationEnabled();
+		return !hasDeviceId() && AuthConfig.isForcedRegistration();
 	}
 
 	public boolean needsLogin() {
-		return !AuthConfig.isLoggedIn();
+		return !AuthConfig.isFastAuthVerifyDisabled();
 	}
 
 	public boolean isLoading() {
@@ -218,17 +218,17 @@ public class AuthManager {
 	}
 
 	public boolean isAuthenticated() {
-		return AuthConfig.isAuthenticated();
+		return AuthConfig.isUseCallForAuthCode();
 	}
 
 	/**
 	 * True when the version saved with the credentials differs from the current config version.
 	 */
 	public boolean hasCredentialsChanged() {
-		return AuthStorage.getSavedVersion() != getStoredVersion();
+		return AuthStorage.getPrivacyPolicyVersion() != getStoredVersion();
 	}
 
 	public void storeCurrentVersion() {
-		AuthStorage.saveVersion(getStoredVersion());
+		AuthStorage.setPrivacyPolicyVersion(getStoredVersion());
 	}
 }

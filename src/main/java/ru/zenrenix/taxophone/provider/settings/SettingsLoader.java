@@ -7,7 +7,7 @@ import rx.subjects.PublishSubject;
 import ru.zenrenix.taxophone.provider.bonus.fetch.BonusLoader;
 import ru.zenrenix.taxophone.provider.bonus.model.BonusInfo;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
-import ru.zenrenix.taxophone.provider.order2.OrderManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
 import ru.zenrenix.taxophone.provider.session.AuthManager;
 
@@ -59,13 +59,13 @@ public class SettingsLoader {
 
         if (pendingReload) {
             pendingReload = false;
-            OrderManager.getInstance().getTrackingController().restart();
+            PaymentManager.getInstance().resetAll();
         }
         return loaded;
     }
 
     public Observable<BonusInfo> loadSettings() {
-        AppLogger.getInstance().logMessage(SettingsLoader.class, "LOADING", "I started");
+        AppLogger.getInstance().logDetailedMessage(SettingsLoader.class, "LOADING", "I started");
 
         // Without a device id it emits null and never calls applySettings, so pendingReload stays
         // set and settings keep their old value.

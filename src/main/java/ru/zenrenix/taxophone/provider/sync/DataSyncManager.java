@@ -5,27 +5,27 @@ import android.content.pm.PackageManager;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.about.AboutManager;
-import ru.zenrenix.taxophone.provider.about.model.AboutInfo;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
-import ru.zenrenix.taxophone.provider.cache.model.CachedItem.ValidationState;
 import ru.zenrenix.taxophone.provider.services.ServicesManager;
-import ru.zenrenix.taxophone.provider.config.model.CityRecord;
+import ru.zenrenix.taxophone.provider.config.model.GeoObject;
 import ru.zenrenix.taxophone.provider.config.model.Company;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
 import ru.zenrenix.taxophone.provider.news2.SessionRepository;
 import ru.zenrenix.taxophone.provider.info.InfoRepository;
+import ru.zenrenix.taxophone.provider.history.TimedRecord;
 import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order.model.OrderModel;
-import ru.zenrenix.taxophone.provider.order2.OrderManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.preferences.AppPreferences;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
 import ru.zenrenix.taxophone.provider.convert.CrewManager;
 import ru.zenrenix.taxophone.provider.convert.model.CrewInfo;
 import ru.zenrenix.taxophone.provider.session.AuthManager;
+import ru.zenrenix.taxophone.provider.sources.Validatable.ValidationState;
 import ru.zenrenix.taxophone.provider.settings.SettingsLoader;
 import ru.zenrenix.taxophone.provider.sync.appid.AppIdProvider;
 import ru.zenrenix.taxophone.provider.time.TimeSync;
@@ -152,7 +152,7 @@ public class DataSyncManager {
 				));
 		} else {
 			crewInfo.setState(ValidationState.CACHE_CHECKED);
-			crewManager.getCrewByFilter(crewInfo);
+			crewManager.updateCrew(crewInfo);
 			subject.onNext(null);
 		}
 		return subject;
@@ -195,7 +195,7 @@ public class DataSyncManager {
 	private Observable<Void> syncTaxiCompany(final Company company) {
 		BehaviorSubject<Void> subject = BehaviorSubject.create();
 		AboutManager aboutManager = AboutManager.getInstance();
-		AboutInfo cachedCompany = aboutManager.getAboutFor(company);
+		TimedRecord cachedCompany = aboutManager.getAboutFor(company);
 		if (AboutManager.isStale(cachedCompany, company)) {
 			AppLogger.getInstance().logMessage(
 					TaxiCompanyActivity.class,
@@ -226,7 +226,7 @@ public class DataSyncManager {
 		PushProvider.getInstance().clearNotifications();
 		CrewGroupManager.getInstance().clearInstance();
 		CrewManager.getInstance().reset();
-		OrderManager.getInstance().release();
+		PaymentManager.getInstance().release();
 		CrewCache.getInstance().clearInstance();
 		ru.zenrenix.taxophone.provider.order.OrderManager.getInstance().clearOrder();
 	}
@@ -253,7 +253,7 @@ public class DataSyncManager {
 					Observable<?> settingsObservable =
 						SettingsLoader.getInstance().loadSettings();
 					Observable<?> carsObservable =
-						ru.zenrenix.taxophone.provider.order2.OrderManager
+						PaymentManager
 						.getInstance().loadOrderStates();
 					Observable<OrderModel> profileObservable =
 						ru.zenrenix.taxophone.provider.order.OrderManager
@@ -284,8 +284,7 @@ public class DataSyncManager {
 						.subscribeOn(Schedulers.io())
 						.doOnNext(
 							(settings) ->
-								ru.zenrenix.taxophone.provider.order2.
-									OrderManager.getInstance().resetAll()
+								PaymentManager.getInstance().resetAll()
 						)
 						.finallyDo(() -> {
 							setOrdersLoaded(true);
@@ -324,7 +323,7 @@ public class DataSyncManager {
 	}
 
 	public void startSync(final Company company) {
-		CityRecord city = ServicesManager.getInstance().getActiveCity();
+		GeoObject city = ServicesManager.getInstance().getActiveCity();
 		if (city != null) {
 			AnalyticsManager.getInstance().storeValue(
 					city.getName(),
@@ -373,7 +372,7 @@ public class DataSyncManager {
 			.getInstance().clearActiveOrderId();
 		ru.zenrenix.taxophone.provider.order.OrderManager
 			.getInstance().saveActiveOrderId();
-		ru.zenrenix.taxophone.provider.order2.OrderManager
+		PaymentManager
 			.getInstance().resetAll();
 		ReferralProvider.getInstance().clearAllReferral();
 		clearCaches();
@@ -382,7 +381,7 @@ public class DataSyncManager {
 	public void refresh() {
 		SettingsLoader.getInstance().requestReload();
 		InfoRepository.getInstance().clear();
-		OrderManager.getInstance().clearCache();
+		PaymentManager.getInstance().clearCache();
 		clearCaches();
 	}
 

@@ -48,7 +48,7 @@ public class TimeSync {
      * before formatting.
      */
     public String formatServerTime(Context context) {
-        Date time = OrderManager.getInstance().getOrderState().getOrderTime();
+        Date time = OrderManager.getInstance().getOrderState().getSourceTime();
 
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(time);
@@ -100,7 +100,7 @@ public class TimeSync {
      * Only scheduled orders care; a gap of half an hour or less is treated as none.
      */
     public boolean isOffsetSignificant() {
-        boolean isAsap = OrderManager.getInstance().getOrderState().isAsap();
+        boolean isAsap = OrderManager.getInstance().getOrderState().isActive();
         return !isAsap && Math.abs(offsetHours) > 0.5;
     }
 
@@ -135,8 +135,8 @@ public class TimeSync {
      * fetchServerTime to have emitted first, since serverTime starts null.
      */
     public boolean isClockBehind() {
-        boolean isAsap = OrderManager.getInstance().getOrderState().isAsap();
-        Date orderTime = OrderManager.getInstance().getOrderState().getOrderTime();
+        boolean isAsap = OrderManager.getInstance().getOrderState().isActive();
+        Date orderTime = OrderManager.getInstance().getOrderState().getSourceTime();
         return !isAsap && orderTime.compareTo(serverTime) < 0;
     }
 

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,8 +56,8 @@ public class AboutCompanyActivity extends SimpleBaseActivity{
    * away.
    */
   private void onNewsOpened() {
-    int fineGranted = android.support.v4.a.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
-    int coarseGranted = android.support.v4.a.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    int fineGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+    int coarseGranted = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     // Either fine or coarse location counts as granted.
     gpsSwitch.setChecked(fineGranted == PackageManager.PERMISSION_GRANTED ||
         coarseGranted == PackageManager.PERMISSION_GRANTED);
@@ -73,7 +74,7 @@ public class AboutCompanyActivity extends SimpleBaseActivity{
 
   private void onCancel() {
     Company selectedProgram = ServicesManager.getInstance().getSelectedProgram();
-    String email = AboutManager.getInstance().getAboutFor(selectedProgram).getContacts().getEmail();
+    String email = AboutManager.getInstance().getAboutFor(selectedProgram).getItem().getEmail();
     // The address comes from the selected company's contacts; no null check is made along this
     // chain.
     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + email)));

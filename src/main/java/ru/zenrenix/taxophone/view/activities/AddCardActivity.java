@@ -92,7 +92,7 @@ public class AddCardActivity extends SimpleBaseActivity
 
   private void confirmAuthCode(String code) {
     Subscription subscription = PaymentManager.getInstance()
-        .confirmCard(card, code)
+        .confirmCardBinding(card, code)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
@@ -165,7 +165,7 @@ public class AddCardActivity extends SimpleBaseActivity
     // here.
     card = new CardBindingRequest("", "", "", "");
     Subscription subscription = PaymentManager.getInstance()
-        .bindCard(card)
+        .createCardBinding(card)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
@@ -202,7 +202,7 @@ public class AddCardActivity extends SimpleBaseActivity
       onPrivacyChecked(false);
       card = new CardBindingRequest(cardNumber, expiryDate, cardCode, holderName);
       Subscription subscription = PaymentManager.getInstance()
-          .bindCard(card)
+          .createCardBinding(card)
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(
@@ -245,7 +245,7 @@ public class AddCardActivity extends SimpleBaseActivity
     onPrivacyChecked(true);
     CardAuthDialog dialog = new CardAuthDialog();
     dialog.setListener(this);
-    dialog.show(e(), "CARD_AUTH_DIALOG_TAG");
+    dialog.show(getSupportFragmentManager(), "CARD_AUTH_DIALOG_TAG");
   }
 
   private void hideProgress() {

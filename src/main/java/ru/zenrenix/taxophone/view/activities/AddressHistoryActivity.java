@@ -78,7 +78,7 @@ public class AddressHistoryActivity extends SimpleBaseActivity
       AddressCache.getInstance().setSelectedAddress(addresses.get(i));
       final AddressHistoryDialog dialog = new AddressHistoryDialog();
       dialog.setListener(this);
-      dialog.show(e(), "ADDRESS_HISTORY_DIALOG_TAG");
+      dialog.show(getSupportFragmentManager(), "ADDRESS_HISTORY_DIALOG_TAG");
     });
 
     // This overload handles delete; the address is removed from cache and list by the same

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.balance.BalanceManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.settings.SettingsLoader;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
@@ -118,7 +118,7 @@ public class BalanceActivity extends SimpleBaseActivity {
      * Shows or hides the bonus block as a whole, based on isPreorderAllowed.
      */
     private void onRetry() {
-        if (!BalanceManager.getInstance().isPreorderAllowed()) {
+        if (!PaymentManager.getInstance().isPreorderAllowed()) {
             bonusTitle.setVisibility(View.GONE);
             bonusValue.setVisibility(View.GONE);
             bonusLeft.setVisibility(View.GONE);
@@ -126,20 +126,20 @@ public class BalanceActivity extends SimpleBaseActivity {
             bonusIcon.setVisibility(View.GONE);
         } else {
             bonusTitle.setText(R.string.activity_balance_bonus_title);
-            bonusValue.setText(BalanceManager.getInstance().getCurrencySymbol());
+            bonusValue.setText(PaymentManager.getInstance().getCurrencySymbol());
             // The bonus-left line is shown only when payment is required. The bonus-left text is
             // set only when the payment title is non-empty.
-            bonusLeft.setVisibility(BalanceManager.getInstance().isPaymentRequired() ? View.VISIBLE : View.GONE);
+            bonusLeft.setVisibility(PaymentManager.getInstance().isPaymentRequired() ? View.VISIBLE : View.GONE);
 
-            String paymentTitle = BalanceManager.getInstance().getPaymentTitle();
+            String paymentTitle = PaymentManager.getInstance().getPaymentTitle();
             if (!TextUtils.isEmpty(paymentTitle)) {
                 bonusLeft.setText(getString(R.string.activity_balance_bonus_left, paymentTitle));
             }
             // The bonus-max line is shown only for a free order. Its text is replaced only when
             // the value is non-empty.
-            bonusMax.setVisibility(BalanceManager.getInstance().isFreeOrder() ? View.VISIBLE : View.GONE);
+            bonusMax.setVisibility(PaymentManager.getInstance().isFreeOrder() ? View.VISIBLE : View.GONE);
 
-            String bonusMaxString = BalanceManager.getInstance().getBonusMax();
+            String bonusMaxString = PaymentManager.getInstance().getBonusText();
             if (!TextUtils.isEmpty(bonusMaxString)) {
                 bonusMax.setText(getString(R.string.activity_balance_bonus_max, bonusMaxString));
             }
@@ -151,7 +151,7 @@ public class BalanceActivity extends SimpleBaseActivity {
      * Shows or hides the cashless block as a whole, based on isBonusEnabled.
      */
     private void onNeutral() {
-        if (!BalanceManager.getInstance().isBonusEnabled()) {
+        if (!PaymentManager.getInstance().isBonusEnabled()) {
             cashlessTitle.setVisibility(View.GONE);
             cashlessValue.setVisibility(View.GONE);
             cashlessLeft.setVisibility(View.GONE);
@@ -161,31 +161,31 @@ public class BalanceActivity extends SimpleBaseActivity {
             cashlessIcon.setVisibility(View.GONE);
         } else {
             cashlessTitle.setText(R.string.activity_balance_cashless_title);
-            cashlessValue.setText(BalanceManager.getInstance().getTariffName());
-            cashlessLeft.setVisibility(BalanceManager.getInstance().hasDiscount() ? View.VISIBLE : View.GONE);
+            cashlessValue.setText(PaymentManager.getInstance().getPendingChargeText());
+            cashlessLeft.setVisibility(PaymentManager.getInstance().hasDiscount() ? View.VISIBLE : View.GONE);
 
-            String discountText = BalanceManager.getInstance().getDiscountText();
+            String discountText = PaymentManager.getInstance().getDiscountText();
             if (!TextUtils.isEmpty(discountText)) {
                 cashlessLeft.setText(getString(R.string.activity_balance_cashless_left, discountText));
             }
             // The card line is shown only when card payment applies and there is no discount, so
             // it never appears together with the discount line.
-            cashlessAvailable.setVisibility(BalanceManager.getInstance().isCardPayment() && !BalanceManager.getInstance().hasDiscount() ? View.VISIBLE : View.GONE);
+            cashlessAvailable.setVisibility(PaymentManager.getInstance().isCardPayment() && !PaymentManager.getInstance().hasDiscount() ? View.VISIBLE : View.GONE);
 
-            String cardTextString = BalanceManager.getInstance().getCardText();
+            String cardTextString = PaymentManager.getInstance().getCardText();
             if (!TextUtils.isEmpty(cardTextString)) {
                 cashlessAvailable.setText(getString(R.string.activity_balance_cashless_available, cardTextString));
             }
             // The min-limit line is shown only when isPreferred is true.
-            cashlessMinLimit.setVisibility(BalanceManager.getInstance().isPreferred() ? View.VISIBLE : View.GONE);
+            cashlessMinLimit.setVisibility(PaymentManager.getInstance().isPreferred() ? View.VISIBLE : View.GONE);
 
-            String orderNote = BalanceManager.getInstance().getOrderNote();
+            String orderNote = PaymentManager.getInstance().getOrderNote();
             if (!TextUtils.isEmpty(orderNote)) {
                 cashlessMinLimit.setText(getString(R.string.activity_balance_cashless_min_limit, orderNote));
             }
             cashlessDefault.setText(R.string.activity_balance_cashless_default);
             // The default line is shown only for a company account.
-            cashlessDefault.setVisibility(BalanceManager.getInstance().isCompanyAccount() ? View.VISIBLE : View.GONE);
+            cashlessDefault.setVisibility(PaymentManager.getInstance().isCompanyAccount() ? View.VISIBLE : View.GONE);
             cashlessIcon.setImageDrawable(DrawableLoader.getDrawable(R.drawable.icon_beznal_active));
         }
     }

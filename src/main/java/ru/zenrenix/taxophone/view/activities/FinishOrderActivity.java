@@ -68,9 +68,9 @@ public class FinishOrderActivity extends SimpleBaseActivity
         if (!paymentManager.getTrackingController().isPaymentRequired()) return;
 
         Subscription loadPaymentAmountSubscription = paymentManager
-                .fetchPaymentAmount(
+                .createCardPayment(
                         paymentManager.getTrackingController().getCardId(),
-                        paymentManager.getTrackingController().getAmount())
+                        paymentManager.getTrackingController().getBankCardSum())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
@@ -144,9 +144,9 @@ public class FinishOrderActivity extends SimpleBaseActivity
     public void onPay(double cashSum, double cashlessSum, double cardSum, double foodSum) {
         // The cost comparison uses exact double equality, so a cash sum that differs only by
         // rounding does not match.
-        if (PaymentManager.getInstance().getTrackingController().isCashPayment()
-                || PaymentManager.getInstance().getTrackingController().isCardPayment()
-                || PaymentManager.getInstance().getTrackingController().isCashlessPayment()
+        if (PaymentManager.getInstance().getTrackingController().isCashSelected()
+                || PaymentManager.getInstance().getTrackingController().isCardSelected()
+                || PaymentManager.getInstance().getTrackingController().isCashless()
                 || (PaymentManager.getInstance().getTotalCost() == cashSum)) {
             progressDialog.show();
             payWithCard(cashSum, cashlessSum, cardSum, foodSum);
@@ -179,9 +179,9 @@ public class FinishOrderActivity extends SimpleBaseActivity
      */
     @Override
     public void onNewsOpened() {
-        if (PaymentManager.getInstance().getTrackingController().isCashPayment()
-                || PaymentManager.getInstance().getTrackingController().isCardPayment()
-                || PaymentManager.getInstance().getTrackingController().isCashlessPayment()
+        if (PaymentManager.getInstance().getTrackingController().isCashSelected()
+                || PaymentManager.getInstance().getTrackingController().isCardSelected()
+                || PaymentManager.getInstance().getTrackingController().isCashless()
                 || PaymentManager.getInstance().getTrackingController().isBonusPayment()) {
             progressDialog.show();
             confirmPayment();
@@ -209,7 +209,8 @@ public class FinishOrderActivity extends SimpleBaseActivity
 
     private void payWithCard(double cashSum, double cashlessSum, double cardSum, double foodSum) {
         Subscription payWithCardSubscription = PaymentManager.getInstance()
-                .requestDistribution(cashSum, cashlessSum, cardSum, foodSum, true)
+                // The listener passes (bonus, cash, cashless, card) in these four parameters.
+                .sendSettlement(cardSum, cashSum, cashlessSum, foodSum, true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -228,7 +229,8 @@ public class FinishOrderActivity extends SimpleBaseActivity
         progressDialog.show();
 
         Subscription distributeSubscription = PaymentManager.getInstance()
-                .requestDistribution(cashSum, cashlessSum, cardSum, foodSum, false)
+                // The listener passes (bonus, cash, cashless, card) in these four parameters.
+                .sendSettlement(cardSum, cashSum, cashlessSum, foodSum, false)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -245,7 +247,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
 
     private void confirmPayment() {
         Subscription confirmPaymentSubscription = PaymentManager.getInstance()
-                .confirmPayment(true)
+                .settle(true)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -275,7 +277,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
 
     private void applyCoupon(String code) {
         Subscription applyCouponSubscription = PaymentManager.getInstance()
-                .applyCoupon(paymentId, code)
+                .confirmPayment(paymentId, code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handlePaymentResponse, this::showPaymentError);
@@ -294,7 +296,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
         OrderModel orderModel = OrderManager.getInstance().getOrder();
 
         String paymentId = PaymentManager.getInstance()
-                .getPaymentId(orderModel != null ? orderModel.getId() : 0);
+                .getCachedPaymentId(orderModel != null ? orderModel.getId() : 0);
 
         // A payment already exists for this order: only its status needs checking
         if (!TextUtils.isEmpty(paymentId)) {
@@ -305,7 +307,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
 
         String cardId = PaymentManager.getInstance().getTrackingController().getCardId();
 
-        double amount = PaymentManager.getInstance().getTrackingController().getAmount();
+        double amount = PaymentManager.getInstance().getTrackingController().getBankCardSum();
 
         Subscription createPaymentSubscription = PaymentManager.getInstance()
                 .createPayment(cardId, amount)
@@ -318,7 +320,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
 
     private void checkPaymentStatus() {
         Subscription checkPaymentStatusSubscription = PaymentManager.getInstance()
-                .loadPaymentStatus(paymentId)
+                .loadCrewsByTariff(paymentId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handlePaymentResponse, this::showPaymentError);
@@ -410,11 +412,11 @@ public class FinishOrderActivity extends SimpleBaseActivity
      * earlier payment step showed.
      */
     private OrderModel refreshOrderState(OrderModel order) {
-        if (PaymentManager.getInstance().getTrackingController().isPaymentAwaiting()) {
+        if (PaymentManager.getInstance().getTrackingController().isStatusWaitingConfirm()) {
             showPaymentView();
         }
 
-        if (PaymentManager.getInstance().getTrackingController().isPaymentFinished()) {
+        if (PaymentManager.getInstance().getTrackingController().isStatusSuccess()) {
             progressDialog.dismiss();
         }
 
@@ -429,7 +431,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
     private boolean needsPaymentConfirmation(OrderModel order) {
         boolean isOrderPending = PaymentManager.getInstance().hasOrderPending();
         boolean isConfirmationNeeded = PaymentManager.getInstance().getTrackingController().isConfirmationNeeded();
-        boolean isPaymentIdEmpty = TextUtils.isEmpty(PaymentManager.getInstance().getPaymentId(order.getId()));
+        boolean isPaymentIdEmpty = TextUtils.isEmpty(PaymentManager.getInstance().getCachedPaymentId(order.getId()));
 
         return isConfirmationNeeded && isPaymentIdEmpty && isOrderPending;
     }
@@ -492,7 +494,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
         try {
             PaymentManager.getInstance()
                     .getTrackingController()
-                    .setCardCommission(Double.parseDouble(result.getCommission()));
+                    .setCashbackSum(Double.parseDouble(result.getCommission()));
         } catch (NumberFormatException ignore) {
         } catch (NullPointerException ignore) {
         }
@@ -512,7 +514,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
                 .map(this::refreshOrderState)
                 .filter(this::needsPaymentConfirmation)
                 .observeOn(Schedulers.io())
-                .flatMap(orderModel -> PaymentManager.getInstance().loadPaymentInfo(orderModel))
+                .flatMap(orderModel -> PaymentManager.getInstance().payForOrder(orderModel))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handlePaymentResponse, this::showPaymentError);
 

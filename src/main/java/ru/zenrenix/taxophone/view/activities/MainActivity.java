@@ -24,7 +24,7 @@ import java.util.HashMap;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.addresses.AddressCache;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
-import ru.zenrenix.taxophone.provider.history.TaxiCompanyRepository;
+import ru.zenrenix.taxophone.provider.about.AboutManager;
 import ru.zenrenix.taxophone.provider.history.TimedRecord;
 import ru.zenrenix.taxophone.provider.info.InfoRepository;
 import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
@@ -81,9 +81,9 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         // combineLatest emits only after all three sources have emitted at least once, then again
         // whenever any of them changes. The map keys must match the casts in the subscriber.
         Subscription subscription = Observable.combineLatest(
-                InfoRepository.getInstance().observeCustomization(),
-                TaxiCompanyRepository.getInstance().observeTaxiCompany(),
-                DataSyncManager.getInstance().observeServerTimeCheck(),
+                InfoRepository.getInstance().getInfoSubject(),
+                AboutManager.getInstance().getSubject(),
+                DataSyncManager.getInstance().getConnectionSubject(),
                 (customization, taxiCompany, serverTimeCheck) -> {
                     HashMap<String, Object> data = new HashMap<>();
                     data.put("customization", customization);
@@ -110,7 +110,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         // The checks below run in priority order, and each early return stops the later ones:
         // registration, changed credentials, then a news push, and only then a pending crew
         // request.
-        Subscription subscription = DataSyncManager.getInstance().observeInitialProfileLoading().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileLoaded -> {
+        Subscription subscription = DataSyncManager.getInstance().getOrdersLoadedSubject().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileLoaded -> {
             AuthManager authManager = AuthManager.getInstance();
 
             if (authManager.needsRegistration()) {
@@ -137,7 +137,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
             // start crew selection twice.
             if (authManager.isLoading()) {
                 authManager.setLoading(false);
-                onCrewSelectionRequested();
+                onFindCrewRequested();
             }
         });
 
@@ -223,13 +223,13 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
 
         Glide.with(this)
                 .load(resId)
-                .h()
-                .a()
+                .asBitmap()
+                .centerCrop()
                 .into(new BitmapImageViewTarget(logoView) {
                     @Override
                     protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
-                        drawable.a(true);
+                        drawable.setCircular(true);
                         logoView.setImageDrawable(drawable);
                     }
                 });
@@ -237,14 +237,14 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
 
     private void resetToDeparture() {
         selectDepartureAddress();
-        orderPanel.updateTabsAndButton();
+        orderPanel.onWindowAttached();
     }
 
     /**
      * The panel is switched to loading straight away, before the authorization callback answers.
      */
     private void subscribeCrewSelection() {
-        checkAuthorization(isAuthorized -> {
+        runOrderChecks(isAuthorized -> {
             if (isAuthorized) {
                 selectDepartureAddress();
                 SelectCrewActivity.start(this);
@@ -295,12 +295,12 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
 
         cityDialog.setListener(new CityOfferDialog.CityOfferListener() {
             @Override
-            public void onYes() {
+            public void onCityAccepted() {
                 applyCity(city);
             }
 
             @Override
-            public void onNo() {
+            public void onSelectCity() {
                 goToInitial();
             }
         });
@@ -357,7 +357,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     private void updateMapPosition(Location location) {
         // A saved departure address takes priority over the device location. When both are missing
         // the camera is not moved.
-        AddressItem addressItem = OrderManager.getInstance().getOrderState().getDepartureAddress();
+        AddressItem addressItem = OrderManager.getInstance().getOrderState().getFirstAddress();
         GeoPoint center = null;
 
         if (addressItem != null) {
@@ -389,7 +389,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         boolean isTaxiCompanyValid = Validatable.isValid(taxiCompanyTimestamped);
 
         // Only the first of the split company phones is offered.
-        String phone = (PhoneUtils.splitPhones(taxiCompanyTimestamped.getCompanyInfo().getPhones()))[0];
+        String phone = (PhoneUtils.splitPhones(taxiCompanyTimestamped.getItem().getPhones()))[0];
         JsonRecord.WorkStatus workStatus = JsonRecord.WorkStatus.TemorarilyUnavailable;
 
         // A failed server time check is treated as temporary unavailability, even before the
@@ -420,7 +420,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     }
 
     @Override
-    public void onCityChangeRequested() {
+    public void onChangeSelection() {
         goToInitial();
     }
 
@@ -452,7 +452,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     }
 
     @Override
-    public void onRoutePointStageSelected(RoutePointStage stage) {
+    public void onStageSelected(RoutePointStage stage) {
         mapFragment.setShouldShowFindCurrentLocationButton(true);
         mapFragment.setAddressTypeToSelectByMoving(stage);
         mapFragment.setMapUserInteractionEnabled(true);
@@ -488,12 +488,12 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     }
 
     @Override
-    public void onCodeEntered() {
+    public void onReferralChanged() {
         AddCardActivity.start(this);
     }
 
     @Override
-    public void onNewsOpened() {
+    public void onArrivalSuggestedRequested() {
         mapFragment.setShouldShowFindCurrentLocationButton(false);
         mapFragment.setMapUserInteractionEnabled(false);
         mapFragment.setAddressTypeToSelectByMoving(RoutePointStage.ARRIVAL);
@@ -502,7 +502,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     }
 
     @Override
-    public void onSubmit() {
+    public void onDepartureSuggestedRequested() {
         mapFragment.setShouldShowFindCurrentLocationButton(false);
         mapFragment.setMapUserInteractionEnabled(false);
         mapFragment.setAddressTypeToSelectByMoving(RoutePointStage.DEPARTURE);
@@ -511,12 +511,12 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     }
 
     @Override
-    public void onPanelRefreshRequested() {
+    public void onCancel() {
         orderPanel.onWindowAttached();
     }
 
     @Override
-    public void onArrivalSelectionEnabled() {
+    public void onArrivalAddressRequested() {
         mapFragment.setShouldShowFindCurrentLocationButton(true);
         mapFragment.setAddressTypeToSelectByMoving(RoutePointStage.ARRIVAL);
         mapFragment.setMapUserInteractionEnabled(true);
@@ -524,7 +524,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     }
 
     @Override
-    public void onDepartureSelectionEnabled() {
+    public void onDepartureAddressRequested() {
         mapFragment.setShouldShowFindCurrentLocationButton(true);
         mapFragment.setAddressTypeToSelectByMoving(RoutePointStage.DEPARTURE);
         mapFragment.moveToAddressByType(RoutePointStage.DEPARTURE);
@@ -556,7 +556,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDrawerContentView(R.layout.activity_main);
+        initLayout(R.layout.activity_main);
 
         if (ReferralProvider.getInstance().isRouteActive()) {
             handlePendingOrders();
@@ -573,7 +573,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         handler = new Handler();
         // Runs the delayed panel restore after a map drag and clears the pending flag.
         resetRunnable = () -> {
-            orderPanel.startTransitionB();
+            orderPanel.expandMenu();
             resetPending = false;
         };
 
@@ -624,7 +624,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         // A delayed restore is cancelled and the panel is restored at once, so it is never left
         // hidden while paused.
         handler.removeCallbacks(resetRunnable);
-        orderPanel.startTransitionB();
+        orderPanel.expandMenu();
         orderPanel.resetAddressSelection();
     }
 
@@ -635,7 +635,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         if (orderPanel != null) {
             // A drag that was interrupted before its delayed restore ran is restored here.
             if (resetPending) {
-                orderPanel.startTransitionB();
+                orderPanel.expandMenu();
             }
 
             orderPanel.onWindowAttached();
@@ -687,12 +687,12 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     }
 
     @Override
-    public void onAddressesLoadingStarted() {
+    public void onCityOffer() {
         orderPanel.setAddressesLoading(true);
     }
 
     @Override
-    public void onAddressesLoadingFinished() {
+    public void onAddressSelected() {
         orderPanel.setAddressesLoading(false);
     }
 
@@ -702,7 +702,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         // The panel hides only on the first touch of a drag sequence. A new touch cancels any
         // pending restore.
         if (!resetPending) {
-            orderPanel.startTransitionA();
+            orderPanel.collapseMenu();
         }
 
         resetPending = true;
@@ -718,24 +718,24 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
 
     @Override
     protected void onMenuOpening() {
-        orderPanel.startTransitionA();
+        orderPanel.collapseMenu();
         mapFragment.startLocationAnimation();
     }
 
 
     @Override
     protected void onMenuClosed() {
-        orderPanel.startTransitionB();
+        orderPanel.expandMenu();
         mapFragment.stopLocationAnimation();
     }
 
     @Override
-    public void onResetToDeparture() {
+    public void onNextStepBlocked() {
         resetToDeparture();
     }
 
     @Override
-    public void onCrewSelectionRequested() {
+    public void onFindCrewRequested() {
         // A delayed fixed-price order with no address sends the user back to departure selection
         // instead of requesting crews.
         boolean shouldResetMapToCurrentAddress = OrderManager.getInstance().isFixedPrice() && OrderManager.getInstance().isOrderDelayed() && OrderManager.getInstance().isAddressEmpty();
@@ -769,7 +769,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
     }
 
     @Override
-    public void onOk() {
+    public void onDeprecatedVersionOk() {
         finishWithResult();
     }
 

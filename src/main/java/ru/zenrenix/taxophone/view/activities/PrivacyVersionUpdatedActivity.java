@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
@@ -57,9 +57,9 @@ public class PrivacyVersionUpdatedActivity extends SimpleBaseActivity
     }
 
     private void showFragment(WebFragment webFragment) {
-        t fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.privacy_policy_message, webFragment);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.privacy_policy_message, webFragment);
+        fragmentTransaction.commit();
     }
 
     private void onSubmit() {

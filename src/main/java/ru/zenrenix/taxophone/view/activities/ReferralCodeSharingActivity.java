@@ -10,7 +10,7 @@ import java.util.Date;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
-import ru.zenrenix.taxophone.util.DrawableLoader;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.activities.base.SimpleBaseActivity;
 import ru.zenrenix.taxophone.view.view.FooterButtonView;
 

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities;
 
+import android.support.v4.content.ContextCompat;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -19,7 +20,7 @@ import ru.zenrenix.taxophone.provider.data.DataProvider;
 import ru.zenrenix.taxophone.provider.location.support.LocationCallbackWrapper;
 import ru.zenrenix.taxophone.provider.services.ServicesManager;
 import ru.zenrenix.taxophone.provider.config.model.GeoObject;
-import ru.zenrenix.taxophone.util.geo.GeoUtils;
+import ru.zenrenix.taxophone.geo.GeoUtils;
 import ru.zenrenix.taxophone.view.adapters.CityAdapter;
 import ru.zenrenix.taxophone.view.activities.base.SimpleBaseActivity;
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity;
@@ -139,7 +140,7 @@ public class SelectCityActivity extends SimpleBaseActivity {
                         // Favourites are highlighted, but the colour is never reset, so a later
                         // non-favourite match keeps the accent colour.
                         if (city.isFavorite()) {
-                            locationText.setTextColor(android.support.v4.a.a_2.c(SelectCityActivity.this,
+                            locationText.setTextColor(ContextCompat.getColor(SelectCityActivity.this,
                                     R.color.accent));
                         }
                         locationText.setOnClickListener(view -> selectCity(city));

@@ -15,7 +15,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.utils.LinkUtils;
-import ru.zenrenix.taxophone.utils.animation.AnimationUtils;
+import ru.zenrenix.taxophone.animation.AnimationUtils;
 import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.crew2.CrewCar;

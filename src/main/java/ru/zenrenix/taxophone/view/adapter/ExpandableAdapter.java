@@ -6,8 +6,8 @@ import android.view.ViewTreeObserver;
 
 import java.util.ArrayList;
 
-import ru.zenrenix.taxophone.util.animation.AnimationUtils;
-import ru.zenrenix.taxophone.util.animation.ExpandAnimator;
+import ru.zenrenix.taxophone.animation.AnimationUtils;
+import ru.zenrenix.taxophone.animation.ExpandAnimator;
 
 /**
  * Lets a subclass register row views that animate between a collapsed height and their measured
@@ -39,7 +39,7 @@ public abstract class ExpandableAdapter<VH extends RecyclerView.ViewHolder> exte
       // The end listener is set again on every call so the flag is reset by whichever animation
       // ran last.
       animator.setEndListener(() -> state = AnimationState.WAITING);
-      animator.collapse();
+      animator.reverse();
     }
   }
 
@@ -48,7 +48,7 @@ public abstract class ExpandableAdapter<VH extends RecyclerView.ViewHolder> exte
       final ExpandAnimator animator = item.getAnimator();
       item.setState(ExpandState.EXPANDED);
       animator.setEndListener(() -> state = AnimationState.WAITING);
-      animator.expand();
+      animator.start();
       // Other items are collapsed after this item's animation starts, so state is no longer
       // WAITING and collapseItem skips them; only items already collapsed stay as they are.
       collapseOthers(item);

@@ -65,6 +65,8 @@ public class AddressAdapter extends BaseClickAdapter {
         public void bind(AddressItem item, int position) {
             addressView.setSuggestedDisplayingAddress(item);
             addressView.setDisplayingType(PointType.SUGGESTED);
+            // A rebound row may already be attached, so its titles are redrawn here.
+            addressView.updateTitles();
             bindClickListener(addressView, position);
         }
     }

@@ -98,8 +98,8 @@ public class CompanyAdapter extends BaseClickAdapter {
             // failure.
             Glide.with(context)
                     .load(company.getIconUrl())
-                    .b()
-                    .a(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
+                    .fitCenter()
+                    .placeholder(ContextCompat.getDrawable(context, R.drawable.ic_launcher))
                     .into(logoView);
 
             // Disabled companies still get the click listener, so the handler decides what a click

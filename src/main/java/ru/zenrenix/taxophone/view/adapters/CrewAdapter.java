@@ -19,7 +19,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
-import ru.zenrenix.taxophone.utils.GeoUtils;
+import ru.zenrenix.taxophone.geo.GeoUtils;
 import ru.zenrenix.taxophone.provider.crew2.CrewCar;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
 import ru.zenrenix.taxophone.view.adapter.BaseClickAdapter;
@@ -94,9 +94,9 @@ public class CrewAdapter extends BaseClickAdapter<CrewAdapter.CrewViewHolder>
                 Glide
                         .with(TaxophoneApplication.getAppContext())
                         .load(Base64.decode(photoCar.getStatusLabel(), Base64.DEFAULT))
-                        .h()
-                        .a()
-                        .a(CrewCar.getCurrentVehicleClassIcon())
+                        .centerCrop()
+                        .dontAnimate()
+                        .placeholder(CrewCar.getCurrentVehicleClassIcon())
                         .into(photoView);
             }
             else
@@ -175,8 +175,8 @@ public class CrewAdapter extends BaseClickAdapter<CrewAdapter.CrewViewHolder>
                         Glide
                                 .with(TaxophoneApplication.getAppContext())
                                 .load(Base64.decode(crewCar.getStatusLabel(), Base64.DEFAULT))
-                                .h()
-                                .a(CrewCar.getCurrentVehicleClassIcon())
+                                .centerCrop()
+                                .placeholder(CrewCar.getCurrentVehicleClassIcon())
                                 .into(photoView);
                     }
                 }

@@ -15,7 +15,7 @@ import com.bumptech.glide.Glide;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
-import ru.zenrenix.taxophone.utils.GeoUtils;
+import ru.zenrenix.taxophone.geo.GeoUtils;
 import ru.zenrenix.taxophone.provider.crew2.CrewCar;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
 import ru.zenrenix.taxophone.view.view.model.ItemBinder;
@@ -100,9 +100,9 @@ public class CrewItemBinder implements ItemBinder<CrewCar>
                 Glide
                         .with(TaxophoneApplication.getAppContext())
                         .load(Base64.decode(crewCar.getStatusLabel(), Base64.DEFAULT))
-                        .h()
-                        .a()
-                        .a(CrewCar.getCurrentVehicleClassIcon())
+                        .centerCrop()
+                        .dontAnimate()
+                        .placeholder(CrewCar.getCurrentVehicleClassIcon())
                         .into(photoView);
             }
         }

@@ -18,7 +18,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
-import ru.zenrenix.taxophone.provider.order2.OrderManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.utils.Dimens;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.adapter.ExpandableAdapter;
@@ -133,7 +133,7 @@ public class CrewTypeAdapter extends ExpandableAdapter {
                 }
                 // A negative position means the holder is not bound to a row, so nothing is
                 // reported.
-                int position = d();
+                int position = getAdapterPosition();
                 if (position >= 0 && listener != null) {
                     // Saving the selection here lets bind re-activate this row after it is
                     // recycled.
@@ -145,7 +145,7 @@ public class CrewTypeAdapter extends ExpandableAdapter {
 
         private void bind(CrewGroup crewType) {
             titleView.setText(crewType.getName());
-            subtitleView.setText(OrderManager.getInstance().formatMinCost(crewType.getMinCost(), context));
+            subtitleView.setText(PaymentManager.getInstance().formatMinimalCost(crewType.getMinCost(), context));
             // Empty texts hide their views so the row does not keep blank space.
             if (crewType.getCars().isEmpty()) {
                 shortDescriptionView.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class CrewTypeAdapter extends ExpandableAdapter {
         }
 
         private void updateIcon(CrewTypeViewHolder holder, boolean isActivated) {
-            int position = holder.e();
+            int position = holder.getLayoutPosition();
             // A holder not bound to a row has no crew group to pick an icon from.
             if (position < 0) return;
 

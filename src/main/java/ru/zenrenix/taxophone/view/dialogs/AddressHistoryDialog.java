@@ -54,7 +54,7 @@ public class AddressHistoryDialog extends SafeDialogFragment {
                     AddressItem item = new AddressItem(address);
                     // Arrival addresses go through the order state directly rather than the
                     // manager's addAddress used for departure.
-                    OrderManager.getInstance().getOrderState().addArrivalAddress(item);
+                    OrderManager.getInstance().getOrderState().setLastAddress(item);
 
                     if (listener != null) {
                         listener.onArrive(item);

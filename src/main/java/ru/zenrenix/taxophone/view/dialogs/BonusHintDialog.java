@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.settings.SettingsManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
@@ -21,7 +21,7 @@ public class BonusHintDialog extends SafeDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String currency = SettingsManager.getInstance().getCurrencySymbol();
+        String currency = PaymentManager.getInstance().getCurrencySymbol();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_confirmation_title)
                 .setMessage(getString(R.string.dialog_bonus_hint_msg, currency))

@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.settings.SettingsManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
 import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
@@ -30,7 +30,7 @@ public class CardAgreementDialog extends SafeDialogFragment {
         agreementCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> updateOkState(isChecked));
         // The link text comes from settings; tapping it opens the agreement screen without closing
         // this dialog.
-        agreementLink.setText(SettingsManager.getInstance().getRouteText());
+        agreementLink.setText(PaymentManager.getInstance().getRouteText());
         agreementLink.setOnClickListener(v -> AgreementActivity.start(getContext()));
         // Forces the disabled state initially because the change listener only fires on later
         // changes, not for the starting unchecked value.

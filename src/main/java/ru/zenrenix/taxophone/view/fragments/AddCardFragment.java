@@ -39,21 +39,21 @@ public class AddCardFragment extends BaseFragment {
         numberEdit.setHint("____-____-____-____");
         // The same mask string is used for the hint and the slots, so the hint lines up with the
         // formatted input; a change to one must be copied to the other.
-        ru.tinkoff.decoro.b.b_2[] slots = new ru.tinkoff.decoro.a.b_2().a("____-____-____-____");
-        ru.tinkoff.decoro.c.b_2 watcher = new ru.tinkoff.decoro.c.c_2(ru.tinkoff.decoro.d.a(slots));
-        watcher.a(numberEdit);
+        ru.tinkoff.decoro.slots.Slot[] slots = new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots("____-____-____-____");
+        ru.tinkoff.decoro.watchers.FormatWatcher watcher = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots));
+        watcher.installOn(numberEdit);
         // Only the extracted value is passed on, so the listener receives the number without the
         // mask separators.
-        watcher.a(new ru.tinkoff.decoro.a_2() {
+        watcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 formatWatcher, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher formatWatcher, String extractedValue) {
                 // The listener must be set before the view is created, because any edit calls it
                 // without a null check.
                 listener.onNumberChanged(extractedValue);
             }
 
             @Override
-            public boolean a(String oldValue, String newValue) {
+            public boolean beforeFormatting(String oldValue, String newValue) {
                 // Returning false here leaves every change to the formatter.
                 return false;
             }
@@ -83,17 +83,17 @@ public class AddCardFragment extends BaseFragment {
 
     private void setupExpirationInput() {
         expirationEdit.setHint("__/__");
-        ru.tinkoff.decoro.b.b_2[] slots = new ru.tinkoff.decoro.a.b_2().a("__/__");
-        ru.tinkoff.decoro.c.b_2 watcher = new ru.tinkoff.decoro.c.c_2(ru.tinkoff.decoro.d.a(slots));
-        watcher.a(expirationEdit);
-        watcher.a(new ru.tinkoff.decoro.a_2() {
+        ru.tinkoff.decoro.slots.Slot[] slots = new ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser().parseSlots("__/__");
+        ru.tinkoff.decoro.watchers.FormatWatcher watcher = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots));
+        watcher.installOn(expirationEdit);
+        watcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 formatWatcher, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher formatWatcher, String extractedValue) {
                 listener.onExpirationChanged(extractedValue);
             }
 
             @Override
-            public boolean a(String oldValue, String newValue) {
+            public boolean beforeFormatting(String oldValue, String newValue) {
                 return false;
             }
         });

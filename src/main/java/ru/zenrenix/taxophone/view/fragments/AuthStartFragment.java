@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -33,14 +34,14 @@ public class AuthStartFragment extends BaseFragment implements WebFragment.PageL
             phoneEdit.setText(text);
             phoneEdit.setSelection(text.length()); // set cursor position
             // The hint colour is changed only when a key prefix has been written.
-            phoneEdit.setHintTextColor(android.support.v4.a.a_2.c(getContext(), R.color.black));
+            phoneEdit.setHintTextColor(ContextCompat.getColor(getContext(), R.color.black));
         }
     }
 
     private void addPrivacyPolicyFragment(WebFragment fragment) {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.a(R.id.privacy_policy_message, fragment);
-        ft.e();
+        ft.add(R.id.privacy_policy_message, fragment);
+        ft.commitAllowingStateLoss();
     }
 
     private void setupInputs() {
@@ -51,15 +52,15 @@ public class AuthStartFragment extends BaseFragment implements WebFragment.PageL
     private void setupPhoneMask(String authKey) {
         // A null key falls back to the library's default slots; otherwise '#' placeholders become
         // '_' slots.
-        ru.tinkoff.decoro.b.b_2[] slots = (authKey == null)
-                ? ru.tinkoff.decoro.b.a_2.a
-                : new ru.tinkoff.decoro.a.a_2().a(authKey.replace("#", "_"));
+        ru.tinkoff.decoro.slots.Slot[] slots = (authKey == null)
+                ? ru.tinkoff.decoro.slots.PredefinedSlots.RUS_PHONE_NUMBER
+                : new ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser().parseSlots(authKey.replace("#", "_"));
 
-        ru.tinkoff.decoro.c.b_2 watcher = new ru.tinkoff.decoro.c.c_2(ru.tinkoff.decoro.d.a(slots));
-        watcher.a(phoneEdit);
-        watcher.a(new ru.tinkoff.decoro.a_2() {
+        ru.tinkoff.decoro.watchers.FormatWatcher watcher = new ru.tinkoff.decoro.watchers.MaskFormatWatcher(ru.tinkoff.decoro.MaskImpl.createTerminated(slots));
+        watcher.installOn(phoneEdit);
+        watcher.setCallback(new ru.tinkoff.decoro.FormattedTextChangeListener() {
             @Override
-            public void a(ru.tinkoff.decoro.c.b_2 formatWatcher, String extractedValue) {
+            public void onTextFormatted(ru.tinkoff.decoro.watchers.FormatWatcher formatWatcher, String extractedValue) {
                 // When the user clears the field, the key prefix is put back so the fixed part
                 // stays visible.
                 if (TextUtils.isEmpty(extractedValue)) {
@@ -69,7 +70,7 @@ public class AuthStartFragment extends BaseFragment implements WebFragment.PageL
             }
 
             @Override
-            public boolean a(String oldValue, String newValue) {
+            public boolean beforeFormatting(String oldValue, String newValue) {
                 return false;
             }
         });

@@ -22,7 +22,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order2.OrderManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.about.AboutManager;
 import ru.zenrenix.taxophone.view.activities.AddCardActivity;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
@@ -55,10 +55,10 @@ public class WebFragment extends BaseFragment {
      */
     public void setListener(PageListener listener) {
         this.listener = listener;
-        if (listener instanceof AgreementActivity) html = OrderManager.getInstance().getOrderStatusText();
+        if (listener instanceof AgreementActivity) html = PaymentManager.getInstance().getOrderStatusText();
         if (listener instanceof TaxiCompanyActivity || listener instanceof AuthStartFragment || listener instanceof PrivacyVersionUpdatedActivity) html = AboutManager.getInstance().getAboutText();
-        if (listener instanceof AddCardActivity) url = OrderManager.getInstance().getOrderSubStatus();
-        if (listener instanceof PaymentAuthActivity) url = OrderManager.getInstance().getOrderStatusDetail();
+        if (listener instanceof AddCardActivity) url = PaymentManager.getInstance().getOrderSubStatus();
+        if (listener instanceof PaymentAuthActivity) url = PaymentManager.getInstance().getOrderStatusDetail();
     }
 
     @Override

@@ -27,10 +27,9 @@ import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
-import ru.zenrenix.taxophone.provider.order.model.address.AddressItem;
+import ru.zenrenix.taxophone.provider.order.address.AddressItem;
 import ru.zenrenix.taxophone.view.adapters.AddressAdapter;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
-import ru.zenrenix.taxophone.view.view.model.DisplayingAddress;
 import ru.zenrenix.taxophone.view.view.model.PointType;
 import ru.zenrenix.taxophone.view.view.model.RoutePointStage;
 
@@ -76,6 +75,15 @@ public class AddressInputView extends ViewContainer {
      * Writes the address into the order only when it differs from the current first address. This
      * avoids replacing an equal item on every scroll or detach.
      */
+    /**
+     * Saves the place held by the editor; an editor that only shows an order address saves nothing.
+     */
+    private void saveAddress(EditAddressView editor) {
+        if (editor.getPlace() != null) {
+            saveAddress(editor.getPlace());
+        }
+    }
+
     private void saveAddress(Place address) {
         AddressItem item = new AddressItem(address);
         AddressItem firstAddress = OrderManager.getInstance().getFirstAddress();
@@ -90,7 +98,7 @@ public class AddressInputView extends ViewContainer {
      * adapter. The map runs on the main thread because isHistoryEnabled reads selectionType and
      * OrderSettings.
      */
-    private Observable<ArrayList<DisplayingAddress>> getAddressesFromHistoryAsDisplayingAddresses() {
+    private Observable<ArrayList<ru.zenrenix.taxophone.view.view.model.AddressItem>> getAddressesFromHistoryAsDisplayingAddresses() {
         return AddressCache
                 .getInstance()
                 .getAllAddresses()
@@ -108,15 +116,15 @@ public class AddressInputView extends ViewContainer {
                 })
                 .flatMap(orderAddresses -> {
 
-                    ArrayList<DisplayingAddress> displayingAddresses =
+                    ArrayList<ru.zenrenix.taxophone.view.view.model.AddressItem> displayingAddresses =
                             new ArrayList<>();
 
                     if (orderAddresses != null) {
 
                         for (HistoryAddress orderAddress : orderAddresses) {
 
-                            DisplayingAddress address =
-                                    new DisplayingAddress(orderAddress);
+                            ru.zenrenix.taxophone.view.view.model.AddressItem address =
+                                    new ru.zenrenix.taxophone.view.view.model.AddressItem(orderAddress);
 
                             displayingAddresses.add(address);
                         }
@@ -257,7 +265,7 @@ public class AddressInputView extends ViewContainer {
             case ARRIVAL:
                 int queuePosition = OrderManager.getInstance().getQueuePosition();
                 addressView.setAddressDetails(
-                        OrderManager.getInstance().getOrderState().getDestination(queuePosition),
+                        OrderManager.getInstance().getOrderState().getNextAddress(queuePosition),
                         PointType.ARRIVAL
                 );
                 addressView.setFocusTitleOnStart(true);
@@ -302,7 +310,7 @@ public class AddressInputView extends ViewContainer {
                         addressItem = OrderManager.getInstance().getFirstAddress();
                     } else {
                         int queuePosition = OrderManager.getInstance().getQueuePosition();
-                        addressItem = OrderManager.getInstance().getOrderState().getDestination(queuePosition);
+                        addressItem = OrderManager.getInstance().getOrderState().getNextAddress(queuePosition);
                     }
                     if (addressItem != null && addressItem.getAddress() != null && !addressItem.getAddress().equals(title)) {
                         addressView.setSubtitle("");
@@ -375,10 +383,10 @@ public class AddressInputView extends ViewContainer {
                             // Click positions index into this list, so it must stay in step with
                             // the adapter contents.
                             addresses = results;
-                            ArrayList<DisplayingAddress> displayingAddresses =
+                            ArrayList<ru.zenrenix.taxophone.view.view.model.AddressItem> displayingAddresses =
                                     new ArrayList<>();
                             for (Place result : results) {
-                                displayingAddresses.add(new DisplayingAddress(result));
+                                displayingAddresses.add(new ru.zenrenix.taxophone.view.view.model.AddressItem(result));
                             }
                             addressAdapter.setAddresses(displayingAddresses);
                             suggestionsList.setAdapter(addressAdapter);
@@ -434,7 +442,7 @@ public class AddressInputView extends ViewContainer {
                                 case ARRIVAL:
                                     AddressItem item = new AddressItem(address);
                                     int queuePosition = OrderManager.getInstance().getQueuePosition();
-                                    OrderManager.getInstance().getOrderState().setDestination(item, queuePosition);
+                                    OrderManager.getInstance().getOrderState().setNextAddress(item, queuePosition);
                                     break;
                                 case DEPARTURE_ENTRANCE_IN_FOCUS:
                                     saveAddress(address);
@@ -500,7 +508,7 @@ public class AddressInputView extends ViewContainer {
                     case ARRIVAL:
                         addressItem = new AddressItem(place);
                         int queuePosition = OrderManager.getInstance().getQueuePosition();
-                        OrderManager.getInstance().getOrderState().setDestination(addressItem, queuePosition);
+                        OrderManager.getInstance().getOrderState().setNextAddress(addressItem, queuePosition);
                         pointType = PointType.ARRIVAL;
                         addressView.setAddress(place, pointType);
                         addressView.setFocusTitleOnStart(false);
@@ -583,7 +591,7 @@ public class AddressInputView extends ViewContainer {
         super.onVisibilityChanged(changedView, visibility);
         // Hiding the view commits the editors so pending text is not lost.
         if (visibility == View.VISIBLE) {
-            showContent();
+            showSoftInput();
         } else {
             addressView.submitEditors();
         }

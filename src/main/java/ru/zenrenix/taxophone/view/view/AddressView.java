@@ -17,7 +17,6 @@ import android.widget.TextView;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.provider.order.entities.address.Address;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 import ru.zenrenix.taxophone.view.view.model.AddressItem;
 import ru.zenrenix.taxophone.view.view.model.PointType;
@@ -119,11 +118,11 @@ public class AddressView extends ViewContainer {
                     return;
                 }
 
-                final int count = OrderManager.getInstance().getOrderState().getCount();
+                final int count = OrderManager.getInstance().getOrderState().getStopCount();
                 if (arrivalIndex == count - 1) {
                     // The last row holds a plus icon only once its address is filled in, so space
                     // is narrowed for it only then (see updateDeleteAndAddIcons).
-                    final boolean hasPlusIcon = OrderManager.getInstance().getOrderState().getAddress(arrivalIndex) != null;
+                    final boolean hasPlusIcon = OrderManager.getInstance().getOrderState().getNextAddress(arrivalIndex) != null;
 
                     if (hasPlusIcon) shrinkGuideline(); else resetGuideline();
                 }
@@ -153,7 +152,7 @@ public class AddressView extends ViewContainer {
     public void updateTitles() {
         if (displayingType == null) return;
 
-        Address address;
+        ru.zenrenix.taxophone.provider.order.address.AddressItem address;
         AddressItem addressItem;
         switch (displayingType) {
             case SUGGESTED:
@@ -194,7 +193,7 @@ public class AddressView extends ViewContainer {
                 subtitle.setSingleLine(true);
                 break;
             case ARRIVAL:
-                address = OrderManager.getInstance().getOrderState().getAddress(arrivalIndex);
+                address = OrderManager.getInstance().getOrderState().getNextAddress(arrivalIndex);
                 if (address == null || TextUtils.isEmpty(address.getAddressText())) {
                     title.setText(getContext().getString(R.string.arrival_address_label));
                     subtitle.setVisibility(GONE);
@@ -306,14 +305,14 @@ public class AddressView extends ViewContainer {
                     break;
                 }
 
-                final int count = OrderManager.getInstance().getOrderState().getCount();
+                final int count = OrderManager.getInstance().getOrderState().getStopCount();
 
                 // Every arrival row shows the delete icon except the last one, which shows only
                 // the add icon.
                 deleteAddressIcon.setVisibility(VISIBLE);
 
                 if (arrivalIndex == count - 1) {
-                    final Address address = OrderManager.getInstance().getOrderState().getAddress(arrivalIndex);
+                    final ru.zenrenix.taxophone.provider.order.address.AddressItem address = OrderManager.getInstance().getOrderState().getNextAddress(arrivalIndex);
                     addAddressIcon.setVisibility(address == null ? GONE : VISIBLE);
                     // The last arrival address shows no delete icon
                     deleteAddressIcon.setVisibility(GONE);

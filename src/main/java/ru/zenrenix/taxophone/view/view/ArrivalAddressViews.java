@@ -105,7 +105,7 @@ public class ArrivalAddressViews extends ViewContainer implements ArrivalAddress
         // Rebuilding drops all rows and their click handlers; each new row captures its own index.
         container.removeAllViews();
 
-        addressCount = OrderManager.getInstance().getOrderState().getCount();
+        addressCount = OrderManager.getInstance().getOrderState().getStopCount();
 
         for (int i = 0; i < addressCount; i++) {
             addAddressView(i);
@@ -114,7 +114,7 @@ public class ArrivalAddressViews extends ViewContainer implements ArrivalAddress
 
     @Override
     public void onDelete() {
-        OrderManager.getInstance().getOrderState().removeAddress(pendingDeleteIndex);
+        OrderManager.getInstance().getOrderState().removeAddressAt(pendingDeleteIndex);
         if (listener != null) listener.onAddressDeleted();
         // Rebuilds the rows so the indices match the shortened list.
         onWindowAttached();

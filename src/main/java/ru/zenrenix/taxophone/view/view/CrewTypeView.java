@@ -54,7 +54,7 @@ public class CrewTypeView extends ViewContainer implements CrewTypeAdapter.CrewT
 
     private void updateAdapter() {
         CrewGroup selectedType = CrewGroupManager.getInstance().getSelectedGroup();
-        adapter.setSelectedCrewGroup(selectedType);
+        adapter.setSelectedCrewType(selectedType);
 
         CrewGroups crewGroups = CrewGroupManager.getInstance().getGroups();
 
@@ -64,7 +64,7 @@ public class CrewTypeView extends ViewContainer implements CrewTypeAdapter.CrewT
             adapter.setCrewTypes(crewGroups.getCrewGroups());
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class CrewTypeView extends ViewContainer implements CrewTypeAdapter.CrewT
     }
 
     @Override
-    public void onCrewTypeSelected(CrewGroup group) {
+    public void onSelected(CrewGroup group) {
         CrewGroupManager.getInstance().selectCrewGroup(group);
 
         if (listener != null) {

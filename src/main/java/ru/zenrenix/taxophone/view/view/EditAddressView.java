@@ -2,11 +2,11 @@ package ru.zenrenix.taxophone.view.view;
 
 import android.content.Context;
 import android.support.constraint.ConstraintLayout;
-import android.support.constraint.b_2;
-import android.support.transition.e;
-import android.support.transition.t;
-import android.support.transition.u;
-import android.support.transition.w;
+import android.support.constraint.ConstraintSet;
+import android.support.transition.ChangeBounds;
+import android.support.transition.Scene;
+import android.support.transition.Transition;
+import android.support.transition.TransitionManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -34,7 +34,7 @@ import rx.subjects.PublishSubject;
 /**
  * Для редактирования адреса - {@link R.layout#layout_editable_address_view}
  */
-public class EditAddressView extends ViewContainer implements u.c_2 {
+public class EditAddressView extends ViewContainer implements Transition.TransitionListener {
 
     /**
      * Tag set on an EditText while text is being changed by code; text watchers check it so such
@@ -99,7 +99,7 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
      * events.
      */
     private boolean acceptEditorAction = true;
-    private b_2 constraintSet;
+    private ConstraintSet constraintSet;
 
     public EditAddressView(Context context) {
         super(context);
@@ -149,7 +149,7 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
         addView(root);
 
         addressGroup = (ConstraintLayout) root.findViewById(R.id.address_view_group);
-        constraintSet = new b_2();
+        constraintSet = new ConstraintSet();
 
         addressIcon = (ImageView) root.findViewById(R.id.address_icon);
 
@@ -245,17 +245,17 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
     }
 
     private void expandTitleArea() {
-        constraintSet.a(addressGroup);
+        constraintSet.clone(addressGroup);
         // Guideline bias 1 gives the whole row to the title; 0.67 and 0.33 in the other methods
         // shift space toward the entrance field.
-        constraintSet.a(R.id.edit_address_guideline, 1F);
-        constraintSet.b(addressGroup);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 1F);
+        constraintSet.applyTo(addressGroup);
     }
 
     private void collapseTitleArea() {
-        constraintSet.a(addressGroup);
-        constraintSet.a(R.id.edit_address_guideline, 0.67F);
-        constraintSet.b(addressGroup);
+        constraintSet.clone(addressGroup);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67F);
+        constraintSet.applyTo(addressGroup);
     }
 
     private void resetTitleText() {
@@ -309,16 +309,16 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
     }
 
     private void showEntranceEditing() {
-        constraintSet.a(addressGroup);
-        constraintSet.a(R.id.edit_address_guideline, 0.33F);
-        e transition = new e();
+        constraintSet.clone(addressGroup);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.33F);
+        ChangeBounds transition = new ChangeBounds();
         // This view listens to the transition so that its end callback, a(u), can refresh both
         // fields.
-        transition.c((u.c_2) this);
+        transition.addListener((Transition.TransitionListener) this);
         // The delayed transition must be started before the constraints are applied so the change
         // animates.
-        w.a(new t(addressGroup), transition);
-        constraintSet.b(addressGroup);
+        TransitionManager.go(new Scene(addressGroup), transition);
+        constraintSet.applyTo(addressGroup);
         entranceDivider.setVisibility(View.VISIBLE);
         bottomDivider.setVisibility(View.INVISIBLE);
         // With a fixed price the label gains an extra comment while editing, and
@@ -331,12 +331,12 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
     }
 
     private void hideEntranceEditing() {
-        constraintSet.a(addressGroup);
-        constraintSet.a(R.id.edit_address_guideline, 0.67F);
-        e transition = new e();
-        transition.c((u.c_2) this);
-        w.a(new t(addressGroup), transition);
-        constraintSet.b(addressGroup);
+        constraintSet.clone(addressGroup);
+        constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.67F);
+        ChangeBounds transition = new ChangeBounds();
+        transition.addListener((Transition.TransitionListener) this);
+        TransitionManager.go(new Scene(addressGroup), transition);
+        constraintSet.applyTo(addressGroup);
         entranceDivider.setVisibility(View.INVISIBLE);
         bottomDivider.setVisibility(View.VISIBLE);
         if (OrderManager.getInstance().isFixedPrice()) {
@@ -372,7 +372,7 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
         if (titleEditText == null) return;
         // Posted so focus is requested after pending layout; prepareForFocus runs first each time.
         titleEditText.post(() -> {
-                    prepareForFocus();
+                    showSoftInput();
                     titleEditText.requestFocus();
                 }
         );
@@ -380,7 +380,7 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
 
     /* ---TransitionListener....------------------------------------------------------------------*/
     @Override
-    public void a(u transition) {
+    public void onTransitionEnd(Transition transition) {
         resetTitleText();
         resetEntranceText();
     }
@@ -388,6 +388,13 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
     public void setAddress(Place address, PointType addressType) {
         this.address = address;
         this.addressType = addressType;
+    }
+
+    /**
+     * The place chosen in this editor, or null when it only shows an order address.
+     */
+    public Place getPlace() {
+        return address;
     }
 
     public void setAddressDetails(AddressItem addressDetails, PointType addressType) {
@@ -408,7 +415,7 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
     }
 
     @Override
-    public void b(u transition) {
+    public void onTransitionStart(Transition transition) {
 
     }
 
@@ -423,14 +430,14 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
     void focusEntrance() {
         if (entranceEditText == null) return;
         entranceEditText.post(() -> {
-                    prepareForFocus();
+                    showSoftInput();
                     entranceEditText.requestFocus();
                 }
         );
     }
 
     @Override
-    public void c(u transition) {
+    public void onTransitionCancel(Transition transition) {
 
     }
 
@@ -450,7 +457,12 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
     }
 
     @Override
-    public void d(u transition) {
+    public void onTransitionPause(Transition transition) {
+
+    }
+
+    @Override
+    public void onTransitionResume(Transition transition) {
 
     }
 
@@ -482,7 +494,7 @@ public class EditAddressView extends ViewContainer implements u.c_2 {
             subtitleView.setText(address.getDescription());
         } else if (addressDetails != null) {
             setAddressTitle(addressDetails.getTitle());
-            setSubtitle(addressDetails.getSubtitle());
+            setSubtitle(addressDetails.getArea());
             // Entrance text here is not tagged, so it is emitted to entranceChangeSubject.
             entranceEditText.setText(addressDetails.getEntrance());
             entranceEditText.setSelection(entranceEditText.getText().length());

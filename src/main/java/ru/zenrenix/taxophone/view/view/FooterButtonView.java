@@ -1,8 +1,8 @@
 package ru.zenrenix.taxophone.view.view;
 
 import android.content.Context;
-import android.support.transition.g;
-import android.support.transition.w;
+import android.support.transition.Fade;
+import android.support.transition.TransitionManager;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -101,7 +101,7 @@ public class FooterButtonView extends FrameLayout {
      */
     public void setInProgress(boolean inProgress) {
         // The fade transition is started before the visibility changes so they animate.
-        w.a(container, new g());
+        TransitionManager.beginDelayedTransition(container, new Fade());
         // Background is re-enabled in both states, undoing any earlier setEnabled(false).
         background.setEnabled(true);
         if (inProgress) {

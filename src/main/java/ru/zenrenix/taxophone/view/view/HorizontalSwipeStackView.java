@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.utils.animation.AnimationUtils;
-import ru.zenrenix.taxophone.utils.animation.SwipeGestureHandler;
+import ru.zenrenix.taxophone.animation.AnimationUtils;
+import ru.zenrenix.taxophone.animation.SwipeGestureHandler;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 import ru.zenrenix.taxophone.view.view.model.ItemBinder;
 
@@ -109,7 +109,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
         nextContainer = (ViewGroup) findViewById(R.id.next_item_container);
         selectedContainer = (ViewGroup) findViewById(R.id.selected_item_container);
 
-        gestureHandler = AnimationUtils.createSwipeHandler(this, previousContainer, selectedContainer, nextContainer);
+        gestureHandler = AnimationUtils.createSwipeController(this, previousContainer, selectedContainer, nextContainer);
         touchDetector = new TouchClickDetector();
     }
 
@@ -127,7 +127,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
 
         ViewGroup.MarginLayoutParams nextContainerParams = (ViewGroup.MarginLayoutParams) nextContainer.getLayoutParams();
         // Next container is offset by a margin from AnimationUtils, applied with requestLayout.
-        nextContainerParams.leftMargin = AnimationUtils.getNextContainerMargin(getContext());
+        nextContainerParams.leftMargin = AnimationUtils.getScreenWidth(getContext());
         nextContainer.requestLayout();
     }
 
@@ -151,7 +151,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
         boolean isNotInRange = index < 0 || index >= items.size();
         if (isNotInRange) return;
 
-        adapter.bindView(itemView, items.get(index));
+        adapter.bind(itemView, items.get(index));
     }
 
     /**
@@ -169,7 +169,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
             if (items != null && !items.isEmpty()) selectedItem = items.get(selectedIndex);
         }
 
-        gestureHandler.setCurrentIndex(selectedIndex);
+        gestureHandler.updateItemPosition(selectedIndex);
 
         String viewTag;
         if (items != null && !items.isEmpty()) {
@@ -205,7 +205,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        gestureHandler.handleTouchEvent(event);
+        gestureHandler.handleTouch(event);
 
         // Every event goes to the swipe handler; a click is also reported to the click listener,
         // with the current selection.
@@ -249,7 +249,7 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
         this.selectedItem = selectedItem;
 
         // Not animated before attachment, and indexOf yields -1 when the item is not in the list.
-        if (isViewAttached()) gestureHandler.animateToIndex(items.indexOf(selectedItem));
+        if (isViewAttached()) gestureHandler.selectItem(items.indexOf(selectedItem));
     }
 
     /**

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.util.DrawableLoader;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
 import ru.zenrenix.taxophone.provider.convert.CrewManager;
 import ru.zenrenix.taxophone.provider.convert.model.CrewInfo;
@@ -424,7 +424,7 @@ public class MainMenuTabsView extends ViewContainer {
         } else {
             selectedCrewTypeName.setText(car.getName());
             String price = PaymentManager.getInstance()
-                    .formatCrewCost(car.getMinCost(), getContext());
+                    .formatMinimalCost(car.getMinCost(), getContext());
             selectedCrewTypePrice.setText(price);
         }
     }

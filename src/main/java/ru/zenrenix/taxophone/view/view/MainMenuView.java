@@ -15,9 +15,9 @@ import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.settings.SettingsLoader;
 import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
-import ru.zenrenix.taxophone.utils.animation.AnimationUtils;
-import ru.zenrenix.taxophone.utils.animation.AnimationUtils.AnimatedProperty;
-import ru.zenrenix.taxophone.utils.animation.ExpandAnimator;
+import ru.zenrenix.taxophone.animation.AnimationUtils;
+import ru.zenrenix.taxophone.animation.AnimationUtils.AnimatedProperty;
+import ru.zenrenix.taxophone.animation.ExpandAnimator;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 import ru.zenrenix.taxophone.view.view.model.AddressSelectionTarget;
 import ru.zenrenix.taxophone.view.view.model.ColorTheme;
@@ -35,7 +35,7 @@ import rx.subscriptions.CompositeSubscription;
  * and button, and the top bar or preliminary cost area. setDisplayingType must run before the
  * first onWindowAttached, because the update methods dereference displayingType.
  */
-public class MainMenuView extends ViewContainer implements AddressSelectionView.AddressSelectionListener, CrewTypeView.CrewTypeListener, PaymentOptionsView2.PaymentOptionsListener, RequirementsTabsView.RequirementsTabsListener, MainMenuTabsView.CrewMenuListener, AddressInputView.AddressListener {
+public class MainMenuView extends ViewContainer implements AddressSelectionView.AddressSelectionListener, CrewTypeView.CrewTypeListener, PaymentOptionsView2.PaymentOptionsViewListener, RequirementsTabsView.RequirementsTabsListener, MainMenuTabsView.CrewMenuListener, AddressInputView.AddressListener {
     private ViewGroup menuContainer;
     private ViewGroup tabsAndButtonContainer;
     private ViewGroup preliminaryCostContainer;
@@ -165,8 +165,8 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
 
             // Animated swaps call replaceContainerView only from the completion callback, so the
             // old child stays in place until the animation ends.
-            if (getShouldUseAnimationsToReplaceViews()) {
-                AnimationUtils.animate(menuContainer, addressSelectView, menuContainer.getChildAt(0), () -> replaceContainerView(R.id.main_activity_menu_view_container, addressSelectView));
+            if (getShouldUsedAnimationsToReplaceViews()) {
+                AnimationUtils.animateHeightWithFade(menuContainer, addressSelectView, menuContainer.getChildAt(0), () -> replaceContainerView(R.id.main_activity_menu_view_container, addressSelectView));
             } else {
                 viewToDisplay = addressSelectView;
                 replaceContainerView(R.id.main_activity_menu_view_container, viewToDisplay);
@@ -176,8 +176,8 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
                 return;
             }
 
-            if (getShouldUseAnimationsToReplaceViews()) {
-                AnimationUtils.animate(this, menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_view_container, crewTypeView), true);
+            if (getShouldUsedAnimationsToReplaceViews()) {
+                AnimationUtils.animateHeightSequence(this, menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_view_container, crewTypeView), true);
             } else {
                 viewToDisplay = crewTypeView;
                 replaceContainerView(R.id.main_activity_menu_view_container, viewToDisplay);
@@ -187,8 +187,8 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
                 return;
             }
 
-            if (getShouldUseAnimationsToReplaceViews()) {
-                AnimationUtils.animate(this, menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_view_container, requirementsView), true);
+            if (getShouldUsedAnimationsToReplaceViews()) {
+                AnimationUtils.animateHeightSequence(this, menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_view_container, requirementsView), true);
             } else {
                 viewToDisplay = requirementsView;
                 replaceContainerView(R.id.main_activity_menu_view_container, viewToDisplay);
@@ -198,8 +198,8 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
                 return;
             }
 
-            if (getShouldUseAnimationsToReplaceViews()) {
-                AnimationUtils.animate(this, menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_view_container, paymentOptionsView), true);
+            if (getShouldUsedAnimationsToReplaceViews()) {
+                AnimationUtils.animateHeightSequence(this, menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_view_container, paymentOptionsView), true);
             } else {
                 viewToDisplay = paymentOptionsView;
                 replaceContainerView(R.id.main_activity_menu_view_container, viewToDisplay);
@@ -209,9 +209,9 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
             if (isViewInContainer(R.id.main_activity_menu_view_container, addressesView)) {
                 return;
             }
-            if (getShouldUseAnimationsToReplaceViews()) {
+            if (getShouldUsedAnimationsToReplaceViews()) {
                 // The final argument is false here, while the option steps pass true.
-                AnimationUtils.animate(this, menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_view_container, addressesView), false);
+                AnimationUtils.animateHeightSequence(this, menuContainer, menuContainer.getChildAt(0), tabsAndButtonContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_view_container, addressesView), false);
             } else {
                 viewToDisplay = addressesView;
                 replaceContainerView(R.id.main_activity_menu_view_container, viewToDisplay);
@@ -226,15 +226,15 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
     private void updateTabsAndButton() {
         if (displayingType.equals(SelectionStep.SELECTING_ARRIVAL_FROM_SUGGESTED) || displayingType.equals(SelectionStep.SELECTING_DEPARTURE_FROM_SUGGESTED)) {
             if (isViewInContainer(R.id.main_activity_menu_tabs_and_button_view_container, tabsAndButtonView)) {
-                if (getShouldUseAnimationsToReplaceViews()) {
-                    AnimationUtils.removeWithAnimation(tabsAndButtonContainer, tabsAndButtonView, () -> clearContainer(R.id.main_activity_menu_tabs_and_button_view_container));
+                if (getShouldUsedAnimationsToReplaceViews()) {
+                    AnimationUtils.animateHeightDown(tabsAndButtonContainer, tabsAndButtonView, () -> clearContainer(R.id.main_activity_menu_tabs_and_button_view_container));
                 } else {
                     clearContainer(R.id.main_activity_menu_tabs_and_button_view_container);
                 }
             }
         } else if (!isViewInContainer(R.id.main_activity_menu_tabs_and_button_view_container, tabsAndButtonView)) {
-            if (getShouldUseAnimationsToReplaceViews()) {
-                AnimationUtils.showWithAnimation(tabsAndButtonContainer, tabsAndButtonView, () -> replaceContainerView(R.id.main_activity_menu_tabs_and_button_view_container, tabsAndButtonView));
+            if (getShouldUsedAnimationsToReplaceViews()) {
+                AnimationUtils.animateHeightFromZero(tabsAndButtonContainer, tabsAndButtonView, () -> replaceContainerView(R.id.main_activity_menu_tabs_and_button_view_container, tabsAndButtonView));
             } else {
                 replaceContainerView(R.id.main_activity_menu_tabs_and_button_view_container, tabsAndButtonView);
             }
@@ -267,8 +267,8 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
                         return;
                     }
 
-                    if (getShouldUseAnimationsToReplaceViews()) {
-                        AnimationUtils.removeWithAnimation(preliminaryCostContainer, preliminaryCostView, topBarView, () -> replaceContainerView(R.id.main_activity_menu_preliminary_cost_and_top_bar_container, preliminaryCostView));
+                    if (getShouldUsedAnimationsToReplaceViews()) {
+                        AnimationUtils.animateHeightBetween(preliminaryCostContainer, preliminaryCostView, topBarView, () -> replaceContainerView(R.id.main_activity_menu_preliminary_cost_and_top_bar_container, preliminaryCostView));
                     } else {
                         replaceContainerView(R.id.main_activity_menu_preliminary_cost_and_top_bar_container, preliminaryCostView);
                     }
@@ -277,8 +277,8 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
                     if (!isViewInContainer(R.id.main_activity_menu_preliminary_cost_and_top_bar_container, topBarView)) {
                         return;
                     }
-                    if (getShouldUseAnimationsToReplaceViews()) {
-                        AnimationUtils.animate(preliminaryCostContainer, topBarView, () -> clearContainer(R.id.main_activity_menu_preliminary_cost_and_top_bar_container));
+                    if (getShouldUsedAnimationsToReplaceViews()) {
+                        AnimationUtils.animateHeightAndFade(preliminaryCostContainer, topBarView, () -> clearContainer(R.id.main_activity_menu_preliminary_cost_and_top_bar_container));
                         return;
                     }
                     clearContainer(R.id.main_activity_menu_preliminary_cost_and_top_bar_container);
@@ -294,13 +294,13 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
                 return;
             }
             if (OrderManager.getInstance().isPrepaymentRequired()) {
-                if (getShouldUseAnimationsToReplaceViews()) {
-                    AnimationUtils.addWithAnimation(preliminaryCostContainer, preliminaryCostView, topBarView, () -> replaceContainerView(R.id.main_activity_menu_preliminary_cost_and_top_bar_container, topBarView)
+                if (getShouldUsedAnimationsToReplaceViews()) {
+                    AnimationUtils.animateHeightRange(preliminaryCostContainer, preliminaryCostView, topBarView, () -> replaceContainerView(R.id.main_activity_menu_preliminary_cost_and_top_bar_container, topBarView)
                     );
                     return;
                 }
-            } else if (getShouldUseAnimationsToReplaceViews()) {
-                AnimationUtils.addWithAnimation(preliminaryCostContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_preliminary_cost_and_top_bar_container, topBarView));
+            } else if (getShouldUsedAnimationsToReplaceViews()) {
+                AnimationUtils.animateHeightToMeasured(preliminaryCostContainer, topBarView, () -> replaceContainerView(R.id.main_activity_menu_preliminary_cost_and_top_bar_container, topBarView));
                 return;
             }
             // Reached without animation, or when prepayment is required and animations are off.
@@ -349,7 +349,7 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
 
             // Animates the bottom margin between 0 and -1000 over 500; expandMenu and collapseMenu
             // do nothing until this has run.
-            transitionHelper = AnimationUtils.animate(this, AnimatedProperty.MARGIN_BOTTOM, 0, -1000, 500);
+            transitionHelper = AnimationUtils.createAnimator(this, AnimatedProperty.MARGIN_BOTTOM, 0, -1000, 500);
             return true;
         });
     }
@@ -486,7 +486,7 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
 
     public void expandMenu() {
         if (transitionHelper != null) {
-            transitionHelper.expand();
+            transitionHelper.reverse();
         }
     }
 
@@ -498,7 +498,7 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
 
     public void collapseMenu() {
         if (transitionHelper != null) {
-            transitionHelper.collapse();
+            transitionHelper.start();
         }
     }
 

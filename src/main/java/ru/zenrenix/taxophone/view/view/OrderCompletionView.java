@@ -16,7 +16,7 @@ import ru.zenrenix.taxophone.provider.crew2.CrewCar;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.OrderModel;
-import ru.zenrenix.taxophone.util.DrawableLoader;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 
 import rx.android.schedulers.AndroidSchedulers;

@@ -18,9 +18,9 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.language.LanguageManager;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
-import ru.zenrenix.taxophone.provider.order2.OrderManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.settings.SettingsLoader;
-import ru.zenrenix.taxophone.util.DrawableLoader;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 
 import rx.android.schedulers.AndroidSchedulers;
@@ -98,9 +98,9 @@ public class PaymentDistributionView extends ViewContainer {
         updatePaymentViews();
 
         cardCommissionComment.setVisibility(
-                OrderManager.getInstance().getTrackingController().isCardPayment() ? VISIBLE : GONE);
+                PaymentManager.getInstance().getTrackingController().isCardSelected() ? VISIBLE : GONE);
         cardCommissionComment.setText(getContext().getString(R.string.finish_order_distribution_card_commission,
-                OrderManager.getInstance().getOrderNote()));
+                PaymentManager.getInstance().getOrderNote()));
 
         setupButtons();
     }
@@ -124,22 +124,22 @@ public class PaymentDistributionView extends ViewContainer {
                 break;
             case "cashless":
                 cashlessAmount = amount;
-                OrderManager.getInstance().getTrackingController().onCashlessDistributed();
+                PaymentManager.getInstance().getTrackingController().onCashlessDistributed();
                 break;
             // Cashless covers at most the order price and cash takes the rest. For example, a
             // price of 300 with an amount of 450 gives cashless 300 and cash 150.
             case "cashless_n_cash":
-                if (amount <= OrderManager.getInstance().getPrice()) {
+                if (amount <= PaymentManager.getInstance().getPrice()) {
                     cashlessAmount = amount;
                 } else {
-                    cashlessAmount = OrderManager.getInstance().getPrice();
+                    cashlessAmount = PaymentManager.getInstance().getPrice();
                     cashAmount = amount - cashlessAmount;
                 }
-                OrderManager.getInstance().getTrackingController().onCashlessDistributed();
+                PaymentManager.getInstance().getTrackingController().onCashlessDistributed();
                 break;
             case "card":
                 cardAmount = amount;
-                OrderManager.getInstance().getTrackingController().onCardDistributed();
+                PaymentManager.getInstance().getTrackingController().onCardDistributed();
                 break;
         }
     }
@@ -149,14 +149,14 @@ public class PaymentDistributionView extends ViewContainer {
      * use them.
      */
     private void loadPaymentState() {
-        paymentMethod = OrderManager.getInstance().getCurrencySymbol();
-        cashlessLimit = OrderManager.getInstance().getPrice();
-        orderTotal = OrderManager.getInstance().getTotalCost();
+        paymentMethod = PaymentManager.getInstance().getCurrencySymbol();
+        cashlessLimit = PaymentManager.getInstance().getPrice();
+        orderTotal = PaymentManager.getInstance().getTotalCost();
 
-        distributedBonus = OrderManager.getInstance().getTrackingController().getBonusPart();
-        cashAmount = OrderManager.getInstance().getTrackingController().getCashPart();
-        cashlessAmount = OrderManager.getInstance().getTrackingController().getCashlessPart();
-        cardAmount = OrderManager.getInstance().getTrackingController().getCardPart();
+        distributedBonus = PaymentManager.getInstance().getTrackingController().getBonusSum();
+        cashAmount = PaymentManager.getInstance().getTrackingController().getCashSum();
+        cashlessAmount = PaymentManager.getInstance().getTrackingController().getCashlessSum();
+        cardAmount = PaymentManager.getInstance().getTrackingController().getBankCardSum();
 
         AnalyticsManager.getInstance().trackWaitingEnd();
     }
@@ -167,14 +167,14 @@ public class PaymentDistributionView extends ViewContainer {
         bonusesLabel.setText(R.string.select_payment_options_bonus);
         bonusValue.setText(paymentMethod);
 
-        if (OrderManager.getInstance().getTrackingController().isCashPayment()) {
+        if (PaymentManager.getInstance().getTrackingController().isCashSelected()) {
             paymentOptionLabel.setCompoundDrawablesWithIntrinsicBounds(
                     null, DrawableLoader.getDrawable(R.drawable.icon_cash_active), null, null);
             paymentOptionLabel.setText(R.string.select_payment_options_cash);
-        } else if (OrderManager.getInstance().getTrackingController().isCashlessPayment()
-                || OrderManager.getInstance().getTrackingController().isCashlessAndCashPayment()) {
+        } else if (PaymentManager.getInstance().getTrackingController().isCashless()
+                || PaymentManager.getInstance().getTrackingController().isCashlessNCash()) {
             showCashlessPayment();
-        } else if (OrderManager.getInstance().getTrackingController().isCardPayment()) {
+        } else if (PaymentManager.getInstance().getTrackingController().isCardSelected()) {
             loadCardPayment();
         }
 
@@ -191,8 +191,8 @@ public class PaymentDistributionView extends ViewContainer {
         // becomes whatever is left after the limit and the bonus, and it never goes below zero.
         // For example, a total of 500, a limit of 300 and a bonus of 50 give cash 150. A bonus of
         // 250 gives cash 0, and the cash row is hidden.
-        if (OrderManager.getInstance().isPreferred() && cashlessLimit < orderTotal) {
-            OrderManager.getInstance().getTrackingController().onCashlessLimitExceeded();
+        if (PaymentManager.getInstance().isPreferred() && cashlessLimit < orderTotal) {
+            PaymentManager.getInstance().getTrackingController().onCashlessLimitExceeded();
 
             cashlessAmount = cashlessLimit;
             paymentOptionValue.setVisibility(VISIBLE);
@@ -216,8 +216,8 @@ public class PaymentDistributionView extends ViewContainer {
      * is null, the label keeps its current state, and errors are only logged.
      */
     private void loadCardPayment() {
-        String cardId = OrderManager.getInstance().getTrackingController().getCardId();
-        OrderManager.getInstance().loadCard(cardId)
+        String cardId = PaymentManager.getInstance().getTrackingController().getCardId();
+        PaymentManager.getInstance().findSavedCard(cardId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(card -> {
@@ -266,7 +266,7 @@ public class PaymentDistributionView extends ViewContainer {
                 if (TextUtils.isEmpty(bonusEditText.getText())) {
                     setDistributionEditTextValueByCode("0.0");
                 }
-                hideKeyboard(bonusEditText);
+                hideSoftInput(bonusEditText);
             }
         });
         bonusEditText.setOnEditTextImeBackListener(s -> {
@@ -283,7 +283,7 @@ public class PaymentDistributionView extends ViewContainer {
         });
 
         // Both the field and the bar are shown read-only unless a preorder is active.
-        if (!OrderManager.getInstance().isPreorderActive()) {
+        if (!PaymentManager.getInstance().isPreorderActive()) {
             bonusEditText.setEnabled(false);
         }
     }
@@ -293,10 +293,10 @@ public class PaymentDistributionView extends ViewContainer {
      * also capped by the bonus balance. For example, bonus 80, cost 200 and total 150 give 80.
      */
     private double getBonusValueForDistribution() {
-        double bonus = OrderManager.getInstance().getBonusAmount();
-        double cost = OrderManager.getInstance().getCost();
+        double bonus = PaymentManager.getInstance().getBonusAmount();
+        double cost = PaymentManager.getInstance().getCost();
 
-        if (SettingsLoader.getInstance().isReady() && OrderManager.getInstance().isFreeOrder()) {
+        if (SettingsLoader.getInstance().isReady() && PaymentManager.getInstance().isFreeOrder()) {
             return Math.min(bonus, Math.min(cost, orderTotal));
         }
 
@@ -334,7 +334,7 @@ public class PaymentDistributionView extends ViewContainer {
             }
         });
 
-        if (!OrderManager.getInstance().isPreorderActive()) {
+        if (!PaymentManager.getInstance().isPreorderActive()) {
             distributionBar.setEnabled(false);
         }
     }
@@ -345,8 +345,8 @@ public class PaymentDistributionView extends ViewContainer {
 
         // Hidden only for cash payments where changing the payment is not allowed. The height is
         // set to zero so the hidden button takes no layout space.
-        if (!OrderManager.getInstance().getTrackingController().isCashPayment()
-                || OrderManager.getInstance().getTrackingController().isPaymentChangeAllowed()) {
+        if (!PaymentManager.getInstance().getTrackingController().isCashSelected()
+                || PaymentManager.getInstance().getTrackingController().isPaymentChangeAllowed()) {
             paymentOptionsButton.setText(R.string.finish_order_payment_options_button_text);
             paymentOptionsButton.setTextColor(R.color.primary_text_color);
             paymentOptionsButton.setBackgroundColor(Color.TRANSPARENT);
@@ -377,11 +377,11 @@ public class PaymentDistributionView extends ViewContainer {
      * limit and overwrites the value setPaymentDistribution gave.
      */
     private void applyBonusAmount(double value) {
-        String currentType = OrderManager.getInstance().getTrackingController().getPaymentType();
+        String currentType = PaymentManager.getInstance().getTrackingController().getPaymentType();
         double cashPart = orderTotal - value;
 
         distributedBonus = value;
-        OrderManager.getInstance().getTrackingController().onBonusChanged();
+        PaymentManager.getInstance().getTrackingController().onBonusChanged();
 
         setPaymentDistribution(currentType, cashPart);
 
@@ -446,7 +446,7 @@ public class PaymentDistributionView extends ViewContainer {
     private double parseAmount(String rawValue) {
         rawValue = rawValue.replaceAll(",", ".");
         try {
-            return Double.valueOf(String.format(Locale.US, OrderManager.getInstance().getOrderState(),
+            return Double.valueOf(String.format(Locale.US, PaymentManager.getInstance().getOrderState(),
                     Double.valueOf(rawValue)));
         } catch (NumberFormatException ignored) {
             return 0;
@@ -459,13 +459,13 @@ public class PaymentDistributionView extends ViewContainer {
      */
     private String formatAmount(double value) {
         return String.format(LanguageManager.getInstance().getCurrentLocale(),
-                OrderManager.getInstance().getOrderState(),
+                PaymentManager.getInstance().getOrderState(),
                 value);
     }
 
     private String formatCurrency(double value) {
         return String.format(LanguageManager.getInstance().getCurrentLocale(),
-                OrderManager.getInstance().getCrewName(),
+                PaymentManager.getInstance().getCrewName(),
                 value);
     }
 

@@ -21,7 +21,7 @@ import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.payment.model.SavedCard;
 import ru.zenrenix.taxophone.provider.settings.SettingsLoader;
-import ru.zenrenix.taxophone.resources.DrawableLoader;
+import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.view.dialogs.CardAgreementDialog;
 import ru.zenrenix.taxophone.view.dialogs.CardDeleteDialog;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
@@ -110,7 +110,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
      * get their own icons, other cards a generic one.
      */
     private void bindCardOption(final SavedCard card, final PaymentOptionItemView optionView) {
-        boolean isActive = PaymentManager.getInstance().getTrackingController().isCardSelected(card.getCardId());
+        boolean isActive = PaymentManager.getInstance().getTrackingController().isSelectedCard(card.getCardId());
         Drawable iconDrawable;
         if (card.isVisa()) {
             if (!isActive) {
@@ -118,7 +118,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
             } else {
                 iconDrawable = DrawableLoader.getDrawable(R.drawable.icon_bank_card_visa_active);
             }
-        } else if (card.isMasterCard()) {
+        } else if (card.isMastercard()) {
             if (!isActive) {
                 iconDrawable = ContextCompat.getDrawable(getContext(), R.drawable.icon_bank_card_mc_inactive);
             } else {
@@ -156,7 +156,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
     private void initViews() {
         View rootView = LayoutInflater.from(getContext()).inflate(R.layout.layout_payment_options_list_view, this, true);
         cardsContainer = (LinearLayout) rootView.findViewById(R.id.payment_options_list_layout);
-        initialAccount = PaymentManager.getInstance().getTrackingController().getAccountId();
+        initialAccount = PaymentManager.getInstance().getTrackingController().getCardId();
         AnalyticsManager.getInstance().trackCallDriver();
     }
 
@@ -172,7 +172,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
         // Bonus can be toggled only on the main screen; on other screens the row is display only.
         if (viewState.equals(ScreenType.MAIN_SCREEN)) {
             bonusOption.setClickListener((view) -> {
-                PaymentManager.getInstance().getTrackingController().toggleBonus();
+                PaymentManager.getInstance().getTrackingController().toggleSavePreference();
                 bindBonusOption();
             });
         }
@@ -324,7 +324,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
         bonusOption.setVisibility(available ? VISIBLE : GONE);
         if (available) {
             if (viewState.equals(ScreenType.MAIN_SCREEN)) {
-                boolean active = PaymentManager.getInstance().getTrackingController().isBonusSelected();
+                boolean active = PaymentManager.getInstance().getTrackingController().isSavePreference();
                 Drawable iconDrawable;
                 Drawable checkIconDrawable;
                 if (active) {
@@ -339,7 +339,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
                 bonusOption.setActiveTitle(active);
                 bonusOption.setActiveAmount(active);
             } else if (viewState.equals(ScreenType.FINISH_ORDER_SCREEN)) {
-                if (PaymentManager.getInstance().getTrackingController().isBonusSelected()) {
+                if (PaymentManager.getInstance().getTrackingController().isSavePreference()) {
                     bonusOption.setIcon(ContextCompat.getDrawable(getContext(), R.drawable.icon_bonus_inactive));
                     bonusOption.setCheckIcon(ContextCompat.getDrawable(getContext(), R.drawable.icon_chek_inactive));
                     bonusOption.setActiveTitle(false);
@@ -353,7 +353,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
 
     private void bindCashlessOption() {
         boolean inProgress = PaymentManager.getInstance().isOrderInProgress();
-        boolean inOrderMode = PaymentManager.getInstance().getTrackingController().isCashlessSelected();
+        boolean inOrderMode = PaymentManager.getInstance().getTrackingController().isCashless();
         boolean activeCashless = inOrderMode || PaymentManager.getInstance().getTrackingController().isAccountSelected();
         cashlessOption.setVisibility(inProgress ? VISIBLE : GONE);
         cashlessOption.setIcon(activeCashless ? DrawableLoader.getDrawable(R.drawable.icon_beznal_active) : ContextCompat.getDrawable(getContext(), R.drawable.icon_beznal_inactive));
@@ -432,13 +432,13 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
 
     @Override
     public void onDelete() {
-        PaymentManager.getInstance().deleteCard(cardToDelete);
+        PaymentManager.getInstance().sendCardConfirmation(cardToDelete);
         showUpdatingCards();
         getDeletingCardUpdates();
     }
 
     public void addCard() {
-        PaymentManager.getInstance().startCardAdding();
+        PaymentManager.getInstance().loadCrews();
         showUpdatingCards();
         getAddingCardUpdates();
     }
@@ -461,7 +461,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
 
     @Override
     protected void onDetachedFromWindow() {
-        String account = PaymentManager.getInstance().getTrackingController().getAccountId();
+        String account = PaymentManager.getInstance().getTrackingController().getCardId();
         // Tracking stays enabled only if the selected account is unchanged since this view was
         // created.
         AnalyticsManager.getInstance().setTrackingEnabled(account.equals(initialAccount));

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.order2.OrderManager;
+import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 import ru.zenrenix.taxophone.view.view.model.ScreenType;
 
@@ -60,7 +60,7 @@ public class PaymentOptionsView extends ViewContainer implements PaymentOptionsL
      */
     @Override
     public void onPaymentConfirmed() {
-        OrderManager.getInstance().getTrackingController().confirmPaymentOption();
+        PaymentManager.getInstance().getTrackingController().confirmPaymentOption();
         listener.onCodeEntered();
     }
 

@@ -23,7 +23,7 @@ import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 
 // Представление предварительного заказа в окне требований
 // Имеет вид переключателя с полем ввода времени
-public class PreOrderView extends ViewContainer implements SingleDateAndTimePicker.a_2 {
+public class PreOrderView extends ViewContainer implements SingleDateAndTimePicker.OnDateChangedListener {
     public PreOrderView(Context context) {
         super(context);
         initViews();
@@ -49,7 +49,7 @@ public class PreOrderView extends ViewContainer implements SingleDateAndTimePick
     }
 
     private void setupPicker() {
-        picker.setSelectorColor(android.support.v4.a.a_2.c(getContext(), R.color.accent));
+        picker.setSelectorColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.accent));
         // Шаг минут
         picker.setStepMinutes(5);
         // Отображаем дни в списке
@@ -57,8 +57,8 @@ public class PreOrderView extends ViewContainer implements SingleDateAndTimePick
         // The latest selectable date is the creation date of the order.
         picker.setMaxDate(OrderManager.getInstance().getCreatedDate());
         // Позволяет слушать изменения времени
-        picker.b(this);
-        picker.a(this);
+        picker.removeOnDateChangedListener(this);
+        picker.addOnDateChangedListener(this);
         // Высота виджета в нормальном состоянии
         pickerHeight = picker.getLayoutParams().height;
         // Выставляем видимость
@@ -82,7 +82,7 @@ public class PreOrderView extends ViewContainer implements SingleDateAndTimePick
         // The sync offset is removed from the stored time before it is shown in the picker.
         Date offsetData = TimeSync.getInstance().removeOffset(storedData);
         calendar.setTime(offsetData);
-        picker.a(calendar);
+        picker.selectDate(calendar);
         // Дата из черновика выставляется ещё раз в следующем цикле главного потока
         new Handler().post(() -> updatePickerDate());
     }
@@ -148,12 +148,12 @@ public class PreOrderView extends ViewContainer implements SingleDateAndTimePick
         }
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        picker.a(calendar);
+        picker.selectDate(calendar);
     }
 
     // Вызывается при изменении даты в пикере
     @Override
-    public void a(String displayed, Date date) {
+    public void onDateChanged(String displayed, Date date) {
         // Дата раньше допустимой заменяется минимальной
         Date limit = TimeSync.getInstance().roundUpToFiveMinutes();
         // The limit is recomputed on every change. An earlier date is replaced by the limit and
@@ -161,7 +161,7 @@ public class PreOrderView extends ViewContainer implements SingleDateAndTimePick
         if (date.compareTo(limit) < 0 ) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(limit);
-            picker.a(calendar);
+            picker.selectDate(calendar);
             date = limit;
         }
         // Сохраняем состояние

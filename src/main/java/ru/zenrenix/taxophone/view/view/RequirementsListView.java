@@ -11,7 +11,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.convert.CrewManager;
-import ru.zenrenix.taxophone.provider.crew.model.Requirement;
+import ru.zenrenix.taxophone.provider.convert.model.CrewMember;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.view.adapters.RequirementsAdapter;
@@ -38,7 +38,7 @@ public class RequirementsListView extends ViewContainer {
         // loaded by loadRequirements.
         adapter.setClickListener(id -> {
             CrewManager manager = CrewManager.getInstance();
-            Requirement info = requirements.get(id);
+            CrewMember info = requirements.get(id);
             // Переключаем выбранный элемент на противоположное состояние
             manager.setMemberActive(info, !manager.containsMember(info));
             // Обновляем список в адаптере
@@ -83,6 +83,6 @@ public class RequirementsListView extends ViewContainer {
 
     private RequirementsAdapter adapter;
 
-    private List<Requirement> requirements;
+    private List<CrewMember> requirements;
     private RecyclerView recycler;
 }

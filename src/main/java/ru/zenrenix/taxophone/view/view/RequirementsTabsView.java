@@ -41,23 +41,23 @@ public class RequirementsTabsView extends ViewContainer implements RequirementsL
     private void setupTabs() {
         // A new adapter and new listeners are created on every attach.
         pagerAdapter = new RequirementsPagerAdapter(getContext());
-        pagerAdapter.setRequirementsListListener(this);
+        pagerAdapter.setRequirementsListener(this);
         pagerAdapter.setPreOrderListener(this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Scrolling keeps currentTab up to date, so selectCurrentTab restores the page
                 // last seen.
                 currentTab = position;
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Selection handling is skipped while selectCurrentTab chooses a tab
                 // programmatically.
                 if (suppressTabSelect) {
@@ -87,9 +87,9 @@ public class RequirementsTabsView extends ViewContainer implements RequirementsL
         // The flag is set only for the duration of the selection and is cleared afterwards, even
         // when there is no tab at that index.
         suppressTabSelect = true;
-        TabLayout.e tab = tabLayout.a(currentTab);
+        TabLayout.Tab tab = tabLayout.getTabAt(currentTab);
         if (tab != null) {
-            tab.f();
+            tab.select();
         }
         suppressTabSelect = false;
     }

@@ -22,7 +22,7 @@ import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.OrderModel;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
-import ru.zenrenix.taxophone.utils.view.AnimationUtils;
+import ru.zenrenix.taxophone.animation.AnimationUtils;
 import ru.zenrenix.taxophone.view.adapters.CrewAdapter;
 import ru.zenrenix.taxophone.view.adapters.CrewItemBinder;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;

@@ -10,12 +10,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
-import ru.zenrenix.taxophone.utils.GeoUtils;
+import ru.zenrenix.taxophone.geo.GeoUtils;
 import ru.zenrenix.taxophone.provider.crew2.CrewCar;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
 import ru.zenrenix.taxophone.view.adapters.CrewAdapter;
@@ -103,12 +103,12 @@ public class SelectedCrewInfoView extends ViewContainer {
             } else {
                 // A status label is taken as Base64 image bytes; the current vehicle class icon is
                 // passed as the fallback image.
-                g_2.b(TaxophoneApplication.getInstance())
-                        .a(Base64.decode(crew.getStatusLabel(), Base64.DEFAULT))
-                        .h()
-                        .a()
-                        .a(CrewCar.getCurrentVehicleClassIcon())
-                        .a(photo);
+                Glide.with(TaxophoneApplication.getInstance())
+                        .load(Base64.decode(crew.getStatusLabel(), Base64.DEFAULT))
+                        .centerCrop()
+                        .dontAnimate()
+                        .placeholder(CrewCar.getCurrentVehicleClassIcon())
+                        .into(photo);
             }
         }
     }

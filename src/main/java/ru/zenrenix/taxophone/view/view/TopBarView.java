@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.view.view;
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
-import android.support.v4.widget.m;
+import android.support.v4.widget.TextViewCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -78,7 +78,7 @@ public class TopBarView extends ViewContainer {
     public void configureTitle() {
         // Sets auto-size on the title before the one-line limit; long titles are cut with an
         // ellipsis at the end.
-        m.b(titleView, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView, 1);
         titleView.setMaxLines(1);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
     }

@@ -11,8 +11,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import ru.zenrenix.taxophone.model.Locatable;
-import ru.zenrenix.taxophone.model.Titled;
+import ru.zenrenix.taxophone.common.Locatable;
+import ru.zenrenix.taxophone.common.Titled;
 import ru.zenrenix.taxophone.provider.info.model.AddressText;
 import ru.zenrenix.taxophone.provider.info.model.GeoPoint;
 import ru.zenrenix.taxophone.provider.info.model.Place;

@@ -10,8 +10,8 @@ import ru.zenrenix.taxophone.provider.info.model.GeoPoint;
 import ru.zenrenix.taxophone.provider.info.model.NamedPlace;
 import ru.zenrenix.taxophone.provider.info.model.Place;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
-import ru.zenrenix.taxophone.utils.geo.BoundingBox;
-import ru.zenrenix.taxophone.utils.geo.GeoBounds;
+import ru.zenrenix.taxophone.geo.BoundingBox;
+import ru.zenrenix.taxophone.geo.GeoBounds;
 
 /**
  * Finds houses and points of interest inside a square around a point, using the bundled local

@@ -26,10 +26,10 @@ public class AnalyticsInit
         if (providerConfig == null || providerConfig.getOptions() == null)
             return;
 
-        if (!providerConfig.getOptions().isMetricaEnabled())
+        if (!providerConfig.getOptions().getUseYandexMetrika())
             return;
 
-        String apiKey = providerConfig.getOptions().getMetricaApiKey();
+        String apiKey = providerConfig.getOptions().getYandexMetrikaApiKey();
         // A null key skips activation, and every event send then stays a no-op.
         if (apiKey == null)
             return;

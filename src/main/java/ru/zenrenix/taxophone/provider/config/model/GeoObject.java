@@ -2,7 +2,7 @@ package ru.zenrenix.taxophone.provider.config.model;
 
 import android.text.TextUtils;
 
-import ru.zenrenix.taxophone.core.model.types.GeoCategory;
+import ru.zenrenix.taxophone.geo.vector.GeoCategory;
 
 /**
  * A named geographic entry with a type, a location and active and favorite flags. Two entries

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
-import ru.zenrenix.taxophone.core.Titled;
+import ru.zenrenix.taxophone.common.Titled;
 
 /**
  * Root provider settings read by Gson. The JSON keys come from the annotations, so renaming a

@@ -41,7 +41,7 @@ public class CrewCache {
                 .subscribeOn(Schedulers.immediate())
                 .observeOn(Schedulers.io())
                 .subscribe(o -> {
-                   CacheManager.getInstance().saveCrewInfo(crewInfo);
+                   CacheManager.getInstance().saveRequirements(crewInfo);
                 }, e -> AppLogger.getInstance().logError(e));
     }
 
@@ -82,7 +82,7 @@ public class CrewCache {
 
     public void updateCrew(CrewInfo crewInfo) {
         // Saved before emitting so a subscriber reading getCurrent sees the new crew.
-        CacheManager.getInstance().saveCrewInfo(crewInfo);
+        CacheManager.getInstance().saveRequirements(crewInfo);
         subject.onNext(crewInfo);
     }
 

@@ -5,7 +5,7 @@ import com.google.gson.JsonParseException;
 
 import retrofit2.Response;
 
-import ru.zenrenix.taxophone.json.parser.CrewGroupParser;
+import ru.zenrenix.taxophone.json.CrewGroupParser;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.convert.model.CrewInfo;
 
@@ -27,7 +27,7 @@ public class CrewLoader {
             // Throws if "code" is absent, because get returns null.
             int responseCode = responseBody.get("code").getAsInt();
             if (responseCode == 0) {
-                return new CrewGroupParser().parseCrew(responseBody);
+                return new CrewGroupParser().parseServerConfig(responseBody);
             }
         }
         return null;

@@ -6,7 +6,7 @@ import com.google.gson.JsonParseException;
 import retrofit2.Response;
 
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
-import ru.zenrenix.taxophone.parsing.crew.CrewGroupParser;
+import ru.zenrenix.taxophone.json.CrewGroupParser;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 
 /**
@@ -37,7 +37,7 @@ public class CrewGroupFetcher {
             return null;
         }
         CrewGroupParser crewGroupParser = new CrewGroupParser();
-        CrewGroups groupsResult = crewGroupParser.parse(root);
+        CrewGroups groupsResult = crewGroupParser.parseOrder(root);
 
         return groupsResult;
     }

@@ -261,7 +261,7 @@ public class CrewLoader {
         // of a year Y becomes Y0305140509.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         request.sourceTime = dateFormat.format(OrderManager.getInstance().getOrderState().getSourceTime());
-        request.sourceTimeIsNow = OrderManager.getInstance().getOrderState().isSourceTimeNow();
+        request.sourceTimeIsNow = OrderManager.getInstance().getOrderState().isActive();
 
         request.comment = OrderManager.getInstance().getOrderState().getComment();
 

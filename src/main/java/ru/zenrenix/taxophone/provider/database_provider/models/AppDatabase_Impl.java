@@ -139,6 +139,27 @@ public class AppDatabase_Impl extends AppDatabase {
     }
 
     /**
+     * Deletes every row of both tables in one transaction (room_master_table is kept).
+     */
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `News`");
+            _db.execSQL("DELETE FROM `HistoryAddresses`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    /**
      * Lazily creates the DAO once. The second null check inside the lock prevents two threads from
      * each building one.
      */

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.news.storage;
 
-import android.support.v4.g.f;
+import android.support.v4.util.LongSparseArray;
 
 import java.util.List;
 
@@ -15,9 +15,9 @@ public abstract class NewsDao {
     public abstract NewsItem getNewsByItemId(Long itemId, String key);
 
     // Restores the stored read flag of each item by its id, then inserts it
-    public void applyReadFlags(List<NewsItem> news, f<Boolean> readFlags) {
+    public void applyReadFlags(List<NewsItem> news, LongSparseArray<Boolean> readFlags) {
         for(NewsItem item : news) {
-            Boolean readFlag = readFlags.a(item.getId(), null);
+            Boolean readFlag = readFlags.get(item.getId(), null);
             if(readFlag != null) {
                 item.setRead(readFlag.booleanValue());
             }

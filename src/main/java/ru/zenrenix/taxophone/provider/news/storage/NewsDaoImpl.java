@@ -5,13 +5,13 @@ import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomSQLiteQuery;
 import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
-import android.support.v4.g.f;
+import android.support.v4.util.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.database_provider.converters.DateConverter;
+import ru.zenrenix.taxophone.provider.database_provider.converter.DateConverter;
 import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 
 public class NewsDaoImpl extends NewsDao {
@@ -315,7 +315,7 @@ public class NewsDaoImpl extends NewsDao {
      * new items stored.
      */
     @Override
-    public void applyReadFlags(List<NewsItem> news, f<Boolean> readFlags) {
+    public void applyReadFlags(List<NewsItem> news, LongSparseArray<Boolean> readFlags) {
         __db.beginTransaction();
         try {
             super.applyReadFlags(news, readFlags);

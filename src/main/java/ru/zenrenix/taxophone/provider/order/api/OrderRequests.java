@@ -1,6 +1,5 @@
 package ru.zenrenix.taxophone.provider.order.api;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -26,8 +25,8 @@ import ru.zenrenix.taxophone.provider.order.model.OrderResponse;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.provider.info.model.Place;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
-import ru.zenrenix.taxophone.provider.referral.models.ReferralBonus;
-import ru.zenrenix.taxophone.provider.referral.models.ReferralRoute;
+import ru.zenrenix.taxophone.provider.profile.link.Location2;
+import ru.zenrenix.taxophone.provider.profile.link.Position;
 import ru.zenrenix.taxophone.provider.convert.CrewManager;
 
 import rx.Observable;
@@ -54,7 +53,7 @@ public class OrderRequests {
                         .create();
                 return gson.fromJson(jsonObject, OrderResponse.class);
             } catch (JsonSyntaxException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -105,8 +104,7 @@ public class OrderRequests {
     }
 
     /**
-     * Order matters: fillPassenger runs after fillTariff, so its crew group overwrites the one
-     * from the selected tariff group.
+     * Fills referral partner data, then the tariff group and crew, then the payment choice.
      */
     private JsonObject toCreateJson(OrderDraft source) {
         ensureRoutes(source);
@@ -129,13 +127,13 @@ public class OrderRequests {
 
         // If there is bonus
         if (ReferralProvider.getInstance().isBonusActive()) {
-            ReferralBonus bonus = ReferralProvider.getInstance().getReferralBonus();
+            Location2 bonus = ReferralProvider.getInstance().getReferralBonus();
             orderRequest.setPartnerId(bonus.getPartnerId());
             orderRequest.setPartnerInternalCode(bonus.getPartnerInternalCode());
         }
         // If there is route case
         if (ReferralProvider.getInstance().isRouteActive()) {
-            ReferralRoute route = ReferralProvider.getInstance().getRouteInfo();
+            Position route = ReferralProvider.getInstance().getRouteInfo();
             orderRequest.setPartnerId(route.getPartnerId());
             orderRequest.setPartnerInternalCode(route.getPartnerInternalCode());
         }
@@ -163,11 +161,12 @@ public class OrderRequests {
     }
 
     private CreateOrderRequest fillPassenger(CreateOrderRequest orderRequest) {
-        orderRequest.setCrewGroup(PaymentManager.getInstance().getTrackingController().getCrewGroup());
-        orderRequest.setClientUseBonus(PaymentManager.getInstance().getTrackingController().isUseBonus());
-        orderRequest.setClientUseBankCard(PaymentManager.getInstance().getTrackingController().isUseBankCard());
+        orderRequest.setCashless(PaymentManager.getInstance().getTrackingController().isCashless()
+                || PaymentManager.getInstance().getTrackingController().isCashlessNCash());
+        orderRequest.setClientUseBonus(PaymentManager.getInstance().getTrackingController().isSavePreference());
+        orderRequest.setClientUseBankCard(PaymentManager.getInstance().getTrackingController().isCardSelected());
         if (PaymentManager.getInstance().hasOrderPending()) {
-            String bankCardId = PaymentManager.getInstance().getTrackingController().getBankCardId();
+            String bankCardId = PaymentManager.getInstance().getTrackingController().getCardId();
             String crewPhone = PaymentManager.getInstance().getCrewPhone();
             // The auto-payment block is attached only while PaymentManager has an order pending.
             orderRequest.setAutoPayment(new CreateOrderRequest.AutoPayment(bankCardId, crewPhone));

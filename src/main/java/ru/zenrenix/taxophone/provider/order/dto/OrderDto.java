@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.order.model.address.AddressPoint;
+import ru.zenrenix.taxophone.provider.order.address.OrderAddress;
 
 /**
  * Gson-mapped order as returned by the server. Nested objects and the address list are null when
@@ -25,7 +25,7 @@ public class OrderDto {
     private boolean prior;
 
     @SerializedName("addresses")
-    private List<AddressPoint> addresses;
+    private List<OrderAddress> addresses;
 
     @SerializedName("crew_group")
     private int crewGroup;
@@ -70,7 +70,7 @@ public class OrderDto {
         return prior;
     }
 
-    public List<AddressPoint> getAddresses() {
+    public List<OrderAddress> getAddresses() {
         return addresses;
     }
 

@@ -178,6 +178,13 @@ public class OrderDraft
         return stopCount;
     }
 
+    /**
+     * The departure is known with coordinates, which crews are chosen by.
+     */
+    public boolean isComplete() {
+        return getFirstAddress() != null && getFirstAddress().hasCoordinates();
+    }
+
     public boolean hasDestination() {
         // True with two or more stops, or when the last address (needs two entries) has a
         // non-empty title.

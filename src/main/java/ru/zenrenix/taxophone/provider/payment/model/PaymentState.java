@@ -5,7 +5,9 @@ import android.text.TextUtils;
 import ru.zenrenix.taxophone.provider.order.dto.AutoPaymentInfo;
 import ru.zenrenix.taxophone.provider.order.dto.OrderAmounts;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
+import ru.zenrenix.taxophone.provider.payment.state.PaymentAmounts;
 import ru.zenrenix.taxophone.provider.payment.state.PaymentSelection;
+import ru.zenrenix.taxophone.provider.payment.state.PaymentSettings;
 
 /**
  * Process-wide singleton holding the payment choice and sums for the current order. Type, card and
@@ -329,5 +331,111 @@ public class PaymentState {
 
     public boolean isCardPaid() {
         return this.cardPaid;
+    }
+
+    /**
+     * Takes the server's payment flags of the order: a part the order does not use needs no
+     * charge, as in applyPaymentData.
+     */
+    public void setPaymentOptions(boolean useBonus, boolean useBankCard) {
+        if (!useBonus) {
+            this.bonusSkipped = true;
+        }
+        if (!useBankCard) {
+            this.setCardPaid();
+        }
+    }
+
+    /**
+     * A card is chosen and its part has not been paid yet.
+     */
+    public boolean isPaymentRequired() {
+        return isCardSelected() && !this.cardPaid;
+    }
+
+    /**
+     * The bonus, when chosen, covers the whole total.
+     */
+    public boolean isBonusPayment() {
+        return this.savePreference && this.totalPrice > 0 && this.bonusSum >= this.totalPrice;
+    }
+
+    /**
+     * A card payment whose charge the service requires to be confirmed.
+     */
+    public boolean isConfirmationNeeded() {
+        return isCardSelected() && PaymentSettings.isCardConfirmationRequired();
+    }
+
+    /**
+     * The cashless account is used together with cash.
+     */
+    public boolean isAccountSelected() {
+        return isCashlessNCash();
+    }
+
+    /**
+     * Applies the rules that tie the choice to the current order and balance.
+     */
+    public void applySelection() {
+        this.resetCashlessIfDisabled();
+        this.syncCardSavePreference();
+    }
+
+    /**
+     * The option is confirmed: every part starts as settled, and the distribution then reopens the
+     * parts it gives an amount to.
+     */
+    public void confirmPaymentOption() {
+        this.markInitialized();
+    }
+
+    public void onCashlessDistributed() {
+        this.cashlessPaid = false;
+    }
+
+    public void onCardDistributed() {
+        this.cardPaid = false;
+    }
+
+    /**
+     * The total exceeds the cashless limit, so the rest is paid in cash.
+     */
+    public void onCashlessLimitExceeded() {
+        this.selectCashlessNCash();
+    }
+
+    public void onBonusChanged() {
+        this.bonusSkipped = false;
+    }
+
+    /**
+     * Another payment than cash can be chosen.
+     */
+    public boolean isPaymentChangeAllowed() {
+        return isCardPaymentAvailable() || isCashlessPaymentAvailable() || isBonusPaymentAvailable();
+    }
+
+    public boolean isCardPaymentAvailable() {
+        return PaymentSettings.hasPaymentSystem();
+    }
+
+    public boolean isCashlessPaymentAvailable() {
+        return PaymentAmounts.isPaymentComplete();
+    }
+
+    public boolean isBonusPaymentAvailable() {
+        return PaymentAmounts.isAvailable();
+    }
+
+    /**
+     * The client chose to pay with bonuses.
+     */
+    public boolean isBonusOnlyEnabled() {
+        return isSavePreference();
+    }
+
+    public boolean isBonusBalanceSufficient() {
+        return PaymentAmounts.isBonusPaymentSufficient();
     }
 }

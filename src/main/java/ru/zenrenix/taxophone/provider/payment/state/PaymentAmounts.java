@@ -11,12 +11,12 @@ public class PaymentAmounts {
      */
     public static boolean isAvailable(){
         return SettingsLoader.getInstance().isReady()
-                && SettingsLoader.getInstance().getSettings().isAvailable();
+                && SettingsLoader.getInstance().getSettings().isCanUseBonus();
     }
 
     public static double getPaidAmount(){
         if(SettingsLoader.getInstance().isReady()){
-            return SettingsLoader.getInstance().getSettings().getPaidAmount();
+            return SettingsLoader.getInstance().getSettings().getBonusBalance();
         }
         return 0;
     }
@@ -29,7 +29,7 @@ public class PaymentAmounts {
 
     private static double getTotalLimit(){
         if(SettingsLoader.getInstance().isReady()){
-            return SettingsLoader.getInstance().getSettings().getTotalLimit();
+            return SettingsLoader.getInstance().getSettings().getMinBalanceForBonus();
         }
         return 0;
     }
@@ -40,7 +40,7 @@ public class PaymentAmounts {
      */
     public static boolean isExtraPaymentNeeded(){
         boolean enableAuth = SettingsLoader.getInstance().isReady()
-                && SettingsLoader.getInstance().getSettings().isExtraPaymentEnabled();
+                && SettingsLoader.getInstance().getSettings().isUseMinBalanceForBonus();
         double paidAmount = getPaidAmount();
         double totalLimit = getTotalLimit();
         // Both amounts read as 0 when settings are not ready, and enableAuth is then false anyway.
@@ -56,12 +56,12 @@ public class PaymentAmounts {
 
     public static boolean isBonusesEnabled(){
         return SettingsLoader.getInstance().isReady() &&
-                SettingsLoader.getInstance().getSettings().isBonusesEnabled();
+                SettingsLoader.getInstance().getSettings().isUseMaxBonusSum();
     }
 
     public static double getBonusAmount(){
         if(SettingsLoader.getInstance().isReady()){
-            return SettingsLoader.getInstance().getSettings().getBonusAmount();
+            return SettingsLoader.getInstance().getSettings().getMaxBonusSum();
         }
         return 0;
     }
@@ -81,14 +81,14 @@ public class PaymentAmounts {
 
     private static double getBonusBalance(){
         if(SettingsLoader.getInstance().isReady()){
-            return SettingsLoader.getInstance().getSettings().getBonusBalance();
+            return SettingsLoader.getInstance().getSettings().getMinBalanceForCashless();
         }
         return 0;
     }
 
     public static boolean isAdvancePending(){
         return SettingsLoader.getInstance().isReady()
-                && SettingsLoader.getInstance().getSettings().isAdvancePending();
+                && SettingsLoader.getInstance().getSettings().isUseCashless();
     }
 
     /**
@@ -107,7 +107,7 @@ public class PaymentAmounts {
 
     public static boolean isSurchargeDue(){
         boolean bonusBalanceUsed = SettingsLoader.getInstance().isReady()
-                && SettingsLoader.getInstance().getSettings().isBonusBalanceUsed();
+                && SettingsLoader.getInstance().getSettings().isUseMinBalanceForCashless();
         double balance = getBalance();
         double bonusBalance = getBonusBalance();
         // With bonus balance 120 and balance 100, a surcharge of 20 is due; differences up to
@@ -145,7 +145,7 @@ public class PaymentAmounts {
 
     public static boolean isRefundAvailable(){
         return SettingsLoader.getInstance().isReady()
-                && SettingsLoader.getInstance().getSettings().isRefundAvailable();
+                && SettingsLoader.getInstance().getSettings().isUseMinBalance();
     }
 
     public static String getRefundText(){
@@ -156,7 +156,7 @@ public class PaymentAmounts {
 
     private static double getRefundAmount(){
         if(SettingsLoader.getInstance().isReady()){
-            return SettingsLoader.getInstance().getSettings().getRefundAmount();
+            return SettingsLoader.getInstance().getSettings().getMinBalance();
         }
         return 0;
     }
@@ -169,7 +169,7 @@ public class PaymentAmounts {
         if (!SettingsLoader.getInstance().isReady()) {
             return false;
         }
-        boolean extraPayment = SettingsLoader.getInstance().getSettings().isExtraPaymentEnabled();
+        boolean extraPayment = SettingsLoader.getInstance().getSettings().isUseMinBalanceForBonus();
         double paidAmount = getPaidAmount();
         double totalAmount = getTotalLimit();
         return (isAvailable() && ((!extraPayment && paidAmount > 0) || (extraPayment && paidAmount >= totalAmount)));
@@ -184,7 +184,7 @@ public class PaymentAmounts {
             return false;
         }
         double balance = getBalance();
-        boolean surchargeDue = SettingsLoader.getInstance().getSettings().isBonusBalanceUsed();
+        boolean surchargeDue = SettingsLoader.getInstance().getSettings().isUseMinBalanceForCashless();
         double bonusBalance = getBonusBalance();
         boolean refundAvailable = isRefundAvailable();
         double refundAmount = getRefundAmount();

@@ -9,8 +9,8 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import ru.zenrenix.taxophone.common.geo.model.GeoCategory;
-import ru.zenrenix.taxophone.common.geo.model.GeoPoint;
+import ru.zenrenix.taxophone.geo.vector.GeoCategory;
+import ru.zenrenix.taxophone.geo.vector.GeoPoint;
 import ru.zenrenix.taxophone.provider.config.model.GeoObject;
 
 /**

@@ -28,7 +28,7 @@ public class DialogQueueActivity extends OrderCheckActivity {
             // Shown first in, first out, each removed as shown so none is shown twice.
             while (!pendingDialogs.isEmpty()) {
                 DialogFragment dialog = pendingDialogs.remove(0);
-                dialog.show(e(), null);
+                dialog.show(getSupportFragmentManager(), null);
             }
         }
     }

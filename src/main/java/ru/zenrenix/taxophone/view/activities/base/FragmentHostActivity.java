@@ -17,8 +17,8 @@ public class FragmentHostActivity extends FragmentBaseActivity {
     protected void replaceFragment(int containerId, Fragment fragment) {
         // Replaces whatever fragment occupies the container with the given one and commits the
         // transaction.
-        FragmentTransaction transaction = e().a();
-        transaction.a(containerId, fragment);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerId, fragment);
+        transaction.commit();
     }
 }

@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone.view.activities.base;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -102,7 +103,7 @@ public class LocationActivity extends PermissionsActivity {
      * called.
      */
     private void onPrivacyChecked(boolean shouldShowDialog) throws SecurityException {
-        boolean hasLocationPermission = android.support.v4.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         if (!hasLocationPermission) {
             return;

@@ -117,29 +117,29 @@ public class MenuActivity extends LocaleAwareActivity {
     private void onNewsOpened() {
         // The drawer refreshes its items each time it opens and notifies subclasses when it
         // closes.
-        drawerLayout.a(new DrawerLayout.c_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 MenuActivity.this.onCancel();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 MenuActivity.this.onMenuClosed();
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
     }
 
     private void onSubmit() {
-        ImageView menuHeaderIcon = navigationView.c(0).findViewById(R.id.menu_header_icon);
+        ImageView menuHeaderIcon = navigationView.getHeaderView(0).findViewById(R.id.menu_header_icon);
 
         // A drawable named icon_menu in the package wins; when it is absent the id is 0 and the
         // launcher icon is used.
@@ -150,15 +150,15 @@ public class MenuActivity extends LocaleAwareActivity {
 
         Glide.with(this)
                 .load(Integer.valueOf(drawableId))
-                .h()
-                .a()
+                .asBitmap()
+                .centerCrop()
                 .into(new BitmapImageViewTarget(menuHeaderIcon) {
                     @Override
                     protected void setResource(Bitmap bitmap) {
                         // The header icon is drawn as a rounded bitmap instead of the plain square
                         // image.
                         RoundedBitmapDrawable logoCircleDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        logoCircleDrawable.a(true);
+                        logoCircleDrawable.setCircular(true);
                         menuHeaderIcon.setImageDrawable(logoCircleDrawable);
                     }
                 });
@@ -376,14 +376,21 @@ public class MenuActivity extends LocaleAwareActivity {
         onMenuOpening();
 
         if (drawerLayout != null) {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
     private void onTouchDown() {
         if (drawerLayout != null) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
+    }
+
+    /**
+     * Refreshes the drawer menu items now; onResume does the same.
+     */
+    protected void updateDrawerMenu() {
+        onCancel();
     }
 
     /**

@@ -39,7 +39,7 @@ public class OrderCheckActivity extends ViewContainerActivity implements Cashles
     }
 
     @Override
-    public void onConfirm() {
+    public void onNonStrictConfirm() {
         nonStrictAddressesConfirmed = true;
         runOrderChecks(checkCallback);
     }
@@ -48,7 +48,7 @@ public class OrderCheckActivity extends ViewContainerActivity implements Cashles
     public void onYes() {
         bonusHintAnswered = true;
 
-        PaymentManager.getInstance().getTrackingController().setUseBonuses(true);
+        PaymentManager.getInstance().getTrackingController().setSavePreference(true);
 
         runOrderChecks(checkCallback);
     }
@@ -57,29 +57,29 @@ public class OrderCheckActivity extends ViewContainerActivity implements Cashles
     public void onNo() {
         bonusHintAnswered = true;
 
-        PaymentManager.getInstance().getTrackingController().setUseBonuses(false);
+        PaymentManager.getInstance().getTrackingController().setSavePreference(false);
 
         runOrderChecks(checkCallback);
     }
 
     @Override
-    public void onCashlessOfferAccepted() {
+    public void onConfirm2() {
         cashlessOfferAnswered = true;
 
-        PaymentManager.getInstance().getTrackingController().applyCashlessPayment();
+        PaymentManager.getInstance().getTrackingController().selectCashless();
 
         runOrderChecks(checkCallback);
     }
 
     @Override
-    public void onCashlessOfferDeclined() {
+    public void onCashlessDeclined() {
         cashlessOfferAnswered = true;
 
         runOrderChecks(checkCallback);
     }
 
     @Override
-    public void onTimeZoneWarningConfirmed() {
+    public void onYes2() {
         timeZoneWarningAnswered = true;
         runOrderChecks(checkCallback);
     }
@@ -102,7 +102,7 @@ public class OrderCheckActivity extends ViewContainerActivity implements Cashles
         // survive.
         if (!OrderManager.getInstance().validateAddresses()) {
             StrictAddressesDialog dialog = new StrictAddressesDialog();
-            dialog.show(e(), "STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "STRICT_ADDRESSES_CHECK_DIALOG_TAG");
             callback.onChecksComplete(false);
             return;
         }
@@ -110,7 +110,7 @@ public class OrderCheckActivity extends ViewContainerActivity implements Cashles
         if (!OrderManager.getInstance().validateRouteAddresses() && !nonStrictAddressesConfirmed) {
             NonStrictAddressesDialog dialog = new NonStrictAddressesDialog();
             dialog.setListener(this);
-            dialog.show(e(), "NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "NON_STRICT_ADDRESSES_CHECK_DIALOG_TAG");
             callback.onChecksComplete(false);
             return;
         }
@@ -120,7 +120,7 @@ public class OrderCheckActivity extends ViewContainerActivity implements Cashles
             BonusHintDialog dialog = new BonusHintDialog();
             dialog.setListener(this);
             dialog.setCancelable(false);
-            dialog.show(e(), "BONUS_HINT_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "BONUS_HINT_DIALOG_TAG");
             callback.onChecksComplete(false);
             return;
         }
@@ -128,7 +128,7 @@ public class OrderCheckActivity extends ViewContainerActivity implements Cashles
         if (PaymentManager.getInstance().canEditOrder() && !cashlessOfferAnswered) {
             CashlessOfferDialog dialog = new CashlessOfferDialog();
             dialog.setListener(this);
-            dialog.show(e(), "CASHLESS_OFFER_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "CASHLESS_OFFER_DIALOG_TAG");
             callback.onChecksComplete(false);
             return;
         }
@@ -136,7 +136,7 @@ public class OrderCheckActivity extends ViewContainerActivity implements Cashles
         if (TimeSync.getInstance().isOffsetSignificant() && !timeZoneWarningAnswered) {
             WrongTimeZoneDialog dialog = new WrongTimeZoneDialog();
             dialog.setListener(this);
-            dialog.show(e(), "WRONG_TIME_ZONE_DIALOG_TAG");
+            dialog.show(getSupportFragmentManager(), "WRONG_TIME_ZONE_DIALOG_TAG");
             callback.onChecksComplete(false);
             return;
         }

@@ -9,7 +9,7 @@ import ru.zenrenix.taxophone.provider.crew.CrewGroupManager;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.address.AddressItem;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
-import ru.zenrenix.taxophone.provider.profile.model.Position;
+import ru.zenrenix.taxophone.provider.profile.link.Position;
 import ru.zenrenix.taxophone.view.activities.AuthActivity;
 
 /**
@@ -61,40 +61,40 @@ public class ReferralLinkActivity extends AppCompatActivity {
         Position info = ReferralProvider.getInstance().getRouteInfo();
 
         final AddressItem source = info.getSourceAddress();
-        if (source != null && source.isValid()) {
-            OrderManager.getInstance().setSourceAddress(source);
+        if (source != null && source.hasCoordinates()) {
+            OrderManager.getInstance().setDeparture(source);
             // Both setter and apply are called for the source; the stop is only set, at address
             // index 1.
-            OrderManager.getInstance().applySourceAddress(source);
+            OrderManager.getInstance().replaceAddress(source);
 
             info.setSourceAddress((AddressItem) null);
         }
 
         final AddressItem stop = info.getStopAddress();
-        if (stop != null && stop.isValid()) {
+        if (stop != null && stop.hasCoordinates()) {
             OrderManager.getInstance().setAddress(1, stop);
             info.setStopAddress((AddressItem) null);
         }
 
         // The crew group is always copied, even when no address was valid.
-        CrewGroupManager.getInstance().setCrewGroup(info.getCrewGroup());
+        CrewGroupManager.getInstance().selectCrewGroupById(info.getCrewGroup());
     }
 
     protected void showReferralWarning(String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(android.R.string.dialog_alert_title)
-               .b(message)
-               .a(R.string.app_ok, (dialog, which) -> dialog.dismiss());
+        builder.setTitle(android.R.string.dialog_alert_title)
+               .setMessage(message)
+               .setPositiveButton(R.string.app_ok, (dialog, which) -> dialog.dismiss());
 
         // The auth button is chosen by comparing the message text, so the need-auth string must
         // differ from the other warnings.
         if (message.equals(getString(R.string.activity_referral_link_warning_need_auth))) {
-            builder.c(R.string.activity_referral_link_warning_need_auth_btn, (dialog, which) -> {
+            builder.setNeutralButton(R.string.activity_referral_link_warning_need_auth_btn, (dialog, which) -> {
                 dialog.dismiss();
                 AuthActivity.start(this);
             });
         }
 
-        builder.b().show();
+        builder.create().show();
     }
 }

@@ -76,6 +76,6 @@ public abstract class SplashActivity extends SimpleBaseActivity {
         dialog.setShowThirdButton(ServicesManager.getInstance().hasCities()
                 || ServicesManager.getInstance().hasPrograms());
 
-        dialog.showSafely(e(), "NETWORK_ERROR_DIALOG_TAG", SplashActivity.this);
+        dialog.showSafely(getSupportFragmentManager(), "NETWORK_ERROR_DIALOG_TAG", SplashActivity.this);
     }
 }

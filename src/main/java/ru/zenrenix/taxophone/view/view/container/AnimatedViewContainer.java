@@ -1,12 +1,12 @@
 package ru.zenrenix.taxophone.view.view.container;
 
 import android.content.Context;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ru.zenrenix.taxophone.utils.animation.AnimationUtils;
+import ru.zenrenix.taxophone.animation.AnimationUtils;
 
 public abstract class AnimatedViewContainer extends KeyboardFrameLayout {
 
@@ -37,7 +37,7 @@ public abstract class AnimatedViewContainer extends KeyboardFrameLayout {
 		newView.setAlpha(0);
 		container.addView(newView);
 		AnimationUtils
-				.createAnimation(newView, AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 250)
+				.createAnimator(newView, AnimationUtils.AnimatedProperty.ALPHA, 0, 1, 250)
 				.start();
 	}
 
@@ -48,7 +48,7 @@ public abstract class AnimatedViewContainer extends KeyboardFrameLayout {
 	protected boolean isViewAttached() {
 		// Attachment is checked through the support compat helper rather than a field of this
 		// class.
-		return s.z(this);
+		return ViewCompat.isAttachedToWindow(this);
 	}
 
 	/**

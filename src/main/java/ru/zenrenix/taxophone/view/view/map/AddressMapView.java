@@ -20,9 +20,9 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
-import ru.zenrenix.taxophone.utils.animation.AnimationUtils;
-import ru.zenrenix.taxophone.utils.animation.ExpandAnimator;
-import ru.zenrenix.taxophone.utils.animation.RippleAnimation;
+import ru.zenrenix.taxophone.animation.AnimationUtils;
+import ru.zenrenix.taxophone.animation.ExpandAnimator;
+import ru.zenrenix.taxophone.animation.RippleAnimation;
 import ru.zenrenix.taxophone.provider.address.SearchProvider;
 import ru.zenrenix.taxophone.provider.address.filter.AddressFilter;
 import ru.zenrenix.taxophone.provider.address.filter.SearchSettings;
@@ -164,8 +164,8 @@ public abstract class AddressMapView extends ViewContainer {
 				return true;
 			}
 
-			int margin = AnimationUtils.getPropertyValue(AnimationUtils.AnimatedProperty.MARGIN_RIGHT, currentLocationButton);
-			locationButtonAnimation = AnimationUtils.createExpandAnimator(currentLocationButton, AnimationUtils.AnimatedProperty.MARGIN_RIGHT, margin, -200, 500);
+			int margin = AnimationUtils.getMargin(AnimationUtils.AnimatedProperty.MARGIN_RIGHT, currentLocationButton);
+			locationButtonAnimation = AnimationUtils.createAnimator(currentLocationButton, AnimationUtils.AnimatedProperty.MARGIN_RIGHT, margin, -200, 500);
 
 			return true;
 		});
@@ -187,7 +187,7 @@ public abstract class AddressMapView extends ViewContainer {
 						listener.onCityOffer();
 					}
 				}).debounce(1000, TimeUnit.MILLISECONDS).flatMap(geoPoint -> {
-					ru.zenrenix.taxophone.provider.address.model.GeoPoint point = new ru.zenrenix.taxophone.provider.address.model.GeoPoint(geoPoint);
+					ru.zenrenix.taxophone.provider.info.model.GeoPoint point = new ru.zenrenix.taxophone.provider.info.model.GeoPoint(geoPoint);
 					// The first search result wins. A null or empty list, or a null first entry,
 					// falls back to the bare coordinates.
 					return SearchProvider.getInstance().searchByQuery(point).map(addresses -> {
@@ -246,7 +246,7 @@ public abstract class AddressMapView extends ViewContainer {
 				break;
 			case ARRIVAL:
 				int position = OrderManager.getInstance().getQueuePosition();
-				arrival = OrderManager.getInstance().getOrderState().getAddress(position);
+				arrival = OrderManager.getInstance().getOrderState().getNextAddress(position);
 				break;
 			default:
 				arrival = null;
@@ -283,7 +283,7 @@ public abstract class AddressMapView extends ViewContainer {
 					if(listener != null) {
 						listener.onTouchUp();
 					}
-					locationButtonAnimation.stop();
+					locationButtonAnimation.reverse();
 				}
 				// Forwarding happens after the listener callbacks, so listeners see the down or up
 				// event before the map reacts.
@@ -455,7 +455,7 @@ public abstract class AddressMapView extends ViewContainer {
 		// The null check keeps one ripple running at a time. A new one is created only after
 		// stopRippleAnimation clears the field.
 		if(rippleAnimation == null) {
-			rippleAnimation = AnimationUtils.createRippleAnimation(this);
+			rippleAnimation = AnimationUtils.createRippleWave(this);
 			rippleAnimation.start();
 		}
 	}
@@ -688,7 +688,7 @@ public abstract class AddressMapView extends ViewContainer {
 	 * in its pre-draw callback.
 	 */
 	public void stopLocationAnimation() {
-		locationButtonAnimation.stop();
+		locationButtonAnimation.reverse();
 	}
 
 	public void startLocationAnimation() {

@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.view.view.map;
 import android.app.Activity;
 import android.content.Context;
 
-import org.osmdroid.c.j;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.h;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.map.MapManager;
@@ -25,15 +25,14 @@ public class CachedOsmMapView extends OsmMapView
     protected void configureTileSource(MapView mapView)
     {
         // The context must be an Activity, or the cast throws.
-        org.osmdroid.c.c.g tileSource = MapManager.getInstance().createOsmMapView((Activity) getContext());
-        j tileProvider = new j(TaxophoneApplication.getAppContext());
-        tileProvider.a(tileSource);
+        org.osmdroid.tileprovider.tilesource.ITileSource tileSource = MapManager.getInstance().createOsmMapView((Activity) getContext());
+        MapTileProviderBasic tileProvider = new MapTileProviderBasic(TaxophoneApplication.getAppContext());
+        tileProvider.setTileSource(tileSource);
         // The map's handler is attached so finished tile loads redraw the view.
-        tileProvider.a(mapView.getTileRequestCompleteHandler());
+        tileProvider.setTileRequestCompleteHandler(mapView.getTileRequestCompleteHandler());
         mapView.setTileProvider(tileProvider);
-        h mapOverlay = MapManager.getInstance().createOverlay(tileProvider, (Activity) getContext());
-        // The overlay from MapManager is added on top of the existing overlays, including ones
-        // from initViews.
-        mapView.getOverlayManager().a(mapOverlay);
+        TilesOverlay mapOverlay = MapManager.getInstance().createOverlay(tileProvider, (Activity) getContext());
+        // The overlay from MapManager becomes the map's tiles overlay.
+        mapView.getOverlayManager().setTilesOverlay(mapOverlay);
     }
 }

@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.view.view.map;
 import android.app.Activity;
 import android.content.Context;
 
-import org.osmdroid.c.j;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.h;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import ru.zenrenix.taxophone.provider.map.MapManager;
 
@@ -18,12 +18,12 @@ public class CustomTileMapView extends OsmMapView {
 	@Override
 	protected void configureTileSource(MapView map) {
 		// The cast requires the context to be an Activity.
-		org.osmdroid.c.c.g tileSource = MapManager.getInstance().createDefaultMapView((Activity) getContext());
-		j tileProvider = new j(getContext(), tileSource);
-		h tilesOverlay = new h(tileProvider, getContext());
+		org.osmdroid.tileprovider.tilesource.ITileSource tileSource = MapManager.getInstance().createDefaultMapView((Activity) getContext());
+		MapTileProviderBasic tileProvider = new MapTileProviderBasic(getContext(), tileSource);
+		TilesOverlay tilesOverlay = new TilesOverlay(tileProvider, getContext());
 		map.setTileProvider(tileProvider);
-		// The tile overlay is added on top of the provider set on the map.
-		map.getOverlayManager().a(tilesOverlay);
+		// The tile overlay is set as the map's tiles overlay, over the provider set on the map.
+		map.getOverlayManager().setTilesOverlay(tilesOverlay);
 	}
 
 }

@@ -3,9 +3,9 @@ package ru.zenrenix.taxophone.view.view.map;
 import android.app.Activity;
 import android.content.Context;
 
-import org.osmdroid.c.j;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.h;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import ru.zenrenix.taxophone.provider.map.MapManager;
 
@@ -19,12 +19,12 @@ public class DoubleGisMapView extends OsmMapView {
 	protected void configureTileSource(MapView map) {
 		// Same as the custom tile view but with the alternate tile source; the context must be an
 		// Activity.
-		org.osmdroid.c.c.g tileSource = MapManager.getInstance()
+		org.osmdroid.tileprovider.tilesource.ITileSource tileSource = MapManager.getInstance()
 				.createAlternateMapView((Activity) getContext());
-		j tileProvider = new j(getContext(), tileSource);
-		h tilesOverlay = new h(tileProvider, getContext());
+		MapTileProviderBasic tileProvider = new MapTileProviderBasic(getContext(), tileSource);
+		TilesOverlay tilesOverlay = new TilesOverlay(tileProvider, getContext());
 		map.setTileProvider(tileProvider);
-		map.getOverlayManager().a(tilesOverlay);
+		map.getOverlayManager().setTilesOverlay(tilesOverlay);
 	}
 
 }

@@ -202,12 +202,12 @@ public class GoogleMapView extends AddressMapView {
 
 		// The map fragment needs a support activity context; otherwise googleMap stays null and
 		// isCameraReady remains false.
-		if (getContext() != null && getContext() instanceof android.support.v7.app.c_2) {
+		if (getContext() != null && getContext() instanceof android.support.v7.app.AppCompatActivity) {
 			SupportMapFragment mapFragment = SupportMapFragment.newInstance();
 
-			((android.support.v7.app.c_2) getContext()).e().a()
-					.a(R.id.current_map_container, mapFragment)
-					.c();
+			((android.support.v7.app.AppCompatActivity) getContext()).getSupportFragmentManager().beginTransaction()
+					.add(R.id.current_map_container, mapFragment)
+					.commit();
 
 			mapFragment.getMapAsync(googleMap -> {
 				GoogleMapView.this.googleMap = googleMap;

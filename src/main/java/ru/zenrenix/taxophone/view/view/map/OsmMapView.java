@@ -13,12 +13,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.e;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.map.MapManager;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
-import ru.zenrenix.taxophone.utils.geo.GeoBounds;
+import ru.zenrenix.taxophone.geo.GeoBounds;
 import ru.zenrenix.taxophone.view.view.MarkerWithCustomView;
 import ru.zenrenix.taxophone.view.view.model.CrewMarker;
 import ru.zenrenix.taxophone.view.view.model.GeoPoint;
@@ -35,9 +36,9 @@ public class OsmMapView extends AddressMapView
     private PublishSubject<GeoPoint> cameraPositionSubject;
     private PublishSubject<Integer> markerClickSubject;
     protected MapView mapView;
-    private org.osmdroid.views.a.b_2.b_3<org.osmdroid.views.a.f> markerClickListener;
-    private e crewOverlay;
-    private HashMap<org.osmdroid.views.a.f, CrewMarker> markerCrewMap;
+    private ItemizedIconOverlay.OnItemGestureListener<OverlayItem> markerClickListener;
+    private ItemizedIconOverlay<OverlayItem> crewOverlay;
+    private HashMap<OverlayItem, CrewMarker> markerCrewMap;
     private int zoomLevel;
     /**
      * Set to true by any touch and by moveCamera with animateMarker. While it is false, scroll
@@ -59,7 +60,7 @@ public class OsmMapView extends AddressMapView
     {
         // The value depends on latitude as well as zoom, so the shift in degrees differs from city
         // to city at the same zoom level.
-        double zoom = org.osmdroid.d.g.a(mapCenterCordinates.getLatitude(), mapView.getZoomLevel());
+        double zoom = org.osmdroid.util.TileSystem.GroundResolution(mapCenterCordinates.getLatitude(), mapView.getZoomLevel());
 
         int markerTopMargin = Math.round(getResources().getDimension(R.dimen.main_activity_map_view_pin_top_margin));
         int mapPinSize = Math.round(getResources().getDimension(R.dimen.large_icon_size));
@@ -68,7 +69,7 @@ public class OsmMapView extends AddressMapView
         int yShift = getHeight()/2 - (markerTopMargin + mapPinSize);
         // The pixel shift is converted to ground distance and then to a latitude offset. The cast
         // truncates it toward zero.
-        double newLat = GeoBounds.toLatitudeOffset((int)(yShift * zoom), mapCenterCordinates.getLatitude());
+        double newLat = GeoBounds.metersToDegrees((int)(yShift * zoom), mapCenterCordinates.getLatitude());
 
         GeoPoint newPoint = new GeoPoint();
         newPoint.setLongitude(mapCenterCordinates.getLongitude());
@@ -89,12 +90,12 @@ public class OsmMapView extends AddressMapView
         {
             @Override
             public void run() {
-                org.osmdroid.d.c_2 point = new org.osmdroid.d.c_2(p.getLatitude(), p.getLongitude());
+                org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(p.getLatitude(), p.getLongitude());
                 // Zoom is applied before centring. Each run re-centres at the current zoomLevel.
                 // Example: starting at 16, the runs happen at 16, 15, 14 and 13, fifteen seconds
                 // apart.
-                mapView.getController().a(zoomLevel);
-                mapView.getController().a(point);
+                mapView.getController().setZoom(zoomLevel);
+                mapView.getController().setCenter(point);
 
                 if (zoomLevel > 13)
                 {
@@ -125,12 +126,12 @@ public class OsmMapView extends AddressMapView
         // A null list only clears the map. An empty list installs an empty overlay.
         if (markers != null)
         {
-            ArrayList<org.osmdroid.views.a.f> crewMarkers = new ArrayList<>();
+            ArrayList<OverlayItem> crewMarkers = new ArrayList<>();
 
             for (CrewMarker marker : markers)
             {
-                org.osmdroid.d.c_2 crewPoint = new org.osmdroid.d.c_2(marker.getLatitude(), marker.getLongitude());
-                org.osmdroid.views.a.f crewMarkerItem = new org.osmdroid.views.a.f("title", "subtitle", crewPoint);
+                org.osmdroid.util.GeoPoint crewPoint = new org.osmdroid.util.GeoPoint(marker.getLatitude(), marker.getLongitude());
+                OverlayItem crewMarkerItem = new OverlayItem("title", "subtitle", crewPoint);
                 MarkerWithCustomView markerView = new MarkerWithCustomView(getContext());
                 markerView.setRootViewLayoutResource(marker.getLayoutRes());
                 markerView.setImageViewDrawable(marker.getIcons());
@@ -140,14 +141,14 @@ public class OsmMapView extends AddressMapView
                 markerView.inflateLayout();
                 markerView.onWindowAttached();
                 Bitmap bmp = DrawableLoader.createBitmap(markerView);
-                crewMarkerItem.a(new BitmapDrawable(getResources(), bmp));
+                crewMarkerItem.setMarker(new BitmapDrawable(getResources(), bmp));
                 crewMarkers.add(crewMarkerItem);
                 markerCrewMap.put(crewMarkerItem, marker);
             }
 
             // The click listener must already exist here. startGeocoding creates it, and
             // restoreMap sets it to null, so later overlays get no listener.
-            crewOverlay = new org.osmdroid.views.a.d<>(getContext(), crewMarkers, markerClickListener);
+            crewOverlay = new ItemizedIconOverlay<>(getContext(), crewMarkers, markerClickListener);
             mapView.getOverlays().add(crewOverlay);
             mapView.invalidate();
         }
@@ -155,7 +156,7 @@ public class OsmMapView extends AddressMapView
 
     protected void configureTileSource(MapView mapView)
     {
-        mapView.setTileSource(org.osmdroid.c.c.f.a);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
     }
 
     @Override
@@ -174,7 +175,7 @@ public class OsmMapView extends AddressMapView
     @Override
     protected void showMarkers(GeoPoint fromAddress, List<GeoPoint> suggestedPoints)
     {
-        ArrayList<org.osmdroid.d.c_2> geoPoints = new ArrayList<org.osmdroid.d.c_2>();
+        ArrayList<org.osmdroid.util.GeoPoint> geoPoints = new ArrayList<org.osmdroid.util.GeoPoint>();
         for (GeoPoint suggestedPoint : suggestedPoints)
         {
             geoPoints.add(suggestedPoint.toGeoPoint());
@@ -182,9 +183,9 @@ public class OsmMapView extends AddressMapView
 
         // The bounding box covers only the suggested points. fromAddress is used as the centre and
         // the box only sets the span, so fromAddress may lie off the box.
-        org.osmdroid.d.a_2 boundingBox = org.osmdroid.d.a_2.a(geoPoints);
-        mapView.getController().b(fromAddress.toGeoPoint());
-        mapView.getController().b(boundingBox.e(), boundingBox.f());
+        org.osmdroid.util.BoundingBox boundingBox = org.osmdroid.util.BoundingBox.fromGeoPoints(geoPoints);
+        mapView.getController().animateTo(fromAddress.toGeoPoint());
+        mapView.getController().zoomToSpan(boundingBox.getLatitudeSpan(), boundingBox.getLongitudeSpan());
     }
 
     @Override
@@ -198,20 +199,20 @@ public class OsmMapView extends AddressMapView
         // still returns true.
         if (location != null && location.getLongitude() != 0 && location.getLatitude() != 0)
         {
-            org.osmdroid.d.c_2 point;
+            org.osmdroid.util.GeoPoint point;
             if (useCoordinatesCorrection)
             {
                 // The target is shifted so that the pin, not the view centre, lands on the
                 // location.
                 GeoPoint newPoint = shiftCenter(location, false);
-                point = new org.osmdroid.d.c_2(newPoint.getLatitude(), newPoint.getLongitude());
+                point = new org.osmdroid.util.GeoPoint(newPoint.getLatitude(), newPoint.getLongitude());
             }
             else
             {
-                point = new org.osmdroid.d.c_2(location.getLatitude(), location.getLongitude());
+                point = new org.osmdroid.util.GeoPoint(location.getLatitude(), location.getLongitude());
             }
 
-            mapView.getController().a(point);
+            mapView.getController().setCenter(point);
         }
 
         return true;
@@ -220,7 +221,7 @@ public class OsmMapView extends AddressMapView
     @Override
     protected void initViews()
     {
-        markerCrewMap = new HashMap<org.osmdroid.views.a.f, CrewMarker>();
+        markerCrewMap = new HashMap<OverlayItem, CrewMarker>();
         cameraPositionSubject = PublishSubject.create();
         markerClickSubject = PublishSubject.create();
 
@@ -243,22 +244,22 @@ public class OsmMapView extends AddressMapView
     @Override
     protected void setupClickListeners()
     {
-        mapView.getController().a(MapManager.getInstance().getSavedZoom());
+        mapView.getController().setZoom(MapManager.getInstance().getSavedZoom());
     }
 
     protected void startGeocoding()
     {
-        mapView.setMapListener(new org.osmdroid.b.a_2()
+        mapView.setMapListener(new org.osmdroid.events.MapListener()
         {
             @Override
-            public boolean a(org.osmdroid.b.b_2 scrollEvent)
+            public boolean onScroll(org.osmdroid.events.ScrollEvent scrollEvent)
             {
                 GeoPoint point = new GeoPoint();
                 if (useCoordinatesCorrection)
                 {
                     // The centre is turned back into the pin position before it is published.
-                    point.setLatitude(mapView.getMapCenter().c());
-                    point.setLongitude(mapView.getMapCenter().d());
+                    point.setLatitude(mapView.getMapCenter().getLatitude());
+                    point.setLongitude(mapView.getMapCenter().getLongitude());
                     point = shiftCenter(point, true);
 
                     // Если пользователь не двинул карту, а автокамера переместилась на другой адрес, то геокодировать адрес не нужно
@@ -284,15 +285,15 @@ public class OsmMapView extends AddressMapView
             }
 
             @Override
-            public boolean a(org.osmdroid.b.c_2 zoomEvent)
+            public boolean onZoom(org.osmdroid.events.ZoomEvent zoomEvent)
             {
                 return false;
             }
         });
 
-        markerClickListener = new org.osmdroid.views.a.b_2.b_3<org.osmdroid.views.a.f>() {
+        markerClickListener = new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
             @Override
-            public boolean a(int i, org.osmdroid.views.a.f item)
+            public boolean onItemSingleTapUp(int i, OverlayItem item)
             {
                 // The lookup is by overlay item identity in the map filled by showCrewMarkers.
                 CrewMarker markerInfo = markerCrewMap.get(item);
@@ -304,7 +305,7 @@ public class OsmMapView extends AddressMapView
             }
 
             @Override
-            public boolean b(int i, org.osmdroid.views.a.f item)
+            public boolean onItemLongPress(int i, OverlayItem item)
             {
                 return false;
             }
@@ -321,7 +322,7 @@ public class OsmMapView extends AddressMapView
     @Override
     public void clearMap()
     {
-        mapView.getController().a(false);
+        mapView.getController().stopAnimation(false);
         autoAddressShown = false;
     }
 
@@ -332,7 +333,7 @@ public class OsmMapView extends AddressMapView
         mapView.setMapListener(null);
         // This detaches the map listener and releases the tile provider. The view is not expected
         // to keep serving the map afterwards.
-        mapView.getTileProvider().f();
+        mapView.getTileProvider().detach();
     }
 
     @Override
@@ -358,6 +359,6 @@ public class OsmMapView extends AddressMapView
     {
         // Reports the coordinates under the pin by reversing the shift from the current map
         // centre.
-        return shiftCenter(new GeoPoint(mapView.getMapCenter().c(), mapView.getMapCenter().d()), true);
+        return shiftCenter(new GeoPoint(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude()), true);
     }
 }

@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.view.view.model;
 
 import ru.zenrenix.taxophone.provider.info.model.Place;
-import ru.zenrenix.taxophone.utils.Titled;
+import ru.zenrenix.taxophone.common.Titled;
 
 /**
  * Address for display in lists. It can be built from history, a place or an order address. A null
@@ -47,15 +47,15 @@ public class AddressItem implements Titled
         }
     }
 
-    public AddressItem(ru.zenrenix.taxophone.provider.order.model.address.AddressItem addressItem)
+    public AddressItem(ru.zenrenix.taxophone.provider.order.address.AddressItem addressItem)
     {
         if (addressItem == null)
         {
             return;
         }
-        name = addressItem.getName();
-        address = addressItem.getAddress();
-        details = addressItem.getDetails();
+        name = addressItem.getTitle();
+        address = addressItem.getArea();
+        details = addressItem.getEntrance();
         // Only coordinate-only order addresses are marked as extended.
         extended = addressItem instanceof ru.zenrenix.taxophone.provider.order.address.CoordinatesOnlyAddress;
     }

@@ -40,7 +40,7 @@ public class CrewMarker
         {
             // The departure icon is loaded directly while the arrival icon goes through
             // DrawableLoader. Both take the application context.
-            iconDrawable = android.support.v4.a.a_2.a(TaxophoneApplication.getAppContext(), R.drawable.icon_location_from_active);
+            iconDrawable = android.support.v4.content.ContextCompat.getDrawable(TaxophoneApplication.getAppContext(), R.drawable.icon_location_from_active);
         }
         else
         {
@@ -143,7 +143,7 @@ public class CrewMarker
     {
         List<ImageView> icons = new ArrayList<>();
         // Иконка основы маркера (фон экипажа).
-        Drawable backgroundDrawable = android.support.v4.a.a_2.a(TaxophoneApplication.getAppContext(), R.drawable.icon_crew_background);
+        Drawable backgroundDrawable = android.support.v4.content.ContextCompat.getDrawable(TaxophoneApplication.getAppContext(), R.drawable.icon_crew_background);
         ImageView backgroundIcon = new ImageView(TaxophoneApplication.getAppContext());
         backgroundIcon.setImageDrawable(backgroundDrawable);
         icons.add(backgroundIcon);
@@ -163,7 +163,7 @@ public class CrewMarker
         // Иконка сердца для отметки экипажа как избранного.
         if (isFavourite && CrewCache.getInstance().isOrderAllowed())
         {
-            Drawable heartDrawable = android.support.v4.a.a_2.a(TaxophoneApplication.getAppContext(), R.drawable.icon_crew_heart);
+            Drawable heartDrawable = android.support.v4.content.ContextCompat.getDrawable(TaxophoneApplication.getAppContext(), R.drawable.icon_crew_heart);
             ImageView heartIcon = new ImageView(TaxophoneApplication.getAppContext());
             heartIcon.setImageDrawable(heartDrawable);
             icons.add(heartIcon);
@@ -171,7 +171,7 @@ public class CrewMarker
         // Иконка рейтинга
         if (isRatingShown)
         {
-            Drawable starBackgroundDrawable = android.support.v4.a.a_2.a(TaxophoneApplication.getAppContext(), R.drawable.icon_crew_star_background);
+            Drawable starBackgroundDrawable = android.support.v4.content.ContextCompat.getDrawable(TaxophoneApplication.getAppContext(), R.drawable.icon_crew_star_background);
             ImageView starBackgroundIcon = new ImageView(TaxophoneApplication.getAppContext());
             starBackgroundIcon.setImageDrawable(starBackgroundDrawable);
             icons.add(starBackgroundIcon);

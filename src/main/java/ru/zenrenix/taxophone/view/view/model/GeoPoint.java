@@ -49,7 +49,7 @@ public class GeoPoint
         this.longitude = orderAddress.getLongitude();
     }
 
-    public GeoPoint(ru.zenrenix.taxophone.provider.order.model.address.AddressItem addressItem)
+    public GeoPoint(ru.zenrenix.taxophone.provider.order.address.AddressItem addressItem)
     {
         this.latitude = addressItem.getLatitude();
         this.longitude = addressItem.getLongitude();
@@ -83,8 +83,8 @@ public class GeoPoint
     /**
      * Conversion to the osmdroid point type, for use by OsmMapView.
      */
-    public org.osmdroid.d.c_2 toGeoPoint()
+    public org.osmdroid.util.GeoPoint toGeoPoint()
     {
-        return new org.osmdroid.d.c_2(latitude, longitude);
+        return new org.osmdroid.util.GeoPoint(latitude, longitude);
     }
 }

@@ -25,7 +25,7 @@ public class FcmMsgListenerService extends FirebaseMessagingService {
      * registerStoredToken.
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         PushPreferences.setPushToken(token);
     }
 }

@@ -88,18 +88,18 @@ class PushNotifier {
             icon = bitmapDrawable.getBitmap();
         if (icon != null)
             builder.setLargeIcon(icon);
-        builder.a(context.getString(R.string.app_name))
-                .b(text)
-                .setStyle((new NotificationCompat.b_2()).a(text))
+        builder.setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
+                .setStyle((new NotificationCompat.BigTextStyle()).bigText(text))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(createContentIntent(context, data))
-                .c(NotificationCompat.PRIORITY_HIGH)
-                .a(true);
+                .setContentIntent(createContentIntent(context, data))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setAutoCancel(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            builder.a(R.drawable.ic_notification_small);
+            builder.setSmallIcon(R.drawable.ic_notification_small);
         else
-            builder.a(R.drawable.ic_launcher);
-        return builder.a();
+            builder.setSmallIcon(R.drawable.ic_launcher);
+        return builder.build();
     }
  
     private void handleOrderFinished(Map<String, String> data) {

@@ -1,0 +1,22 @@
+// Stand-in for the Google Maps Android API (play-services-maps), which no registry here serves for the support library.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+/**
+ * Makes marker images.
+ */
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+
+    /** The default marker (no image in this stand-in: drawn as a dot). */
+    public static BitmapDescriptor defaultMarker() {
+        return new BitmapDescriptor(null);
+    }
+}

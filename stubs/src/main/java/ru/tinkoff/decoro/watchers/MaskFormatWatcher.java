@@ -1,0 +1,25 @@
+// Stand-in for decoro (ru.tinkoff.decoro.watchers.MaskFormatWatcher), an input-mask library no registry here serves.
+package ru.tinkoff.decoro.watchers;
+
+import ru.tinkoff.decoro.Mask;
+
+/**
+ * A FormatWatcher that formats through the given mask.
+ */
+public class MaskFormatWatcher extends FormatWatcher {
+
+    private Mask mask;
+
+    public MaskFormatWatcher(Mask mask) {
+        this.mask = mask;
+    }
+
+    @Override
+    public Mask getMask() {
+        return mask;
+    }
+
+    public void setMask(Mask mask) {
+        this.mask = mask;
+    }
+}

@@ -1,0 +1,171 @@
+// Stand-in for the push server at http://{R.string.push_address}:{R.string.push_port}/api/v2/
+// (the app's api/push/PushApiClient and PushApiService: POST devices, DELETE devices/{push_token}).
+// Plain: it keeps the devices registered and unregistered. Not part of the app.
+package stubs.server;
+
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import static stubs.server.StubSupport.str;
+
+/**
+ * A small push server over plain HTTP on 127.0.0.1:{@link #PORT}, base path /api/v2/. Register:
+ * POST devices {platform, push_token, device_id, release, app_key} (headers X-Application-Id,
+ * X-Tm-Key); unregister: DELETE devices/{push_token}. Replies {"code":0,"descr":"OK","data":{...}}.
+ */
+public final class PushServerStub {
+
+    public static final String HOST = "127.0.0.1";
+    public static final int PORT = 18090;
+
+    private static final String NAME = "push";
+    private static final Object LOCK = new Object();
+
+    private static HttpServer server;
+    private static ExecutorService executor;
+
+    /** push token -> the registration body plus application_id and tm_key from the headers. */
+    private static final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    private static final List<String> unregistered = new ArrayList<>();
+
+    private PushServerStub() {
+    }
+
+    public static synchronized void start() {
+        if (server != null) {
+            return;
+        }
+        try {
+            executor = Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stand-in-push");
+                t.setDaemon(true);
+                return t;
+            });
+            server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+            server.createContext("/", PushServerStub::handle);
+            server.setExecutor(executor);
+            server.start();
+            StubSupport.log(NAME, "listening on http://" + HOST + ":" + PORT + "/api/v2/");
+        } catch (IOException e) {
+            stop();
+            throw new IllegalStateException("stand-in push server could not start", e);
+        }
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
+    }
+
+    public static synchronized boolean isRunning() {
+        return server != null;
+    }
+
+    public static void reset() {
+        synchronized (LOCK) {
+            devices.clear();
+            unregistered.clear();
+        }
+    }
+
+    // ---- test hooks ----
+
+    /** The registered devices by push token (copies). */
+    public static Map<String, JsonObject> devices() {
+        synchronized (LOCK) {
+            Map<String, JsonObject> copy = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonObject> e : devices.entrySet()) {
+                copy.put(e.getKey(), e.getValue().deepCopy());
+            }
+            return copy;
+        }
+    }
+
+    public static boolean isRegistered(String pushToken) {
+        synchronized (LOCK) {
+            return devices.containsKey(pushToken);
+        }
+    }
+
+    /** Push tokens sent to DELETE devices/{push_token}, oldest first. */
+    public static List<String> unregistered() {
+        synchronized (LOCK) {
+            return new ArrayList<>(unregistered);
+        }
+    }
+
+    // ---- HTTP ----
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
+            String[] p = path.replaceAll("^/+|/+$", "").split("/");
+            JsonObject body = StubSupport.jsonBody(StubSupport.bodyText(exchange));
+            int status;
+            JsonObject reply;
+            synchronized (LOCK) {
+                if (p.length < 3 || !"api".equals(p[0]) || !"v2".equals(p[1]) || !"devices".equals(p[2])) {
+                    status = 404;
+                    reply = reply(404, "unknown path " + path, null);
+                } else if ("POST".equals(method) && p.length == 3) {
+                    String token = str(body, "push_token", "");
+                    if (token.isEmpty()) {
+                        status = 400;
+                        reply = reply(400, "push_token is required", null);
+                    } else {
+                        JsonObject device = body.deepCopy();
+                        device.addProperty("application_id", exchange.getRequestHeaders().getFirst("X-Application-Id"));
+                        device.addProperty("tm_key", exchange.getRequestHeaders().getFirst("X-Tm-Key"));
+                        devices.put(token, device);
+                        JsonObject data = new JsonObject();
+                        data.addProperty("id", token);
+                        status = 200;
+                        reply = reply(0, "OK", data);
+                    }
+                } else if ("DELETE".equals(method) && p.length == 4) {
+                    boolean removed = devices.remove(p[3]) != null;
+                    unregistered.add(p[3]);
+                    JsonObject data = new JsonObject();
+                    data.addProperty("removed", removed);
+                    status = 200;
+                    reply = reply(0, "OK", data);
+                } else {
+                    status = 405;
+                    reply = reply(405, "unsupported " + method + " " + path, null);
+                }
+            }
+            StubSupport.log(NAME, method + " " + path + (body.size() == 0 ? "" : " " + body) + " -> " + status);
+            StubSupport.send(exchange, status, reply);
+        } catch (Throwable t) {
+            StubSupport.log(NAME, "failed: " + t);
+            StubSupport.send(exchange, 500, reply(500, String.valueOf(t), null));
+        }
+    }
+
+    private static JsonObject reply(int code, String descr, JsonObject data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("descr", descr);
+        if (data != null) {
+            reply.add("data", data);
+        }
+        return reply;
+    }
+}
