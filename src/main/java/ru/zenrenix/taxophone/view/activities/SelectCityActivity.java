@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationResult;
 import java.util.List;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.data.DataProvider;
+import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
 import ru.zenrenix.taxophone.provider.location.support.LocationCallbackWrapper;
 import ru.zenrenix.taxophone.provider.services.ServicesManager;
 import ru.zenrenix.taxophone.provider.config.model.GeoObject;
@@ -132,7 +132,7 @@ public class SelectCityActivity extends SimpleBaseActivity {
                 Location location = locationResult.getLastLocation();
                 // Offer the city whose area contains the current location
                 for (GeoObject city : ServicesManager.getInstance().getAvailableCities(false)) {
-                    if (GeoUtils.isPointInArea(location.getLatitude(),
+                    if (GeoUtils.isInZone(location.getLatitude(),
                                    location.getLongitude(),
                                    city.getType(),
                                    city.getDetails())) {
@@ -168,7 +168,7 @@ public class SelectCityActivity extends SimpleBaseActivity {
         // Here the list is fetched with true, while location matching uses false, so the two lists
         // may differ.
         cities = ServicesManager.getInstance().getAvailableCities(true);
-        adapter.setItems(cities);
+        adapter.setCities(cities);
     }
 
     private void selectCity(GeoObject city) {
@@ -180,7 +180,7 @@ public class SelectCityActivity extends SimpleBaseActivity {
         } else {
             ServicesManager.getInstance().selectCity(city);
             ServicesManager.getInstance().selectSingleProgram();
-            DataProvider.getInstance().refresh();
+            DataSyncManager.getInstance().refresh();
             InitialActivity.start(this);
         }
         // Finishes in both branches, so this screen never stays on the back stack after a choice.

@@ -23,6 +23,7 @@ import ru.zenrenix.taxophone.provider.crews.CrewCache;
 import ru.zenrenix.taxophone.provider.location.support.LocationCallbackWrapper;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.OrderModel;
+import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
 import ru.zenrenix.taxophone.view.activities.base.SimpleBaseActivity;
 import ru.zenrenix.taxophone.view.activities.order.OrderLaunchType;
@@ -59,8 +60,8 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     private AddressMapView mapView;
 
     private void initMapView() {
-        mapView = new AvailableCrewsMapConfigurator().create(this, this);
-        addToContainer(R.id.select_crew_activity_map_container, mapView);
+        mapView = new AvailableCrewsMapConfigurator().attachMapView(this, this);
+        addViewToContainer(R.id.select_crew_activity_map_container, mapView);
     }
 
     /**
@@ -69,13 +70,13 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
      */
     private void initMainView() {
         mainView.setListener(this);
-        mainView.prepare();
-        addToContainer(R.id.select_crew_activity_main_container, mainView);
+        mainView.initViews();
+        addViewToContainer(R.id.select_crew_activity_main_container, mainView);
 
-        if (CrewCache.getInstance().isListCollapsedByDefault()) {
+        if (CrewCache.getInstance().isOrderShared()) {
             applyViewState(SheetState.FULLY_COLLAPSED_VIEW_STATE);
             transparentBackground.setAlpha(0f);
-            mainView.collapse();
+            mainView.hideTabs();
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainContainer.getLayoutParams();
             layoutParams.height = mainView.getDraggableViewHeight();
             mainContainer.setLayoutParams(layoutParams);
@@ -86,13 +87,13 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         // prepare() left.
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
             mainView.setOrderState(CrewSearchState.UPDATING_CREATED_ORDER_STATE);
-            mainView.refresh();
+            mainView.onWindowAttached();
         } else if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH)) {
             mainView.setOrderState(CrewSearchState.ORDER_AUTO_SEARCH);
-            mainView.refresh();
+            mainView.onWindowAttached();
         } else if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
             mainView.setOrderState(CrewSearchState.SELECTING_AVAILABLE_CREW);
-            mainView.refresh();
+            mainView.onWindowAttached();
         }
     }
 
@@ -127,20 +128,20 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         // The button panel is attached only for manual selection; the other launch types use the
         // status view in the same container instead.
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
-            addToContainer(R.id.select_crew_activity_bottom_container, bottomView);
+            addViewToContainer(R.id.select_crew_activity_bottom_container, bottomView);
         }
     }
 
     private void initAutoSearchView() {
         autoSearchView.setListener(this);
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
-            addToContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
+            addViewToContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
             autoSearchView.setCurrentViewState(OrderState.RESTORE_EXISTING_ORDER);
-            autoSearchView.refresh();
+            autoSearchView.onWindowAttached();
         } else if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH)) {
-            addToContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
+            addViewToContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
             autoSearchView.setCurrentViewState(OrderState.AUTO_SEARCH);
-            autoSearchView.refresh();
+            autoSearchView.onWindowAttached();
         }
     }
 
@@ -153,18 +154,34 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
             CrewCar crew = null;
 
             if (order != null) {
-                crew = order.getCrew();
+                crew = order.getPaymentInfo();
             }
 
-            if (crew != null && !TextUtils.isEmpty(crew.getPhone())) {
-                LinkUtils.callPhone(this, crew.getPhone());
+            if (crew != null && !TextUtils.isEmpty(crew.getDriverPhone())) {
+                LinkUtils.callPhone(this, crew.getDriverPhone());
             }
         });
     }
 
+    /**
+     * True when a referral link was opened; it cannot be applied while this order is on.
+     */
+    private boolean hasPendingReferralLink() {
+        return ReferralProvider.getInstance().isLinkOpened();
+    }
+
+    /**
+     * Redraws the list, the status panel and the map with the current order state.
+     */
+    private void refreshOnResume() {
+        mainView.onWindowAttached();
+        autoSearchView.onWindowAttached();
+        mapView.onWindowAttached();
+    }
+
     private void showReferralLinkWarning() {
         if (hasPendingReferralLink()) {
-            showWarning(getString(R.string.activity_referral_link_warning_current_order));
+            showReferralWarning(getString(R.string.activity_referral_link_warning_current_order));
         }
     }
 
@@ -176,16 +193,16 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         // Existing order wins. Otherwise auto search is used if the order params are incomplete,
         // crew selection is not allowed, or no crews are available. Manual selection is used only
         // when all three checks pass.
-        launchType = OrderManager.getInstance().hasExistingOrder()
+        launchType = OrderManager.getInstance().hasOrder()
                 ? OrderLaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER
-                : !OrderManager.getInstance().getOrderParams().isComplete() || !CrewCache.getInstance().isCrewSelectionAllowed()
+                : !OrderManager.getInstance().getOrderParams().isComplete() || !CrewCache.getInstance().isOrderPaid()
                 || !CrewCache.getInstance().hasAvailableCrews()
                 ? OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH
                 : OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER;
 
         // Seeded before initMainView so the collapsed branch there and the final applyViewState in
         // onCreate agree on the starting sheet state.
-        viewState = CrewCache.getInstance().isListCollapsedByDefault() ? SheetState.FULLY_COLLAPSED_VIEW_STATE : SheetState.FULLY_EXPANDED_STATE;
+        viewState = CrewCache.getInstance().isOrderShared() ? SheetState.FULLY_COLLAPSED_VIEW_STATE : SheetState.FULLY_EXPANDED_STATE;
 
         mainContainer = (ViewGroup) findViewById(R.id.select_crew_activity_main_container);
         rootView = (ViewGroup) findViewById(R.id.select_crew_activity_root_view);
@@ -207,7 +224,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         showReferralLinkWarning();
         applyViewState(viewState);
 
-        if (PushProvider.getInstance().hasPendingNews()) {
+        if (PushProvider.getInstance().handleClientNews()) {
             NewsActivity.openNewsFromPush(this);
         }
     }
@@ -218,7 +235,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
      */
     @Override
     protected void onDestroy() {
-        mapView.release();
+        mapView.restoreMap();
         mapView = null;
         super.onDestroy();
     }
@@ -257,9 +274,9 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     @Override
     public void onDraggableTouch(MotionEvent event, View mainLayoutLinearLayout, View bottomSpaceView, View layoutStatusBg,
                                  View selectCrewList, View topMainLayoutMargin) {
-        SheetState state = AnimationUtils.handleDrag(event, bottomView, mainContainer, rootView, mainLayoutLinearLayout, selectCrewList, this, viewState);
+        SheetState state = AnimationUtils.handleSheetTouch(event, bottomView, mainContainer, rootView, mainLayoutLinearLayout, selectCrewList, this, viewState);
 
-        if (state == SheetState.SINGLE_ITEM_STATE && !OrderManager.getInstance().hasSelectedCrew()) {
+        if (state == SheetState.SINGLE_ITEM_STATE && !OrderManager.getInstance().hasCrew()) {
             state = SheetState.FULLY_COLLAPSED_VIEW_STATE;
         }
 
@@ -271,13 +288,13 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
             case FULLY_COLLAPSED_VIEW_STATE:
                 // Argument order differs from the callee's parameter names; each handler receives
                 // the views in its own parameter order.
-                onDraggableCollapsed(bottomSpaceView, layoutStatusBg, selectCrewList);
+                hideCrewPanel(bottomSpaceView, layoutStatusBg, selectCrewList);
                 break;
             case SINGLE_ITEM_STATE:
-                onSwipeStackShown(mainLayoutLinearLayout, bottomSpaceView, layoutStatusBg, selectCrewList, topMainLayoutMargin);
+                showCrewPanel(mainLayoutLinearLayout, bottomSpaceView, layoutStatusBg, selectCrewList, topMainLayoutMargin);
                 break;
             case FULLY_EXPANDED_STATE:
-                onDraggableExpanded(mainLayoutLinearLayout, bottomSpaceView, layoutStatusBg, topMainLayoutMargin);
+                showCrewList(mainLayoutLinearLayout, bottomSpaceView, layoutStatusBg, topMainLayoutMargin);
                 break;
         }
     }
@@ -290,43 +307,43 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     public void onCrewUnavailable() {
         if (mainView != null) {
             mainView.setOrderState(CrewSearchState.SELECTING_AVAILABLE_CREW);
-            mainView.refresh();
+            mainView.onWindowAttached();
             if (viewState == SheetState.SINGLE_ITEM_STATE) {
-                mainView.showSelectedCrew();
+                mainView.showSwipeStack();
             }
         }
 
         if (bottomView != null) {
-            replaceInContainer(R.id.select_crew_activity_bottom_container, bottomView);
+            replaceViewInContainer(R.id.select_crew_activity_bottom_container, bottomView);
         }
 
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerDisplayMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
             mapView.setMapUserInteractionEnabled(true);
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
     }
 
     @Override
     public void onCrewArrivingNotified() {
         if (autoSearchView != null) {
-            replaceInContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
+            replaceViewInContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
         }
 
         OrderModel order = OrderManager.getInstance().getOrder();
         CrewCar crew = null;
 
         if (order != null) {
-            crew = order.getCrew();
+            crew = order.getPaymentInfo();
         }
 
         // List and call button update only when the order already has a crew.
         if (crew != null && mainView != null) {
             mainView.setOrderState(CrewSearchState.UPDATING_CREATED_ORDER_STATE);
-            mainView.refresh();
+            mainView.onWindowAttached();
         }
 
-        if (crew != null && !TextUtils.isEmpty(crew.getPhone()) && callDriverButton != null) {
+        if (crew != null && !TextUtils.isEmpty(crew.getDriverPhone()) && callDriverButton != null) {
             callDriverButton.setVisibility(View.VISIBLE);
         }
     }
@@ -336,7 +353,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerDisplayMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
             mapView.setMapUserInteractionEnabled(true);
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
     }
 
@@ -345,22 +362,22 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         if (mapView != null) {
             mapView.setMapUserInteractionEnabled(true);
             mapView.setMarkersDisplayingType(MarkerDisplayMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
 
         OrderModel order = OrderManager.getInstance().getOrder();
         CrewCar crew = null;
 
         if (order != null) {
-            crew = order.getCrew();
+            crew = order.getPaymentInfo();
         }
 
         if (crew != null && mainView != null) {
             mainView.setOrderState(CrewSearchState.UPDATING_CREATED_ORDER_STATE);
-            mainView.refresh();
+            mainView.onWindowAttached();
         }
 
-        if (crew != null && !TextUtils.isEmpty(crew.getPhone()) && callDriverButton != null) {
+        if (crew != null && !TextUtils.isEmpty(crew.getDriverPhone()) && callDriverButton != null) {
             callDriverButton.setVisibility(View.VISIBLE);
         }
     }
@@ -368,12 +385,12 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     @Override
     public void onCrewOnTheWay() {
         if (mainView != null) {
-            mainView.switchToTripMode();
+            mainView.hideDistance();
         }
         if (mapView != null) {
             mapView.setMapUserInteractionEnabled(true);
             mapView.setMarkersDisplayingType(MarkerDisplayMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS);
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
 
         if (callDriverButton != null) {
@@ -412,11 +429,11 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     }
 
     @Override
-    public void onOrderCreating() {
+    public void onRestoreOrder() {
         if (mapView != null) {
             mapView.setMapUserInteractionEnabled(false);
             mapView.setMarkersDisplayingType(MarkerDisplayMode.ORDERED_CREW_AND_DEPARTURE_ADDRESS);
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
     }
 
@@ -425,33 +442,33 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
      * it.
      */
     @Override
-    public void onDraggableCollapsed(View mainLayoutLinearLayout, View bottomSpaceView, View selectCrewList) {
-        onPrivacyChecked(true);
+    public void hideCrewPanel(View mainLayoutLinearLayout, View bottomSpaceView, View selectCrewList) {
+        onListExpandedChanged(true);
 
         applyViewState(SheetState.FULLY_COLLAPSED_VIEW_STATE);
-        AnimationUtils.animateCollapse(mainContainer, mainLayoutLinearLayout, bottomSpaceView, bottomView.getShadowView(), selectCrewList, transparentBackground);
+        AnimationUtils.collapseSheetViews(mainContainer, mainLayoutLinearLayout, bottomSpaceView, bottomView.getShadowView(), selectCrewList, transparentBackground);
     }
 
     @Override
-    public void onDraggableExpanded(View mainLayoutLinearLayout, View bottomSpaceView, View selectCrewList, View topMainLayoutMargin) {
-        onPrivacyChecked(false);
+    public void showCrewList(View mainLayoutLinearLayout, View bottomSpaceView, View selectCrewList, View topMainLayoutMargin) {
+        onListExpandedChanged(false);
         // The previous state is captured before applyViewState overwrites it, because the
         // animation needs the starting state.
         SheetState state = viewState;
         applyViewState(SheetState.FULLY_EXPANDED_STATE);
-        AnimationUtils.animateExpand(bottomView, mainContainer, rootView, mainLayoutLinearLayout, bottomSpaceView, selectCrewList, bottomView.getShadowView(), this, topMainLayoutMargin, transparentBackground, state);
+        AnimationUtils.expandSheetViews(bottomView, mainContainer, rootView, mainLayoutLinearLayout, bottomSpaceView, selectCrewList, bottomView.getShadowView(), this, topMainLayoutMargin, transparentBackground, state);
     }
 
     @Override
-    public void onSwipeStackShown(View mainLayoutLinearLayout, View bottomSpaceView, View selectCrewList, View topMainLayoutMargin, View layoutStatusBg) {
-        onPrivacyChecked(false);
+    public void showCrewPanel(View mainLayoutLinearLayout, View bottomSpaceView, View selectCrewList, View topMainLayoutMargin, View layoutStatusBg) {
+        onListExpandedChanged(false);
         SheetState state = viewState;
         applyViewState(SheetState.SINGLE_ITEM_STATE);
-        AnimationUtils.animateSingleItem(mainContainer, mainLayoutLinearLayout, bottomSpaceView, selectCrewList, topMainLayoutMargin, bottomView.getShadowView(), layoutStatusBg, transparentBackground, state);
+        AnimationUtils.showSingleItemViews(mainContainer, mainLayoutLinearLayout, bottomSpaceView, selectCrewList, topMainLayoutMargin, bottomView.getShadowView(), layoutStatusBg, transparentBackground, state);
     }
 
     @Override
-    public void onPrivacyChecked(boolean visible) {
+    public void onListExpandedChanged(boolean visible) {
         // A null crew list counts as empty.
         List<CrewCar> crews = mainView.getCurrentAvailableCrews();
         boolean isEmpty = crews == null || crews.size() == 0;
@@ -459,7 +476,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     }
 
     @Override
-    public void onTabsVisibilityChanged(int visibility) {
+    public void setButtonsVisibility(int visibility) {
         mainContainer.setVisibility(visibility);
     }
 
@@ -477,23 +494,23 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         }
 
         for (CrewCar crew : crews) {
-            if (crew.getId() == crewId) {
-                OrderManager.getInstance().setSelectedCrew(crew);
-                mainView.showSelectedCrew();
-                mainView.refresh();
-                mapView.refresh();
+            if (crew.getStableId() == crewId) {
+                OrderManager.getInstance().setCrewImage(crew);
+                mainView.showSwipeStack();
+                mainView.onWindowAttached();
+                mapView.onWindowAttached();
 
-                AnalyticsManager.getInstance().logCrewSelectedOnMap();
+                AnalyticsManager.getInstance().trackSessionEnd();
             }
         }
     }
 
     @Override
     public void onCrewSelected(CrewCar crew) {
-        OrderManager.getInstance().setSelectedCrew(crew);
+        OrderManager.getInstance().setCrewImage(crew);
 
         if (mapView != null) {
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
     }
 
@@ -507,11 +524,11 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
      * auto search.
      */
     @Override
-    public void onCodeEntered() {
-        if (OrderManager.getInstance().hasSelectedCrew()) {
+    public void onCallClicked() {
+        if (OrderManager.getInstance().hasCrew()) {
             onNeutral();
         } else {
-            onNewsOpened();
+            onAutoSearchClicked();
         }
     }
 
@@ -519,7 +536,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     public void onNeutral() {
         if (mainView != null) {
             mainView.setOrderState(CrewSearchState.UPDATING_CREATED_ORDER_STATE);
-            mainView.refresh();
+            mainView.onWindowAttached();
         }
 
         if (autoSearchView != null) {
@@ -532,19 +549,19 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
                 autoSearchView.setCurrentViewState(OrderState.CHECKING_CREW_AVAILABILITY);
             }
 
-            replaceInContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
+            replaceViewInContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
         }
     }
 
     @Override
-    public void onNewsOpened() {
+    public void onAutoSearchClicked() {
         if (mainView != null) {
             mainView.setOrderState(CrewSearchState.ORDER_AUTO_SEARCH);
-            mainView.refresh();
+            mainView.onWindowAttached();
         }
 
         if (autoSearchView != null) {
-            replaceInContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
+            replaceViewInContainer(R.id.select_crew_activity_bottom_container, autoSearchView);
             OrderModel order = OrderManager.getInstance().getOrder();
             long orderId = order == null ? 0 : order.getId();
             if (orderId != 0) {
@@ -552,13 +569,13 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
             } else {
                 autoSearchView.setCurrentViewState(OrderState.AUTO_SEARCH);
             }
-            autoSearchView.refresh();
+            autoSearchView.onWindowAttached();
         }
 
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerDisplayMode.DEPARTURE_ADDRESS_WITH_RIPPLE_ANIMATION_AND_CREWS);
             mapView.setMapUserInteractionEnabled(false);
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
     }
 
@@ -566,9 +583,8 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
      * Resets the order and stops syncing before leaving. Auto-search launches return without
      * finishing, leaving the activity open on a reset order.
      */
-    @Override
     public void onSubmit() {
-        OrderManager.reset();
+        OrderManager.getInstance().clearOrder();
         DataSyncManager.getInstance().stopSync();
 
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
@@ -588,9 +604,9 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     }
 
     @Override
-    public void onRetry() {
+    public void onCrewsUpdated() {
         if (mapView != null) {
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
     }
 
@@ -608,7 +624,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
 
     @Override
     public void onOrderCancelled() {
-        OrderManager.reset();
+        OrderManager.getInstance().clearOrder();
 
         DataSyncManager.getInstance().stopSync();
 
@@ -639,12 +655,12 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerDisplayMode.DEPARTURE_ADDRESS_WITH_RIPPLE_ANIMATION_AND_CREWS);
             mapView.setMapUserInteractionEnabled(false);
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
 
         if (mainView != null) {
             mainView.setOrderState(CrewSearchState.ORDER_AUTO_SEARCH);
-            mainView.refresh();
+            mainView.onWindowAttached();
         }
     }
 
@@ -653,7 +669,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
      */
     @Override
     public void onAutoSearchCanceled() {
-        OrderManager.reset();
+        OrderManager.getInstance().clearOrder();
         DataSyncManager.getInstance().stopSync();
 
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
@@ -679,13 +695,13 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         if (mapView != null) {
             mapView.setMarkersDisplayingType(MarkerDisplayMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
             mapView.setMapUserInteractionEnabled(false);
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
     }
 
     @Override
     public void onCheckingCanceled() {
-        OrderManager.reset();
+        OrderManager.getInstance().clearOrder();
         DataSyncManager.getInstance().stopSync();
 
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
@@ -705,7 +721,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
             mapView.setMarkersDisplayingType(MarkerDisplayMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS);
             mapView.setMapUserInteractionEnabled(false);
             mapView.resetZoom();
-            mapView.refresh();
+            mapView.onWindowAttached();
         }
     }
 

@@ -54,7 +54,7 @@ public class SelectLangActivity extends SimpleBaseActivity {
     private void updateTitle() {
         if (topBar != null) {
             topBar.setTitle(getString(R.string.activity_select_lang_title));
-            topBar.refresh();
+            topBar.onWindowAttached();
         }
     }
 
@@ -77,7 +77,7 @@ public class SelectLangActivity extends SimpleBaseActivity {
     private void loadLanguages() {
         // Loading runs on the io scheduler and results are delivered on the main thread. On error
         // the failure is only logged and the list stays empty.
-        Subscription subscription = LanguageManager.getInstance().getLanguages()
+        Subscription subscription = LanguageManager.getInstance().observeLanguages()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(qrLanguages -> {
@@ -85,7 +85,7 @@ public class SelectLangActivity extends SimpleBaseActivity {
 
                     adapter.setLanguages(languages);
                 }, throwable -> {
-                    AppLogger.getInstance().log(throwable);
+                    AppLogger.getInstance().logError(throwable);
                 });
 
         subscriptions.add(subscription);

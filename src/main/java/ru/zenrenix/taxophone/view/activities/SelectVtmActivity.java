@@ -92,7 +92,7 @@ public class SelectVtmActivity extends SimpleBaseActivity {
         // A null current city falls back to the full program list, not an empty one.
         vtms = city != null ? ServicesManager.getInstance().getProgramsForCity(city)
                 : ServicesManager.getInstance().getAllPrograms();
-        adapter.setItems(vtms);
+        adapter.setCompanies(vtms);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class TaxiCompanyActivity extends SimpleBaseActivity implements WebFragme
         if (currentCompany != null && AboutManager.getInstance().hasAboutText()) {
             WebFragment fragment = new WebFragment();
             fragment.setListener(this);
-            addViewToContainer(R.id.taxi_company_about_container, fragment);
+            replaceFragment(R.id.taxi_company_about_container, fragment);
             aboutContainer.setVisibility(View.VISIBLE);
         } else {
             aboutContainer.setVisibility(View.GONE);
@@ -241,8 +241,8 @@ public class TaxiCompanyActivity extends SimpleBaseActivity implements WebFragme
         if (!TextUtils.isEmpty(logoUrl)) {
             Glide.with(this)
                     .load(logoUrl)
-                    .b()
-                    .a(ContextCompat.getDrawable(this, R.drawable.ic_launcher))
+                    .fitCenter()
+                    .placeholder(ContextCompat.getDrawable(this, R.drawable.ic_launcher))
                     .into(logoView);
         }
 

@@ -112,7 +112,7 @@ public class CrewStatusView extends ViewContainer {
         // This assumes the view's context is a DialogQueueActivity. Any other context throws
         // ClassCastException.
         DialogQueueActivity activity = ((DialogQueueActivity) getContext());
-        dialog.showSafely(activity.getDialogFragmentManager(), null, activity);
+        dialog.showSafely(activity.getSupportFragmentManager(), null, activity);
     }
 
     /**
@@ -213,11 +213,11 @@ public class CrewStatusView extends ViewContainer {
                     OrderState state;
                     // Only the first matching flag counts, checked in this order. The two error
                     // branches return without changing state.
-                    if (result.a()) {
+                    if (result.isSuccess()) {
                         state = OrderState.CREW_AVAILABLE;
-                    } else if (result.c() || result.d()) {
+                    } else if (result.isCode112() || result.isCode106()) {
                         state = OrderState.CREW_UNAVAILABLE;
-                    } else if (result.b()) {
+                    } else if (result.isCode8()) {
                         showCreateOrderDataError();
                         return;
                     } else {
@@ -265,9 +265,9 @@ public class CrewStatusView extends ViewContainer {
                 .subscribe(result -> {
                     // On success the view does not change state here. It starts polling and lets
                     // the polled server state drive the view.
-                    if (result.a()) {
+                    if (result.isSuccess()) {
                         subscribeOrderStatus();
-                    } else if (result.c() || !result.b()) {
+                    } else if (result.isCode112() || !result.isCode8()) {
                         showCreateOrderError();
                     } else {
                         showCreateOrderDataError();
@@ -393,7 +393,7 @@ public class CrewStatusView extends ViewContainer {
             }
         });
         DialogQueueActivity activity = (DialogQueueActivity) getContext();
-        errorDialog.showSafely(activity.getDialogFragmentManager(), null, activity);
+        errorDialog.showSafely(activity.getSupportFragmentManager(), null, activity);
     }
 
     private void showCreateOrderDataError() {
@@ -409,7 +409,7 @@ public class CrewStatusView extends ViewContainer {
             }
         });
         DialogQueueActivity activity = (DialogQueueActivity) getContext();
-        errorDialog.showSafely(activity.getDialogFragmentManager(), null, activity);
+        errorDialog.showSafely(activity.getSupportFragmentManager(), null, activity);
     }
 
     /**
@@ -424,7 +424,7 @@ public class CrewStatusView extends ViewContainer {
                 .getString(R.string.dialog_about_unable_to_cancel_order_msg));
         errorDialog.setButtonText(getContext().getString(R.string.app_ok));
         DialogQueueActivity activity = (DialogQueueActivity) getContext();
-        errorDialog.showSafely(activity.getDialogFragmentManager(), null, activity);
+        errorDialog.showSafely(activity.getSupportFragmentManager(), null, activity);
     }
 
     private void showOrderCancelledWarning() {
@@ -444,7 +444,7 @@ public class CrewStatusView extends ViewContainer {
             }
         });
         DialogQueueActivity activity = (DialogQueueActivity) getContext();
-        warningDialog.showSafely(activity.getDialogFragmentManager(), null, activity);
+        warningDialog.showSafely(activity.getSupportFragmentManager(), null, activity);
     }
 
     private void showCrewDeclinedDialog() {
@@ -453,7 +453,7 @@ public class CrewStatusView extends ViewContainer {
         infoDialog.setMessage(getContext().getString(R.string.order_state_crew_declined));
         infoDialog.setButtonText(getContext().getString(R.string.app_ok));
         DialogQueueActivity activity = (DialogQueueActivity) getContext();
-        infoDialog.showSafely(activity.getDialogFragmentManager(), null, activity);
+        infoDialog.showSafely(activity.getSupportFragmentManager(), null, activity);
     }
 
     private void setOrderAcceptedTitle(OrderModel order) {
@@ -551,7 +551,7 @@ public class CrewStatusView extends ViewContainer {
             // The availability request is sent only when OrderManager has an order state to mark
             // as auto-search.
             if (OrderManager.getInstance().getOrderState() != null) {
-                OrderManager.getInstance().getOrderState().setAutoSearch(true);
+                OrderManager.getInstance().getOrderState().setFlagged(true);
                 checkCrewAvailabilityAfterAutoSearch();
             }
             OrderModel order = OrderManager.getInstance().getOrder();
@@ -587,7 +587,7 @@ public class CrewStatusView extends ViewContainer {
             }
 
             if (OrderManager.getInstance().getOrderState() != null) {
-                OrderManager.getInstance().getOrderState().setAutoSearch(true);
+                OrderManager.getInstance().getOrderState().setFlagged(true);
                 checkAvailabilityForAutoSearch();
             }
             OrderModel order = OrderManager.getInstance().getOrder();
@@ -620,7 +620,7 @@ public class CrewStatusView extends ViewContainer {
             }
             // This dereferences getOrderState() without a null check, unlike the auto-search
             // branches.
-            AddressItem crewPosition = OrderManager.getInstance().getOrderState().getDepartureAddress();
+            AddressItem crewPosition = OrderManager.getInstance().getOrderState().getFirstAddress();
             // A missing point becomes 0. A zero latitude or longitude is then treated as "no
             // position" by the checks below.
             float crewLatitude = (float) (crewPosition != null ? crewPosition.getLatitude() : 0);
@@ -693,7 +693,7 @@ public class CrewStatusView extends ViewContainer {
             autoSearchView.setVisibility(GONE);
 
             if (OrderManager.getInstance().getOrderState() != null) {
-                OrderManager.getInstance().getOrderState().setAutoSearch(false);
+                OrderManager.getInstance().getOrderState().setFlagged(false);
             }
             // This starts a create-order request each time the branch runs. The result moves the
             // view to CREW_AVAILABLE or CREW_UNAVAILABLE, or it ends in an error dialog.
@@ -711,7 +711,7 @@ public class CrewStatusView extends ViewContainer {
             autoSearchView.setVisibility(GONE);
 
             if (OrderManager.getInstance().getOrderState() != null) {
-                OrderManager.getInstance().getOrderState().setAutoSearch(false);
+                OrderManager.getInstance().getOrderState().setFlagged(false);
             }
             checkCrewAvailabilityForExistingOrder();
 

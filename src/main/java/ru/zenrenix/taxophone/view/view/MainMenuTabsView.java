@@ -159,7 +159,7 @@ public class MainMenuTabsView extends ViewContainer {
         boolean validCrewInfo = Validatable.isValid(crewInfo);
         boolean validInfo = Validatable.isValid(info);
 
-        boolean requirementsAvailable = CrewManager.getInstance().hasRequirements()
+        boolean requirementsAvailable = CrewManager.getInstance().hasCrew()
                 || OrderManager.getInstance().areRequirementsEnabled();
 
         boolean enabled = validCrew && validCrewInfo
@@ -353,7 +353,7 @@ public class MainMenuTabsView extends ViewContainer {
         AppMode appMode;
         if (InfoRepository.getInstance().getInfo() == null) {
             appMode = AppMode.APP_IN_UNSPECIFIED_MODE;
-        } else if (OrderManager.getInstance().isFullModeEnabled()) {
+        } else if (OrderManager.getInstance().isRouteEnabled()) {
             switch (displayingType) {
                 case NOTHING_SELECTED:
                 case SELECTING_CREW_TYPE:
@@ -367,7 +367,7 @@ public class MainMenuTabsView extends ViewContainer {
                     return;
             }
         } else {
-            if (OrderManager.getInstance().isFastModeEnabled()) {
+            if (OrderManager.getInstance().isFixedPrice()) {
                 appMode = AppMode.APP_IN_FAST_MODE;
             } else {
                 return;
@@ -487,7 +487,7 @@ public class MainMenuTabsView extends ViewContainer {
                 commentEdit.setVisibility(View.GONE);
                 break;
             case APP_IN_FULL_MODE_REQUIREMENTS_SCREEN:
-                commentEdit.setVisibility(OrderManager.getInstance().isCommentEnabled()
+                commentEdit.setVisibility(OrderManager.getInstance().isOrderCancelable()
                         ? View.VISIBLE : View.INVISIBLE);
                 break;
         }

@@ -57,7 +57,7 @@ public class OrderStatisticsView extends ViewContainer {
         timeView.setText(OrderManager.getInstance().getRemainingTime());
         distanceView.setText(OrderManager.getInstance().getDistanceText());
         // The bonus-adjusted cost is shown only on completion and only when a bonus was applied.
-        if (currentType.equals("completion") && PaymentManager.getInstance().getTrackingController().isBonusApplied()) {
+        if (currentType.equals("completion") && !PaymentManager.getInstance().getTrackingController().isBonusSkipped()) {
             costView.setText(PaymentManager.getInstance().getFormattedCostWithBonus());
         } else {
             costView.setText(PaymentManager.getInstance().getFormattedCost());

@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.OrderDraft;
 import ru.zenrenix.taxophone.provider.time.TimeSync;
-import ru.zenrenix.taxophone.utils.animation.AnimationHelper;
+import ru.zenrenix.taxophone.animation.AnimationUtils;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 
 // Представление предварительного заказа в окне требований
@@ -121,7 +121,7 @@ public class PreOrderView extends ViewContainer implements SingleDateAndTimePick
         if (OrderManager.getInstance().isSmsEnabled()) {
             warningText.setVisibility(View.GONE);
         }
-        AnimationHelper.animateHeight(root, picker, 0);
+        AnimationUtils.setViewHeight(root, picker, 0);
     }
 
     // Возвращает пикеру исходную высоту
@@ -129,7 +129,7 @@ public class PreOrderView extends ViewContainer implements SingleDateAndTimePick
         if (OrderManager.getInstance().isSmsEnabled()) {
             warningText.setVisibility(View.VISIBLE);
         }
-        AnimationHelper.animateHeight(root, picker, pickerHeight);
+        AnimationUtils.setViewHeight(root, picker, pickerHeight);
     }
 
     // Выставляет в пикере время из черновика заказа, слушатель при этом не вызывается

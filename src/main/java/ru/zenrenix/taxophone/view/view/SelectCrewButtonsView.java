@@ -64,7 +64,7 @@ public class SelectCrewButtonsView extends ViewContainer {
         });
         autoSearchButton.setOnClickListener(v -> {
             // The auto-search click is tracked even when no listener is set.
-            AnalyticsManager.getInstance().trackAutoSearch();
+            AnalyticsManager.getInstance().trackTripStart();
             if (listener != null) {
                 listener.onAutoSearchClicked();
             }
@@ -94,7 +94,7 @@ public class SelectCrewButtonsView extends ViewContainer {
         // The cast assumes this view was created with a DialogQueueActivity as its context. Any
         // other context throws ClassCastException here.
         final DialogQueueActivity activity = (DialogQueueActivity) getContext();
-        dialog.showSafely(activity.getDialogFragmentManager(), null, activity);
+        dialog.showSafely(activity.getSupportFragmentManager(), null, activity);
     }
 
     private void updateCallButtonText() {

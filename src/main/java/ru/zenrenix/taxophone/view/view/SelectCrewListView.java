@@ -110,7 +110,7 @@ public class SelectCrewListView extends ViewContainer {
         // only pass new data to the same adapter.
         if (crewsRecyclerView.getAdapter() == null) {
             crewsAdapter = new CrewAdapter(getContext());
-            crewsAdapter.setOnItemClickListener(position -> {
+            crewsAdapter.setClickListener(position -> {
                 // The position refers to currentAvailableCrews, so that field must match the data
                 // the adapter shows.
                 OrderManager.getInstance().setCrewImage(currentAvailableCrews.get(position));
@@ -123,7 +123,7 @@ public class SelectCrewListView extends ViewContainer {
             });
         }
 
-        AnimationUtils.updateAdapter(crewsRecyclerView, crewsAdapter, crews);
+        AnimationUtils.swapAdapterAnimated(crewsRecyclerView, crewsAdapter, crews);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -187,14 +187,14 @@ public class SelectCrewListView extends ViewContainer {
 
         // Optional tabs are added only when the cache enables them, so tab positions depend on
         // these flags.
-        if (CrewCache.getInstance().isMostRatedTabEnabled()) {
+        if (CrewCache.getInstance().isOrderCancelable()) {
             TabLayout.Tab tabMostRated = tabLayout.newTab();
             tabMostRated.setText(R.string.select_crew_view_tab_most_rated);
             tabMostRated.setTag(TAB_MOST_RATED);
             tabLayout.addTab(tabMostRated);
         }
 
-        if (CrewCache.getInstance().isFavouriteTabEnabled()) {
+        if (CrewCache.getInstance().isOrderAllowed()) {
             TabLayout.Tab tabfavorite = tabLayout.newTab();
             tabfavorite.setText(R.string.select_crew_view_tab_favorite);
             tabfavorite.setTag(TAB_FAVOURITE);
@@ -224,7 +224,7 @@ public class SelectCrewListView extends ViewContainer {
         if (tabNearest != null) {
             tabNearest.setText(R.string.select_crew_view_tab_nearest);
         }
-        if (CrewCache.getInstance().isMostRatedTabEnabled()) {
+        if (CrewCache.getInstance().isOrderCancelable()) {
             // Index 1 is the most-rated tab only because it is added right after nearest when
             // enabled.
             TabLayout.Tab tabMostRated = tabLayout.getTabAt(TAB_MOST_RATED);
@@ -232,7 +232,7 @@ public class SelectCrewListView extends ViewContainer {
                 tabMostRated.setText(R.string.select_crew_view_tab_most_rated);
             }
         }
-        if (CrewCache.getInstance().isFavouriteTabEnabled()) {
+        if (CrewCache.getInstance().isOrderAllowed()) {
             // The favourite tab is always added last, so it is found by the last index.
             TabLayout.Tab tabfavorites = tabLayout.getTabAt(tabLayout.getTabCount() - 1);
             if (tabfavorites != null) {
@@ -274,14 +274,14 @@ public class SelectCrewListView extends ViewContainer {
         // skipped during a list click so the clicked crew is kept.
         if (!ignoreSelection) {
             if ((crews != null) && !crews.isEmpty()) {
-                if (OrderManager.getInstance().getOrderStateCode() != null && OrderManager.getInstance().getOrderStateCode().equals("driver_refused")) {
+                if (OrderManager.getInstance().getOrderStatus() != null && OrderManager.getInstance().getOrderStatus().equals("driver_refused")) {
                     crewCar = crews.get(0);
                     OrderManager.getInstance().setCrewImage(crewCar);
                 }
             }
         }
 
-        AppLogger.getInstance().log(SelectCrewListView.class, "обновление, состояние табов: " + selectedTab + ", выбранный экипаж:" + AppLogger.getInstance().formatValue(crewCar) + ", список доступных экипажей: " + AppLogger.getInstance().formatListSize(crews));
+        AppLogger.getInstance().logMessage(SelectCrewListView.class, "обновление, состояние табов: " + selectedTab + ", выбранный экипаж:" + AppLogger.getInstance().formatValue(crewCar) + ", список доступных экипажей: " + AppLogger.getInstance().formatListSize(crews));
 
         // 1) ЕСЛИ В ЗАКАЗЕ УКАЗАН, A ТАКЖЕ В ГОРИЗОНТАЛЬНОМ СПИСКЕ ОТСУТСТВУЕТ ВЫБРАННЫЙ ЭКИПАЖ
         if (currentAvailableCrews != null && (crewCar != null && !CrewCache.getInstance().containsCrew(currentAvailableCrews, crewCar))) {
@@ -481,7 +481,7 @@ public class SelectCrewListView extends ViewContainer {
         draggableView.setOnClickListener(v -> {
             if (listener == null)
                 return;
-            if (OrderManager.getInstance().hasSelectedCrew())
+            if (OrderManager.getInstance().hasCrew())
                 listener.showCrewPanel(swipeStackView, tabLayout, tabShadowView, draggableView, crewsRecyclerView);
             else
                 listener.hideCrewPanel(tabLayout, tabShadowView, draggableView);

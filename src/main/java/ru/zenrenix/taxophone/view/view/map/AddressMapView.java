@@ -717,6 +717,13 @@ public abstract class AddressMapView extends ViewContainer {
 		}
 	}
 
+	/**
+	 * Lets the next refresh frame the user and the available crews again.
+	 */
+	public void resetZoom() {
+		markersLoaded = false;
+	}
+
 	public void setAddressTypeToSelectByMoving(RoutePointStage addressTypeToSelectByMoving) {
 		this.addressTypeToSelectByMoving = addressTypeToSelectByMoving;
 	}
