@@ -5,7 +5,7 @@ import java.util.ArrayList;
 
 import ru.zenrenix.taxophone.provider.sources.Validatable;
 import ru.zenrenix.taxophone.provider.config.model.Company;
-import ru.zenrenix.taxophone.provider.info.model.Info;
+import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
 import ru.zenrenix.taxophone.provider.info.store.InfoCache;
 import ru.zenrenix.taxophone.provider.info.store.InfoFetcher;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
@@ -23,7 +23,7 @@ public class InfoRepository {
   private static InfoRepository instance = null;
 
   private InfoCache store;
-  private BehaviorSubject<Info> infoSubject;
+  private BehaviorSubject<JsonRecord> infoSubject;
 
   private InfoRepository() {
     store = new InfoCache();
@@ -71,15 +71,15 @@ public class InfoRepository {
     return store.getInfo() == null ? false : store.getInfo().getBoolean(key);
   }
 
-  public Info getInfo() {
+  public JsonRecord getInfo() {
     return store.getInfo();
   }
 
-  public void setInfo(Info info) {
+  public void setInfo(JsonRecord info) {
     store.setInfo(info);
   }
 
-  public BehaviorSubject<Info> getInfoSubject() {
+  public BehaviorSubject<JsonRecord> getInfoSubject() {
     return infoSubject;
   }
 
@@ -87,12 +87,12 @@ public class InfoRepository {
     store.clear();
   }
 
-  public static boolean isDifferentFrom(Info info, Company company) {
+  public static boolean isDifferentFrom(JsonRecord info, Company company) {
     // Any timestamp mismatch or missing info counts as different; company must not be null.
     return info == null || info.getOwnerId() != company.getOptionsTimestamp();
   }
 
-  public Observable<Info> loadInfo() {
+  public Observable<JsonRecord> loadInfo() {
     AppLogger.getInstance().logDetailedMessage(InfoRepository.class, "LOADING", "I started");
 
     // defer makes the fetch run at subscription time, on the subscriber's thread, not when

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.log;
 
-import b.aa;
+import okhttp3.Request;
 
 import com.google.gson.JsonObject;
 
@@ -32,7 +32,7 @@ public class AppLogger {
 	/**
 	 * All log methods have empty bodies and do nothing.
 	 */
-	public void logRequest(aa request, String message){
+	public void logRequest(Request request, String message){
 
 	}
 
@@ -50,6 +50,10 @@ public class AppLogger {
 
 	public void logDetailedMessage(Class<?> clazz, String prefix, String message){
 
+	}
+
+	public void logMessage(Class<?> clazz, String prefix, String message){
+		logDetailedMessage(clazz, prefix, message);
 	}
 
 	public void flush() {

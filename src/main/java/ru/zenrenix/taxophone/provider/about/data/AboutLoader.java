@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 
 import retrofit2.Response;
 
-import ru.zenrenix.taxophone.json.parser.CrewGroupParser;
+import ru.zenrenix.taxophone.json.CrewGroupParser;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.history.TimedRecord;
 
@@ -25,7 +25,7 @@ public class AboutLoader {
             int responseCode = responseBody.get("code")
                                            .getAsInt();
             if (responseCode == 0) {
-                return new CrewGroupParser().parseAbout(responseBody);
+                return new CrewGroupParser().parseDriver(responseBody);
             }
         }
         return null;

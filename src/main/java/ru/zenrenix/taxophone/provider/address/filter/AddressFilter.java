@@ -2,8 +2,6 @@ package ru.zenrenix.taxophone.provider.address.filter;
 
 import android.text.TextUtils;
 
-import org.osmdroid.d.c_2;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,11 +23,11 @@ import ru.zenrenix.taxophone.view.view.model.RoutePointStage;
 public class AddressFilter {
 
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
-        return distance(new c_2(lat1, lon1), new c_2(lat2, lon2));
+        return distance(new org.osmdroid.util.GeoPoint(lat1, lon1), new org.osmdroid.util.GeoPoint(lat2, lon2));
     }
 
-    private static double distance(c_2 point1, c_2 point2) {
-        return point1.a(point2);
+    private static double distance(org.osmdroid.util.GeoPoint point1, org.osmdroid.util.GeoPoint point2) {
+        return point1.distanceTo(point2);
     }
 
     /**

@@ -137,7 +137,7 @@ public class Geocoder {
                     false, true, true);
 
             // фильтруем только дома
-            list = AddressFilter.filterByType(list, Place.Type.HOUSE);
+            list = AddressFilter.filterByType(list, Place.PlaceType.HOUSE);
         } else {
             // города из разбитых частей адреса
             String limit = AddressParser.extractParenthesized(s);
@@ -154,7 +154,7 @@ public class Geocoder {
 
             // если не указан город, то оставляем только POINT и STREET
             if (addressText.getLocality() == null)
-                list = AddressFilter.filterByType(list, Place.Type.POINT, Place.Type.STREET);
+                list = AddressFilter.filterByType(list, Place.PlaceType.POINT, Place.PlaceType.STREET);
         }
 
         list = SearchSettings.isFilterByCity() ? // фильтруем по текущему регионы, если нужно

@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.provider.cache.impl;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.data.parser.CrewGroupParser;
+import ru.zenrenix.taxophone.json.CrewGroupParser;
 import ru.zenrenix.taxophone.provider.about.data.AboutSerializer;
 import ru.zenrenix.taxophone.provider.history.TimedRecord;
 import ru.zenrenix.taxophone.provider.sources.Validatable;
@@ -59,7 +59,7 @@ public class FileCache extends CacheBase {
             // On a write error the stream is not closed.
             stream.close();
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -81,7 +81,7 @@ public class FileCache extends CacheBase {
 
     private static CrewInfo readRequirements(String key) {
         JsonObject obj = readJson("get_requirements-" + key + ".json");
-        CrewInfo rq = objectParser.parseRequirements(obj);
+        CrewInfo rq = objectParser.parseServerConfig(obj);
 
         // Marks data from disk as CACHE_UNCHECKED so it can be told apart from fresh data.
         if (rq != null)
@@ -92,7 +92,7 @@ public class FileCache extends CacheBase {
 
     private static CrewGroups readCrewGroups(String key) {
         JsonObject obj = readJson("get_crew_groups-" + key + ".json");
-        CrewGroups data = objectParser.parseCrewGroups(obj);
+        CrewGroups data = objectParser.parseOrder(obj);
 
         if (data != null)
             data.setState(Validatable.ValidationState.CACHE_UNCHECKED);
@@ -102,7 +102,7 @@ public class FileCache extends CacheBase {
 
     private static JsonRecord readOptions(String key) {
         JsonObject obj = readJson("get_options-" + key + ".json");
-        JsonRecord data = objectParser.parseOptions(obj);
+        JsonRecord data = objectParser.parseTariff(obj);
 
         if (data != null)
             data.setState(Validatable.ValidationState.CACHE_UNCHECKED);
@@ -116,7 +116,7 @@ public class FileCache extends CacheBase {
     private static TimedRecord readTaxiInfo(String key) {
         JsonObject obj = readJson("get_taxi_info-" + key + ".json");
 
-        return objectParser.parseTaxiInfo(obj);
+        return objectParser.parseDriver(obj);
     }
 
     // Reads the saved file if present, otherwise the bundled asset of the same name
@@ -148,7 +148,7 @@ public class FileCache extends CacheBase {
         } catch (IOException | IllegalStateException | JsonParseException e) {
             // When neither the file nor the asset exists, open() throws an IOException and the
             // result is null.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }

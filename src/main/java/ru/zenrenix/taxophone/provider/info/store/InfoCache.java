@@ -1,7 +1,7 @@
 package ru.zenrenix.taxophone.provider.info.store;
 
 import ru.zenrenix.taxophone.provider.cache.CacheManager;
-import ru.zenrenix.taxophone.provider.info.model.Info;
+import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 
 import rx.Observable;
@@ -13,38 +13,38 @@ import rx.subjects.BehaviorSubject;
  */
 public class InfoCache {
 
-  private BehaviorSubject<Info> subject;
-  private Info info;
+  private BehaviorSubject<JsonRecord> subject;
+  private JsonRecord info;
 
   public InfoCache() {
     subject = BehaviorSubject.create();
-    info = CacheManager.getInstance().getCurrentInfo();
+    info = CacheManager.getInstance().getCurrentOptions();
     // Emits even when the cache is empty, so subscribers may receive null first.
     subject.onNext(info);
   }
 
-  public static void saveInfo(final Info info) {
+  public static void saveInfo(final JsonRecord info) {
     // The write runs on the io scheduler; errors are only logged.
     Observable.just(null)
       .subscribeOn(Schedulers.immediate())
       .observeOn(Schedulers.io())
-      .subscribe(o -> CacheManager.getInstance().putInfo(info),
+      .subscribe(o -> CacheManager.getInstance().saveOptions(info),
         e -> AppLogger.getInstance().logError(e));
   }
 
-  public BehaviorSubject<Info> getSubject() {
+  public BehaviorSubject<JsonRecord> getSubject() {
     return subject;
   }
 
-  public Info getInfo() {
+  public JsonRecord getInfo() {
     // A null value is retried against the disk cache on every read.
     if (info == null) {
-      info = CacheManager.getInstance().getCurrentInfo();
+      info = CacheManager.getInstance().getCurrentOptions();
     }
     return info;
   }
 
-  public void setInfo(Info info) {
+  public void setInfo(JsonRecord info) {
     this.info = info;
     subject.onNext(this.info);
   }

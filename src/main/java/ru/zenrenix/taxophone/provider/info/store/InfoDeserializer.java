@@ -8,21 +8,21 @@ import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 
-import ru.zenrenix.taxophone.provider.info.model.Info;
+import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
 
-public class InfoDeserializer implements JsonDeserializer<Info> {
+public class InfoDeserializer implements JsonDeserializer<JsonRecord> {
 
   /**
    * Reverses InfoSerializer: "timestamp" becomes the owner id and "data" the payload. A missing
    * "timestamp" throws a NullPointerException.
    */
   @Override
-  public Info deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+  public JsonRecord deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
     throws JsonParseException {
     JsonObject info = json.getAsJsonObject();
     Long ownerId = info.get("timestamp").getAsLong();
     JsonObject data = info.getAsJsonObject("data");
 
-    return new Info(ownerId, data);
+    return new JsonRecord(ownerId, data);
   }
 }

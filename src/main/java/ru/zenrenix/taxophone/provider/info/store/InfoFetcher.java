@@ -5,25 +5,25 @@ import com.google.gson.JsonParseException;
 
 import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
-import ru.zenrenix.taxophone.provider.info.model.Info;
-import ru.zenrenix.taxophone.util.parser.CrewGroupParser;
+import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
+import ru.zenrenix.taxophone.json.CrewGroupParser;
 
 public class InfoFetcher {
 
   /**
    * Returns null for a missing body, an unsuccessful response, or a non-zero "code".
    */
-  public static Info fetchInfo() throws JsonParseException, IllegalStateException {
+  public static JsonRecord fetchInfo() throws JsonParseException, IllegalStateException {
     return fetchInfoFromApi();
   }
 
-  private static Info fetchInfoFromApi() throws JsonParseException, IllegalStateException {
+  private static JsonRecord fetchInfoFromApi() throws JsonParseException, IllegalStateException {
     Response<JsonObject> response = TaxophoneApiClient.getInstance().getCustomization();
     if (response != null && response.body() != null && response.isSuccessful()) {
       JsonObject json = response.body();
       // A body with no "code" key throws a NullPointerException here.
       if (json.get("code").getAsInt() == 0) {
-        return new CrewGroupParser().parse(json);
+        return new CrewGroupParser().parseTariff(json);
       }
     }
     return null;

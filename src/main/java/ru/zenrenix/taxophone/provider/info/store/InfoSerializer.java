@@ -7,15 +7,15 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
-import ru.zenrenix.taxophone.provider.info.model.Info;
+import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
 
 /**
  * The shape must match InfoDeserializer, which reads back "timestamp" and "data".
  */
-public class InfoSerializer implements JsonSerializer<Info> {
+public class InfoSerializer implements JsonSerializer<JsonRecord> {
 
   @Override
-  public JsonElement serialize(Info src, Type typeOfSrc, JsonSerializationContext context) {
+  public JsonElement serialize(JsonRecord src, Type typeOfSrc, JsonSerializationContext context) {
     JsonObject info = new JsonObject();
     info.addProperty("timestamp", src.getOwnerId());
     info.add("data", src.getJson());

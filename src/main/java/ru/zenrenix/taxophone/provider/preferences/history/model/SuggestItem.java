@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 
 import ru.zenrenix.taxophone.provider.info.InfoRepository;
+import ru.zenrenix.taxophone.provider.info.model.GeoPoint;
 import ru.zenrenix.taxophone.provider.preferences.history.AddressHistoryParser;
 
 /**
