@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.animation;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.transition.w;
+import android.support.transition.TransitionManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -257,7 +257,7 @@ public class AnimationUtils {
     public static void setViewHeight(ViewGroup container, View view, int finalHeight) {
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         layoutParams.height = finalHeight;
-        w.a(container);
+        TransitionManager.beginDelayedTransition(container);
         view.setLayoutParams(layoutParams);
     }
 

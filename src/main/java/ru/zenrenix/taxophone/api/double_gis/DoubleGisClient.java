@@ -35,8 +35,8 @@ public class DoubleGisClient {
 
     private void initService() {
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(5000, TimeUnit.MILLISECONDS)
-                .a(true)
+                .connectTimeout(5000, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
                 .build();
 
         Retrofit retrofit = new Retrofit.Builder()

@@ -66,11 +66,11 @@ public class PaymentClient {
 
         // The payment gate interceptor is added to every request this client sends.
         return new OkHttpClient.Builder()
-                .a(connectionTimeout, TimeUnit.MILLISECONDS)
-                .c(connectionTimeout, TimeUnit.MILLISECONDS)
-                .b(connectionTimeout, TimeUnit.MILLISECONDS)
-                .a(true)
-                .a(paymentGateInterceptor)
+                .connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(connectionTimeout, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(paymentGateInterceptor)
                 .build();
     }
 

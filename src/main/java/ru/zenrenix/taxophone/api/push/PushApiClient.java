@@ -2,8 +2,8 @@ package ru.zenrenix.taxophone.api.push;
 
 import android.content.Context;
 
-import b.aa;
-import b.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.google.gson.JsonObject;
 
@@ -29,20 +29,20 @@ public class PushApiClient {
     private PushApiClient() {
         final String appId = DataSyncManager.getInstance().getAppId();
         final String tmKey = ServicesManager.getInstance().getSelectedProgramKey();
-        final x.a_2 builder = new x.a_2()
-                .a(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                .a(true)
-                .a(chain -> {
-                    final aa original = chain.a();
-                    final aa request = original.f()
-                            .b("X-Application-Id", appId)
-                            .b("X-Tm-Key", tmKey != null ? tmKey : "")
-                            .a();
-                    return chain.a(request);
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .addInterceptor(chain -> {
+                    final Request original = chain.request();
+                    final Request request = original.newBuilder()
+                            .header("X-Application-Id", appId)
+                            .header("X-Tm-Key", tmKey != null ? tmKey : "")
+                            .build();
+                    return chain.proceed(request);
                 });
 
         final Retrofit retrofit = new Retrofit.Builder()
-                .client(builder.a())
+                .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(getBaseUrl())
                 .build();

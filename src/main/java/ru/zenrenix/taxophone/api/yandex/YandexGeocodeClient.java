@@ -1,6 +1,6 @@
 package ru.zenrenix.taxophone.api.yandex;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.google.gson.JsonObject;
 
@@ -40,10 +40,10 @@ public class YandexGeocodeClient {
      */
     private void initService() {
         // 5000 ms timeout on the builder's first setting.
-        x okHttpClient = new x.a_2()
-                .a(5000L, TimeUnit.MILLISECONDS)
-                .a(true)
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://geocode-maps.yandex.ru/1.x/")

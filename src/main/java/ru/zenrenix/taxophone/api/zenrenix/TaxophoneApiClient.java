@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.api.zenrenix;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import b.x;
+import okhttp3.OkHttpClient;
 
 import com.google.gson.JsonObject;
 
@@ -77,28 +77,28 @@ public class TaxophoneApiClient {
                 }
             };
 
-            final x.a_2 builder = new x.a_2()
-                    .a(createSocketFactory(trustManagers), trustManager.getTrustManager())
-                    .a(hostnameVerifier)
-                    .a(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                    .b(getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                    .a(true)
-                    .a(cookieJar)
-                    .a(interceptor)
-                    .a(apiCache);
+            final OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .sslSocketFactory(createSocketFactory(trustManagers), trustManager)
+                    .hostnameVerifier(hostnameVerifier)
+                    .connectTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                    .readTimeout(getConnectionTimeout(), TimeUnit.MILLISECONDS)
+                    .retryOnConnectionFailure(true)
+                    .addInterceptor(cookieJar)
+                    .addInterceptor(interceptor)
+                    .addInterceptor(apiCache);
 
             final Retrofit retrofit = new Retrofit.Builder()
-                    .client(builder.a())
+                    .client(builder.build())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl(cookieJar.getBaseUrl())
+                    .baseUrl(cookieJar.buildBaseUrl())
                     .build();
 
             api = retrofit.create(TaxophoneApiService.class);
         } catch (final NoSuchAlgorithmException | KeyManagementException | CertificateException | KeyStoreException | IOException e) {
             AppLogger.getInstance().logMessage(TaxophoneApiClient.class, "Init failed");
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         } catch (final Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.provider.map;
 
 import android.app.Activity;
 
-import org.osmdroid.c.c.g;
-import org.osmdroid.c.i;
-import org.osmdroid.views.a.h;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import ru.zenrenix.taxophone.provider.map.source.MapSettings;
 import ru.zenrenix.taxophone.provider.map.source.custom.CustomMapSources;
@@ -38,15 +38,15 @@ public class MapManager {
 		return instance;
 	}
 
-	public g createOsmMapView(Activity activity) {
+	public OnlineTileSourceBase createOsmMapView(Activity activity) {
 		return YandexMapSources.createYandexSource(activity);
 	}
 
-	public h createOverlay(i renderer, Activity activity){
+	public TilesOverlay createOverlay(MapTileProviderBase renderer, Activity activity){
 		return YandexMapSources.createOverlay(renderer, activity);
 	}
 
-	public g createAlternateMapView(Activity activity){
+	public OnlineTileSourceBase createAlternateMapView(Activity activity){
 		return TwoGisMapSources.create(activity);
 	}
 
@@ -63,7 +63,7 @@ public class MapManager {
 		return MapSettings.getMapLongitude() != null ? Double.valueOf(MapSettings.getMapLongitude()) : 0;
 	}
 
-	public g createDefaultMapView(Activity activity){
+	public OnlineTileSourceBase createDefaultMapView(Activity activity){
 		return CustomMapSources.create(activity);
 	}
 

@@ -2,20 +2,20 @@ package ru.zenrenix.taxophone.api.payment.gate;
 
 import android.content.Context;
 
-import b.aa;
-import b.ac;
-import b.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
 
-public class PaymentGateInterceptor implements u {
+public class PaymentGateInterceptor implements Interceptor {
     @Override
-    public ac a(u.a_2 chain) throws IOException {
-        aa.a_2 builder = chain.a().f();
-        builder.b("X-payment-gate-client", resolveClientKey());
-        return chain.a(builder.a());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder builder = chain.request().newBuilder();
+        builder.header("X-payment-gate-client", resolveClientKey());
+        return chain.proceed(builder.build());
     }
 
     private String resolveClientKey() {

@@ -2,9 +2,9 @@ package ru.zenrenix.taxophone.api.zenrenix.interceptors;
 
 import android.os.Build;
 
-import b.aa;
-import b.ac;
-import b.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -15,27 +15,27 @@ import ru.zenrenix.taxophone.provider.services.ServicesManager;
 /**
  * Класс добавления необходимых хедеров к запросу
  */
-public class ApiHeadersInterceptor implements u {
+public class ApiHeadersInterceptor implements Interceptor {
 
     @Override
-    public ac a(a_2 chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
 
         ServicesManager servicesManager = ServicesManager.getInstance();
-        String clientKey = servicesManager.getApiKey();
+        String clientKey = servicesManager.getSelectedProgramKey();
 
         // A missing key is sent as an empty header value rather than omitting the header.
         if (clientKey == null) {
             clientKey = "";
         }
 
-        aa request = chain.a();
-        aa.a_2 builder = request.f();
+        Request request = chain.request();
+        Request.Builder builder = request.newBuilder();
 
         // A key already set on the request wins; only requests without one get the stored key.
-        if (request.a("X-TM-Key") == null) {
-            builder.b("X-TM-Key", clientKey);
+        if (request.header("X-TM-Key") == null) {
+            builder.header("X-TM-Key", clientKey);
         }
-        builder.b("X-Platform-Id", "android");
+        builder.header("X-Platform-Id", "android");
 
         String deviceBrand = Build.BRAND;
         String deviceName = Build.MODEL;
@@ -47,10 +47,10 @@ public class ApiHeadersInterceptor implements u {
         String userAgent = String.format(Locale.US,
                 "TMTaxiCaller/%s (%s %s; Android %s; Scale/%.02f)",
                 "7.2.0-201811121341", deviceBrand, deviceName, androidVersion, dpi);
-        builder.b("User-Agent", userAgent);
+        builder.header("User-Agent", userAgent);
 
-        aa newRequest = builder.a();
+        Request newRequest = builder.build();
 
-        return chain.a(newRequest);
+        return chain.proceed(newRequest);
     }
 }

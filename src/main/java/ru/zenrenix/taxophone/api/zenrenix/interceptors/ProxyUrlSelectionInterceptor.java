@@ -3,10 +3,10 @@ package ru.zenrenix.taxophone.api.zenrenix.interceptors;
 import android.content.Context;
 import android.util.Log;
 
-import b.aa;
-import b.ac;
-import b.t;
-import b.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 import java.util.List;
@@ -19,7 +19,7 @@ import ru.zenrenix.taxophone.provider.address.SearchProvider;
 /**
  * Класс перенаправления запросов на нужный сервер по api
  */
-public class ProxyUrlSelectionInterceptor implements u {
+public class ProxyUrlSelectionInterceptor implements Interceptor {
 
     /**
      * Определение endpoint для заданного метода
@@ -34,7 +34,7 @@ public class ProxyUrlSelectionInterceptor implements u {
      * Прокси для поиска адресов. Если порт не указан, используется 443
      */
     private ServerEndpoint getProxyEndpoint() {
-        String serviceAddressString = SearchProvider.getInstance().getProxyAddress();
+        String serviceAddressString = SearchProvider.getInstance().getAddress();
         // "host:port" splits into two parts; a bare host gets port 443. A value with more colons
         // keeps just the first two parts.
         String[] serviceAddressParts = serviceAddressString.split(":");
@@ -120,9 +120,9 @@ public class ProxyUrlSelectionInterceptor implements u {
     }
 
     @Override
-    public ac a(a_2 chain) throws IOException {
-        aa request = chain.a();
-        List<String> pathSegments = chain.a().a().j();
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        List<String> pathSegments = chain.request().url().pathSegments();
         int pathSegmentsCount = pathSegments.size();
 
         // The last path segment names the API method, e.g. ".../taxi_caller_api/v1/get_news" gives
@@ -132,45 +132,45 @@ public class ProxyUrlSelectionInterceptor implements u {
         // Only the two address search methods go to the search proxy, and only while the proxy is
         // enabled.
         if ((apiMethod.equals("get_addresses_in_radius") || apiMethod.equals("get_addresses_like"))
-                && SearchProvider.getInstance().isProxyEnabled()) {
+                && SearchProvider.getInstance().isZenreNixAvailable()) {
             ServerEndpoint proxy = getProxyEndpoint();
 
             // Only host and port are replaced; scheme, path and query stay as built by the base
             // URL.
-            t url = request.a().o().d(proxy.getHost())
-                    .a(Integer.parseInt(proxy.getPort()))
-                    .c();
+            HttpUrl url = request.url().newBuilder().host(proxy.getHost())
+                    .port(Integer.parseInt(proxy.getPort()))
+                    .build();
 
-            aa.a_2 builder = request.f()
-                    .a(url);
+            Request.Builder builder = request.newBuilder()
+                    .url(url);
 
-            Object tag = request.e();
+            Object tag = request.tag();
 
             // Тэг переносится, только если он задан отдельно от самого запроса
-            boolean hasTag = !tag.equals(request);
+            boolean hasTag = tag != null && !tag.equals(request);
 
-            builder.a(hasTag ? tag : null);
+            builder.tag(hasTag ? tag : null);
 
-            return chain.a(builder.a());
+            return chain.proceed(builder.build());
         }
 
         // Получение необходимого endpoint для метода apiMethod
         ServerEndpoint serverEndpoint = resolveEndpoint(apiMethod);
 
         // Передача запроса на нужный сервер
-        t url = request.a().o().d(serverEndpoint.getHost()).a(Integer.parseInt(serverEndpoint.getPort())).c();
+        HttpUrl url = request.url().newBuilder().host(serverEndpoint.getHost()).port(Integer.parseInt(serverEndpoint.getPort())).build();
 
-        aa.a_2 builder = request.f()
-                .a(url);
+        Request.Builder builder = request.newBuilder()
+                .url(url);
 
-        Object tag = request.e();
+        Object tag = request.tag();
 
         // Тэг переносится, только если он задан отдельно от самого запроса
-        boolean hasTag = !tag.equals(request);
+        boolean hasTag = tag != null && !tag.equals(request);
 
-        builder.a(hasTag ? tag : null);
+        builder.tag(hasTag ? tag : null);
 
-        return chain.a(builder.a());
+        return chain.proceed(builder.build());
     }
 
     /**

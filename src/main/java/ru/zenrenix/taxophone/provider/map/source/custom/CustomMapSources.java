@@ -3,14 +3,14 @@ package ru.zenrenix.taxophone.provider.map.source.custom;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 
-import org.osmdroid.c.c.g;
-import org.osmdroid.c.f;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.MapTile;
 
 import ru.zenrenix.taxophone.provider.map.source.MapSettings;
 
 public class CustomMapSources
 {
-    public static class CustomTileSource extends g
+    public static class CustomTileSource extends OnlineTileSourceBase
     {
         public CustomTileSource(final String aName, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels,
                                 final String aImageFilenameEnding, final String... aBaseUrl)
@@ -19,13 +19,13 @@ public class CustomMapSources
         }
 
         /**
-         * Fills the URL template's %s slots with a(), b() and c() in that order; the 2GIS and
-         * Yandex sources use the order b(), c(), a().
+         * Fills the URL template's %s slots with zoom, x and y in that order; the 2GIS and
+         * Yandex sources use the order x, y, zoom.
          */
         @Override
-        public String b(final f pTile)
+        public String getTileURLString(final MapTile pTile)
         {
-            return String.format(g(), pTile.a(), pTile.b(), pTile.c());
+            return String.format(getBaseUrl(), pTile.getZoomLevel(), pTile.getX(), pTile.getY());
         }
     }
 
@@ -40,7 +40,7 @@ public class CustomMapSources
         int tileSize = logicalTileSize * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
         // The configured template goes in as the single base URL, so it must hold three %s slots
-        // for the format call in b().
+        // for the format call in getTileURLString().
         String customMapSource = MapSettings.getCustomMapSource();
 
         // Zoom levels are fixed at 0..18, whatever URL is configured.

@@ -3,12 +3,12 @@ package ru.zenrenix.taxophone.provider.map.source.twogis;
 import android.app.Activity;
 import android.util.DisplayMetrics;
 
-import org.osmdroid.c.c.g;
-import org.osmdroid.c.f;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.MapTile;
 
 public class TwoGisMapSources
 {
-    public static class TwoGisTileSource extends g
+    public static class TwoGisTileSource extends OnlineTileSourceBase
     {
         public TwoGisTileSource(final String aName, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels,
                                 final String aImageFilenameEnding, final String... aBaseUrl)
@@ -17,13 +17,13 @@ public class TwoGisMapSources
         }
 
         /**
-         * The format order b(), c(), a() must match the x, y, z slot order of the URLs given in
+         * The format order x, y, zoom must match the x, y, z slot order of the URLs given in
          * create().
          */
         @Override
-        public String b(final f pTile)
+        public String getTileURLString(final MapTile pTile)
         {
-            return String.format(g(), pTile.b(), pTile.c(), pTile.a());
+            return String.format(getBaseUrl(), pTile.getX(), pTile.getY(), pTile.getZoomLevel());
         }
     }
 

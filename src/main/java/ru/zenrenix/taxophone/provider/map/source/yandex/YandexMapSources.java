@@ -8,16 +8,16 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 
-import org.osmdroid.c.c.g;
-import org.osmdroid.c.f;
-import org.osmdroid.c.i;
-import org.osmdroid.d.c_2;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.h;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 public class YandexMapSources
 {
-    public static class YandexTileSource extends g
+    public static class YandexTileSource extends OnlineTileSourceBase
     {
         public YandexTileSource(final String aName, final int aZoomMinLevel, final int aZoomMaxLevel, final int aTileSizePixels,
                                 final String aImageFilenameEnding, final String... aBaseUrl)
@@ -26,14 +26,14 @@ public class YandexMapSources
         }
 
         @Override
-        public String b(final f pTile)
+        public String getTileURLString(final MapTile pTile)
         {
-            // Order b(), c(), a() must match the x, y, z slots of the Yandex URLs below.
-            return String.format(g(), pTile.b(), pTile.c(), pTile.a());
+            // Order x, y, zoom must match the x, y, z slots of the Yandex URLs below.
+            return String.format(getBaseUrl(), pTile.getX(), pTile.getY(), pTile.getZoomLevel());
         }
     }
 
-    public static g createYandexSource(Activity activity)
+    public static OnlineTileSourceBase createYandexSource(Activity activity)
     {
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -52,14 +52,14 @@ public class YandexMapSources
      * Draws tiles itself on the Yandex grid. Tile indices come from SphericalMercator rather than
      * from the standard map projection, so each tile lands at its ellipsoidal Mercator position.
      */
-    public static class TileGridOverlay extends h
+    public static class TileGridOverlay extends TilesOverlay
     {
         private final Rect         tileRect = new Rect();
         private final Point offset = new Point();
 
         private int tileSize;
 
-        public TileGridOverlay(final i tileProvider, final Context context)
+        public TileGridOverlay(final MapTileProviderBase tileProvider, final Context context)
         {
             super(tileProvider, context);
 
@@ -73,22 +73,22 @@ public class YandexMapSources
         }
 
         @Override
-        public void a(final Canvas canvas, final MapView mapView, final boolean shadow)
+        public void draw(final Canvas canvas, final MapView mapView, final boolean shadow)
         {
             final int zoomLevel = mapView.getZoomLevel();
-            final org.osmdroid.views.b_2 pj = mapView.getProjection_2();
+            final org.osmdroid.views.Projection pj = mapView.getProjection();
 
-            org.osmdroid.d.a_2 bb = mapView.getBoundingBox();
+            org.osmdroid.util.BoundingBoxE6 bb = mapView.getBoundingBoxE6();
 
             // Both values are divided by 1e6 into the [longitude, latitude] order that
             // latLonToMeters reads. This pair gives the first tile index; the pair at 283 gives
             // the last.
-            double lan[] = new double[]{bb.d()/1e6, bb.a()/1e6};
+            double lan[] = new double[]{bb.getLonWestE6()/1e6, bb.getLatNorthE6()/1e6};
             double latMeter[] = SphericalMercator.latLonToMeters(lan);
             double latMeterPixel[] = SphericalMercator.metersToPixels(latMeter);
             long latMeterPixelTile[] = SphericalMercator.pixelsToTile(latMeterPixel, zoomLevel);
 
-            double lan0[] = new double[]{bb.c()/1e6, bb.b()/1e6};
+            double lan0[] = new double[]{bb.getLonEastE6()/1e6, bb.getLatSouthE6()/1e6};
             double latMeter0[] = SphericalMercator.latLonToMeters(lan0);
             double latMeterPixel0[] = SphericalMercator.metersToPixels(latMeter0);
             long latMeterPixelTile0[] = SphericalMercator.pixelsToTile(latMeterPixel0, zoomLevel);
@@ -97,7 +97,7 @@ public class YandexMapSources
             // tx 5..8 give 3 * 4 = 12.
             long xTile = (latMeterPixelTile0[1]-latMeterPixelTile[1]+1) * (latMeterPixelTile0[0]-latMeterPixelTile[0]+1);
 
-            d.a((int)xTile);
+            mTileProvider.ensureCapacity((int)xTile);
 
             long tx = latMeterPixelTile[0];
             long ty = latMeterPixelTile[1];
@@ -109,19 +109,19 @@ public class YandexMapSources
                     SphericalMercator.pixelsToMeters(new long[]{(long) topLeftTilePixel[0], (long) topLeftTilePixel[1]});
             lan = SphericalMercator.metersToLatLon(metersTile);
 
-            c_2 nw = new c_2(lan[1], lan[0]);
+            GeoPoint nw = new GeoPoint(lan[1], lan[0]);
 
             // offset becomes the screen position of that corner; every tile after it is placed by
             // adding tileSize steps.
-            pj.a(nw, offset);
+            pj.toPixels(nw, offset);
             for (int yCnt = (int)ty; yCnt <= latMeterPixelTile0[1]; yCnt++)
             {
                 int cnt = 0;
                 for (int xCnt = (int)tx; xCnt <= latMeterPixelTile0[0]; xCnt++)
                 {
-                    org.osmdroid.c.f tile = new org.osmdroid.c.f(zoomLevel, xCnt, yCnt);
+                    MapTile tile = new MapTile(zoomLevel, xCnt, yCnt);
 
-                    final Drawable currentMapTile = d.a(tile);
+                    final Drawable currentMapTile = mTileProvider.getMapTile(tile);
 
                     // A null result leaves that cell blank but still advances the offset.
                     if (currentMapTile != null)
@@ -147,7 +147,7 @@ public class YandexMapSources
         }
     };
 
-    public static h createOverlay(final i tileProvider, Activity activity)
+    public static TilesOverlay createOverlay(final MapTileProviderBase tileProvider, Activity activity)
     {
         return new TileGridOverlay(tileProvider, activity);
     }
