@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone;
 import android.app.Application;
 import android.content.Context;
 
-import ru.zenrenix.taxophone.provider.language.LanguageManager;
 import ru.zenrenix.taxophone.provider.preferences.AppPreferences;
 
 /**
@@ -22,9 +21,9 @@ public class TaxophoneApplication extends Application {
         return instance.getApplicationContext();
     }
 
-    // The application context in the language the user chose, as the screens show it.
+    // The application itself (callers cast it to Application).
     public static Context getAppContext() {
-        return LanguageManager.getInstance().wrapContext(instance);
+        return instance;
     }
 
     @Override

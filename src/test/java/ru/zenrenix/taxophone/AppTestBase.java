@@ -1,5 +1,6 @@
 package ru.zenrenix.taxophone;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,7 +14,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,7 +34,7 @@ import static org.junit.Assert.fail;
  * singletons before each test (Robolectric keeps one class loader for all tests) and walks the
  * activities the app starts.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -53,6 +53,9 @@ public abstract class AppTestBase {
     public void resetApp() throws Exception {
         StandInServers.reset();
         resetSingletons();
+        Shadows.shadowOf(TaxophoneApplication.getInstance()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -90,17 +93,23 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Waits for the next activity the app starts (from any screen) and starts it. */
+    /** Waits for the next activity of that name the app starts (from any screen) and starts it. */
     protected Activity next(String simpleName) {
-        Intent intent = waitFor(() -> {
-            Intent started = Shadows.shadowOf(TaxophoneApplication.getInstance()).getNextStartedActivity();
-            while (started != null && started.getComponent() != null
-                    && !started.getComponent().getClassName().endsWith("." + simpleName)) {
-                started = Shadows.shadowOf(TaxophoneApplication.getInstance()).getNextStartedActivity();
-            }
-            return started;
-        });
+        Intent intent = waitFor(() -> nextStarted(simpleName));
         return start(intent);
+    }
+
+    /** The next started intent for that activity, passing over the others; null when none yet. */
+    protected Intent nextStarted(String simpleName) {
+        Intent started;
+        while ((started = Shadows.shadowOf(TaxophoneApplication.getInstance()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null
+                    && started.getComponent().getClassName().endsWith("." + simpleName)) {
+                return started;
+            }
+            System.out.println("started: " + started);
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition gives a non-null, non-false value. */
@@ -150,7 +159,7 @@ public abstract class AppTestBase {
             String path = file.getPath();
             String name = path.substring(path.indexOf("ru/zenrenix"), path.length() - ".class".length())
                     .replace('/', '.');
-            if (name.endsWith(".R") || name.contains(".R$")) {
+            if (name.endsWith(".R") || name.contains(".R$") || name.endsWith(".TaxophoneApplication")) {
                 continue;
             }
             Class<?> type;
