@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -15,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -35,6 +39,7 @@ import static org.junit.Assert.fail;
  * activities the app starts.
  */
 @RunWith(AppTestRunner.class)
+@Config(shadows = ShadowZoomButtonsController.class)
 public abstract class AppTestBase {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
@@ -132,6 +137,41 @@ public abstract class AppTestBase {
             }
         }
         fail("condition not reached");
+        return null;
+    }
+
+    /** Launches the app and picks a city served by a single company, as a first-time user does. */
+    protected Activity openMain() {
+        launch();
+        Activity city = next("SelectCityActivity");
+        click(city, "Saint Petersburg");
+        next("InitialActivity");
+        return next("MainActivity");
+    }
+
+    /** Clicks the view that shows that text, or its first clickable parent, once it shows. */
+    protected void click(Activity activity, String text) {
+        View view = waitFor(() -> find(activity.getWindow().getDecorView(), text));
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
         return null;
     }
 

@@ -12,8 +12,6 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void launcherOffersTheCities() {
-        Activity initial = launch();
-        Activity city = next("SelectCityActivity");
-        assertNotNull(city);
+        assertNotNull(openMain());
     }
 }

@@ -170,6 +170,7 @@ public abstract class AddressMapView extends ViewContainer {
 			return true;
 		});
 
+		initViews();
 		setupClickListeners();
 
 		startGeocoding();
