@@ -418,6 +418,7 @@ public class OrderManager {
                         return null;
                     }
 
+                    PaymentManager.getInstance().getTrackingController().applyPaymentData(currentOrder.getBill(), currentOrder.getAutoPayment());
                     order = new OrderModel(currentOrder);
                     return order;
                 })
@@ -445,7 +446,7 @@ public class OrderManager {
                         .takeUntil(updatesStopped)
                         .map(currentOrder -> {
                             if (currentOrder != null) {
-                                PaymentManager.getInstance().getTrackingController().setPaymentOptions(currentOrder.isUseBonus(), currentOrder.isUseBankCard());
+                                PaymentManager.getInstance().getTrackingController().applyPaymentData(currentOrder.getBill(), currentOrder.getAutoPayment());
 
                                 // The crew status label is saved before order is replaced. It is
                                 // then copied onto the new crew, because the server model does not

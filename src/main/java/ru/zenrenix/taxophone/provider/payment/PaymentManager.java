@@ -209,8 +209,8 @@ public class PaymentManager {
     public Observable<Boolean> sendSettlement(double cashlessSum,
                                               double bonusSum, double cashSum, double cashCardSum,
                                               boolean confirmationRequired) {
-        return Observable.defer(() -> Observable.just(OrderSettlement.sendSettlement(cashlessSum,
-                bonusSum, cashSum, cashCardSum, confirmationRequired)))
+        return Observable.defer(() -> Observable.just(OrderSettlement.sendSettlement(bonusSum,
+                cashSum, cashlessSum, cashCardSum, confirmationRequired)))
                 .doOnNext(success -> {
                     if (success) {
                         PaymentManager.getInstance().getTrackingController().setBonusSum(bonusSum);
@@ -283,7 +283,7 @@ public class PaymentManager {
         double cashSum = PaymentManager.getInstance().getTrackingController().getCashSum();
         double bankCardSum = PaymentManager.getInstance().getTrackingController().getBankCardSum();
         return Observable.defer(() -> Observable.just(OrderSettlement.sendSettlement(
-                cashlessSum, bonusSum, cashSum, bankCardSum, confirm)));
+                bonusSum, cashSum, cashlessSum, bankCardSum, confirm)));
     }
 
     /**

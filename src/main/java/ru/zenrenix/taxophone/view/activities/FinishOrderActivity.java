@@ -18,6 +18,7 @@ import ru.zenrenix.taxophone.provider.payment.model.PaymentResult;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
 import ru.zenrenix.taxophone.provider.settings.SettingsLoader;
+import ru.zenrenix.taxophone.provider.services.ServicesManager;
 import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
 import ru.zenrenix.taxophone.view.activities.base.SimpleBaseActivity;
 import ru.zenrenix.taxophone.view.dialogs.CardAuthDialog;
@@ -120,6 +121,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
     public void onSubmit() {
         AnalyticsManager.getInstance().trackFinished();
         DataSyncManager.getInstance().stopSync();
+        DataSyncManager.getInstance().startSync(ServicesManager.getInstance().getSelectedProgram());
         MainActivity.start(this);
         finish();
     }
@@ -135,7 +137,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
     }
 
     /**
-     * When the method is cash, card or cashless, or the cash sum equals the total cost, the
+     * When the method is cash or cashless, the card part is paid, or the bonus covers the total, the
      * distribution is sent with the payment flag set. Otherwise, when payment is required, the
      * distribution is sent first and a payment is then requested. When neither holds, nothing
      * happens.
@@ -145,7 +147,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
         // The cost comparison uses exact double equality, so a cash sum that differs only by
         // rounding does not match.
         if (PaymentManager.getInstance().getTrackingController().isCashSelected()
-                || PaymentManager.getInstance().getTrackingController().isCardSelected()
+                || PaymentManager.getInstance().getTrackingController().isCardPaid()
                 || PaymentManager.getInstance().getTrackingController().isCashless()
                 || (PaymentManager.getInstance().getTotalCost() == cashSum)) {
             progressDialog.show();
@@ -174,13 +176,14 @@ public class FinishOrderActivity extends SimpleBaseActivity
     }
 
     /**
-     * When the method is cash, card, cashless or bonus, the payment is confirmed directly.
+     * When the method is cash, cashless or bonus, or the card part is paid, the payment is confirmed
+     * directly.
      * Otherwise, when payment is required, the card payment flow starts.
      */
     @Override
     public void onNewsOpened() {
         if (PaymentManager.getInstance().getTrackingController().isCashSelected()
-                || PaymentManager.getInstance().getTrackingController().isCardSelected()
+                || PaymentManager.getInstance().getTrackingController().isCardPaid()
                 || PaymentManager.getInstance().getTrackingController().isCashless()
                 || PaymentManager.getInstance().getTrackingController().isBonusPayment()) {
             progressDialog.show();
@@ -367,7 +370,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
 
     /**
      * Runs on every order refresh and hands the order on unchanged for the next map step. The
-     * cancelDialogShown flag shows the payment-stage dialog at most once per activity instance,
+     * cancelDialogShown flag shows the cancelled-order dialog at most once per activity instance,
      * however many refreshes arrive.
      */
     private OrderModel handleOrderUpdate(OrderModel order) {
@@ -391,7 +394,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
 
         // The dialog cannot be cancelled, so the user can only leave through onSubmit, which stops
         // sync and returns to MainActivity.
-        if (order.isPaymentStage() && !cancelDialogShown) {
+        if (order.isAborted() && !cancelDialogShown) {
             cancelDialogShown = true;
 
             FinishOrderCancelledDialog dialog = new FinishOrderCancelledDialog();

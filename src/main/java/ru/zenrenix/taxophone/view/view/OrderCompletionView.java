@@ -292,7 +292,7 @@ public class OrderCompletionView extends ViewContainer implements FinishOrderCom
         setupFavoritesButton();
         commentAndButton.onWindowAttached();
         // Until the user interacts, the button only closes the screen. setupSendButton later
-        // replaces this with the send handler.
-        commentAndButton.setButtonClickListener(v -> listener.onSubmit());
+        // replaces this with the send handler, which a later attach keeps.
+        if (!sendButtonSet) commentAndButton.setButtonClickListener(v -> listener.onSubmit());
     }
 }

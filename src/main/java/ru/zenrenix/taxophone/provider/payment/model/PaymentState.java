@@ -334,19 +334,6 @@ public class PaymentState {
     }
 
     /**
-     * Takes the server's payment flags of the order: a part the order does not use needs no
-     * charge, as in applyPaymentData.
-     */
-    public void setPaymentOptions(boolean useBonus, boolean useBankCard) {
-        if (!useBonus) {
-            this.bonusSkipped = true;
-        }
-        if (!useBankCard) {
-            this.setCardPaid();
-        }
-    }
-
-    /**
      * A card is chosen and its part has not been paid yet.
      */
     public boolean isPaymentRequired() {
