@@ -3,10 +3,15 @@ package ru.zenrenix.taxophone;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,11 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.server.StandInServers;
+import stubs.server.TaxiServerStub;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -147,6 +154,52 @@ public abstract class AppTestBase {
         click(city, "Saint Petersburg");
         next("InitialActivity");
         return next("MainActivity");
+    }
+
+    /** The user signIn(main) signs in as. */
+    protected static final String USER_NAME = "Anna";
+    protected static final String USER_PHONE = "+7 (912) 345-67-89";
+
+    /**
+     * Signs in from the main screen's drawer user item as a user does (name, phone, privacy, the
+     * code the stand-in issued) and returns the main screen the app restarts to.
+     */
+    protected Activity signIn(Activity main) {
+        openDrawerItem(main, main.getString(R.string.menu_top_item_user_anon));
+        Activity auth = next("AuthActivity");
+        ((TextView) auth.findViewById(R.id.auth_start_edit_name)).setText(USER_NAME);
+        ((TextView) auth.findViewById(R.id.auth_start_edit_phone)).setText(USER_PHONE);
+        auth.findViewById(R.id.privacy_message_accept).performClick();
+        tap(auth.findViewById(R.id.auth_button));
+        String code = waitFor(() -> TaxiServerStub.authCode(USER_PHONE));
+        ((TextView) waitFor(() -> auth.findViewById(R.id.auth_end_edit_code))).setText(code);
+        tap(auth.findViewById(R.id.auth_button));
+        next("InitialActivity");
+        return next("MainActivity");
+    }
+
+    /** Opens the drawer from the company logo (drawing frames while it slides) and clicks that item. */
+    protected void openDrawerItem(Activity menu, String item) {
+        menu.findViewById(R.id.taxi_company_logo).performClick();
+        DrawerLayout drawer = menu.findViewById(R.id.drawer_layout);
+        View decor = menu.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            decor.draw(canvas);
+            return drawer.isDrawerOpen(Gravity.START);
+        });
+        click(menu, item);
+    }
+
+    /** Touches the middle of a laid-out view as a finger does (down, up), so the view that takes the touch gets it. */
+    protected void tap(View view) {
+        long time = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** Clicks the view that shows that text, or its first clickable parent, once it shows. */
