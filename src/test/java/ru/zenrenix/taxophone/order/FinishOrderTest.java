@@ -8,15 +8,11 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-import retrofit2.Response;
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
-import ru.zenrenix.taxophone.provider.auth.prefs.AuthStorage;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.address.AddressItem;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
-import ru.zenrenix.taxophone.provider.session.AuthManager;
 import ru.zenrenix.taxophone.provider.settings.SettingsLoader;
 import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
 import rx.schedulers.Schedulers;
@@ -27,8 +23,6 @@ import static org.junit.Assert.assertTrue;
 
 public class FinishOrderTest extends AppTestBase {
 
-    private static final String PHONE = "79123456789";
-
     private long orderId;
 
     /**
@@ -36,13 +30,7 @@ public class FinishOrderTest extends AppTestBase {
      * the app again, which restores the order on the finish screen.
      */
     private Activity finishScreen(String state) {
-        openMain();
-        Response<JsonObject> r = TaxophoneApiClient.getInstance().fastAuth("test", PHONE, "Anna", "true");
-        AuthStorage.setAuthToken(r.body().getAsJsonObject("data").get("auth_token").getAsString());
-        AuthStorage.setPhoneNumber(PHONE);
-        AuthManager.getInstance().storeCurrentVersion();
-        launch();
-        next("MainActivity");
+        signIn(openMain());
         waitFor(() -> SettingsLoader.getInstance().isReady());
         PaymentManager.getInstance().getTrackingController().setSavePreference(true);
         AddressItem address = new AddressItem();
@@ -71,7 +59,7 @@ public class FinishOrderTest extends AppTestBase {
         rating.setRating(5);
         ((TextView) finish.findViewById(R.id.finish_order_comment)).setText("Thanks");
         click(finish, finish.getString(R.string.finish_order_add_crew_button_positive_text));
-        finish.findViewById(R.id.finish_order_button).findViewById(R.id.footer_button_background).performClick();
+        tap(finish.findViewById(R.id.finish_order_button));
         JsonObject feedback = waitFor(() -> TaxiServerStub.feedback(orderId));
         assertEquals(5, feedback.get("rating").getAsInt());
         assertEquals("Thanks", feedback.get("text").getAsString());
