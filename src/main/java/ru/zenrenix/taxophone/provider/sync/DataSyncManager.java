@@ -35,7 +35,6 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
-import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
 
 public class DataSyncManager {
@@ -46,7 +45,7 @@ public class DataSyncManager {
 	private boolean carsLoaded;
 	private BehaviorSubject<Boolean> ordersLoadedSubject;
 	private boolean ordersLoaded;
-	private PublishSubject<Boolean> connectionSubject;
+	private BehaviorSubject<Boolean> connectionSubject;
 	private CompositeSubscription subscriptions = new CompositeSubscription();
 
 	public DataSyncManager() {
@@ -58,7 +57,7 @@ public class DataSyncManager {
 
 		this.ordersLoadedSubject = BehaviorSubject.create(false);
 		this.ordersLoaded = false;
-		this.connectionSubject = PublishSubject.create();
+		this.connectionSubject = BehaviorSubject.create();
 	}
 
 	/**
@@ -429,7 +428,7 @@ public class DataSyncManager {
 		return ordersLoaded;
 	}
 
-	public PublishSubject<Boolean> getConnectionSubject() {
+	public BehaviorSubject<Boolean> getConnectionSubject() {
 		return connectionSubject;
 	}
 }
