@@ -1,7 +1,6 @@
 package ru.zenrenix.taxophone.view;
 
 import android.app.Activity;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.FragmentActivity;
 
 import com.yandex.metrica.ReportedEvents;
@@ -30,8 +29,7 @@ public class MapStatusAnalyticsTest extends AppTestBase {
     public void menuEventReachesMetrica() {
         ReportedEvents.clear();
         Activity main = openMain();
-        NavigationView menu = main.findViewById(R.id.nav_view);
-        menu.getMenu().performIdentifierAction(R.id.nav_item_about, 0);
+        openDrawerItem(main, main.getString(R.string.activity_about_company_title));
         waitFor(() -> ReportedEvents.getEvents().toString().contains("Menu_About_Company_Code_Open"));
     }
 }

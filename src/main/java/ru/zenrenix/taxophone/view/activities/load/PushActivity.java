@@ -35,11 +35,10 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
         PushProvider.getInstance().setPushData(pushData);
         PushProvider.getInstance().setAction(action);
 
-        // With services not yet loaded, the full initial flow runs instead; onNewsOpened still
-        // runs after this returns.
+        // With services not yet loaded, the full initial flow runs first; this screen stays
+        // behind it and routes once onNewsOpened sees the sync ready.
         if (ServicesManager.getInstance().isNotLoaded()) {
             InitialActivity.start(this);
-            finish();
         }
     }
 
