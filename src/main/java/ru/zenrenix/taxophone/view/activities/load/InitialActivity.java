@@ -15,6 +15,7 @@ import ru.zenrenix.taxophone.view.activities.SelectVtmActivity;
 import ru.zenrenix.taxophone.view.dialogs.NetworkErrorDialog;
 
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -38,7 +39,7 @@ public class InitialActivity extends SplashActivity implements NetworkErrorDialo
         // Waits for both the services load and the permission requests before moving on
         Subscription servicesSubscription = ServicesManager.getInstance().loadServices()
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .mergeWith(requestAllPermissions())
                 .buffer(2)
                 .subscribe(obj -> onCancel(), error -> {
