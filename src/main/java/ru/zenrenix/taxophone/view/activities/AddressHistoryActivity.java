@@ -153,9 +153,7 @@ public class AddressHistoryActivity extends SimpleBaseActivity
   }
 
   @Override public void onArrive(AddressItem address) {
-    // The address is added to the route stops while the arrival field is cleared.
-    OrderManager.getInstance().getOrderState().addAddress(address);
-
+    // The dialog has already put the address last in the route; the arrival field is cleared.
     AddressCache.getInstance().setListener(RoutePointStage.ARRIVAL);
     OrderManager.getInstance().setArrival(null);
     finish();
