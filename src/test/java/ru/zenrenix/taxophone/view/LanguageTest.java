@@ -1,0 +1,25 @@
+package ru.zenrenix.taxophone.view;
+
+import android.app.Activity;
+
+import org.junit.Test;
+
+import ru.zenrenix.taxophone.AppTestBase;
+import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
+import stubs.server.TaxiServerStub;
+
+import static org.junit.Assert.assertEquals;
+
+public class LanguageTest extends AppTestBase {
+
+    /** A language picked from the drawer is sent with the "options" method and the screens start in it. */
+    @Test
+    public void chosenLanguageReachesTheServerAndTheScreens() {
+        Activity main = openMain();
+        openDrawerItem(main, "Language");
+        click(next("SelectLangActivity"), "Deutsch");
+        Activity again = next("MainActivity");
+        assertEquals("de", waitFor(() -> TaxiServerStub.language(DataSyncManager.getInstance().getAppId())));
+        assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+}
