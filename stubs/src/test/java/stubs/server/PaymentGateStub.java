@@ -28,8 +28,8 @@ import static stubs.server.StubSupport.str;
 
 /**
  * A small payment gate over plain HTTP on 127.0.0.1:{@link #PORT}. Card authorization asks for a
- * confirmation code (printed to the log, see {@link #authorizationCode(String)}); the card it binds
- * is authorized, and payments succeed, only while {@link #setPaid(boolean)} is true. Nothing but
+ * confirmation code (printed to the log, see {@link #authorizationCode(String)}); the card is bound
+ * (authorized), and payments succeed, only while {@link #setPaid(boolean)} is true. Nothing but
  * that call changes it; {@link #reset()} puts it back to not paid.
  */
 public final class PaymentGateStub {
@@ -305,7 +305,7 @@ public final class PaymentGateStub {
         return new Reply(201, reply);
     }
 
-    /** Checks the code; the card becomes authorized only while paid is set. */
+    /** Checks the code; the card is bound (authorized) only while paid is set, otherwise the authorization fails (402) and the card is dropped. */
     private static Reply finishAuthorization(String id, JsonObject body) {
         Authorization authorization = authorizations.get(id);
         if (authorization == null) {
@@ -319,8 +319,12 @@ public final class PaymentGateStub {
         if (card == null) {
             return new Reply(404, errors(404, "card not found"));
         }
-        card.getAsJsonObject("attributes").addProperty("authorized", paid);
         authorizations.remove(id);
+        if (!paid) {
+            cards.remove(authorization.cardId);
+            return new Reply(402, errors(402, "card authorization not paid (stand-in payment gate)"));
+        }
+        card.getAsJsonObject("attributes").addProperty("authorized", true);
         JsonObject reply = new JsonObject();
         reply.add("data", publicCard(card));
         return new Reply(200, reply);

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.provider.payment.state.PaymentSettings;
 import rx.Observable;
 import rx.exceptions.OnErrorThrowable;
 import rx.schedulers.Schedulers;
-import rx.subjects.PublishSubject;
+import rx.subjects.ReplaySubject;
 
 /**
  * Process-wide facade over payment state, cards and settlement calls. Most getters delegate to
@@ -42,8 +42,8 @@ public class PaymentManager {
     private String orderSubStatus;
     private String orderStatusText;
     private String orderStatusDetail;
-    private PublishSubject<Object> sendSubject;
-    private PublishSubject<Boolean> crewsSubject;
+    private ReplaySubject<Object> sendSubject;
+    private ReplaySubject<Boolean> crewsSubject;
 
     /**
      * Double-checked lazy init. The field is not volatile, so the second check inside the lock is
@@ -258,8 +258,8 @@ public class PaymentManager {
     }
 
     /**
-     * The card is cached only after a non-null confirmation; a null result errors before anything
-     * is cached.
+     * A null result errors. The card is not cached here: loadCrews, run once the screen reports
+     * success, finds it on the server as a new card.
      */
     public Observable<SavedCard> confirmCardBinding(
             CardBindingRequest cardBindingRequest, String verificationCode) {
@@ -269,7 +269,6 @@ public class PaymentManager {
                     if (cardInfoModel == null) {
                         throw OnErrorThrowable.from(new IOException());
                     }
-                    CardCache.addCard(cardInfoModel);
                 });
     }
 
@@ -288,11 +287,12 @@ public class PaymentManager {
 
     /**
      * Replaces sendSubject on every call, so earlier subscribers to the old subject get no further
-     * events. Callers must fetch getSendSubject() after calling this.
+     * events. Callers must fetch getSendSubject() after calling this; it replays, so a caller that
+     * subscribes after the answer still gets it.
      */
     public void sendCardConfirmation(SavedCard savedCard) {
         sending = true;
-        sendSubject = PublishSubject.create();
+        sendSubject = ReplaySubject.create();
         Observable.defer(() -> Observable.just(PaymentRemote.sendConfirmationCode(savedCard.getCardId())))
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
@@ -414,7 +414,7 @@ public class PaymentManager {
      */
     public void loadCrews() {
         loadingCrews = true;
-        crewsSubject = PublishSubject.create();
+        crewsSubject = ReplaySubject.create();
         int cardCount = CardCache.getCardCount();
         Observable.defer(() -> Observable.just(PaymentRemote.waitForCards(cardCount, 40000L)))
                 .subscribeOn(Schedulers.io())
@@ -442,11 +442,11 @@ public class PaymentManager {
         this.orderStatusDetail = orderStatusDetail;
     }
 
-    public PublishSubject<Boolean> getCrewsSubject() {
+    public ReplaySubject<Boolean> getCrewsSubject() {
         return crewsSubject;
     }
 
-    public PublishSubject<Object> getSendSubject() {
+    public ReplaySubject<Object> getSendSubject() {
         return sendSubject;
     }
 

@@ -226,8 +226,8 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
     }
 
     private void addAddCardOption() {
-        // Without a pending order there is no add-card entry at all.
-        if (!PaymentManager.getInstance().hasOrderPending()) return;
+        // Without a payment system there is no add-card entry at all.
+        if (!PaymentManager.getInstance().isOrderInfoVisible()) return;
         PaymentOptionItemView addCardOption = new PaymentOptionItemView(getContext());
         addCardOption.setIcon(DrawableLoader.getDrawable(R.drawable.icon_bank_card_active));
         addCardOption.setTitle(R.string.select_payment_options_add_card);
@@ -266,7 +266,7 @@ public class PaymentOptionsListView extends ViewContainer implements CardDeleteD
      * its result instead of reading a card list that may be stale.
      */
     private void updateCardsState() {
-        if (!PaymentManager.getInstance().hasOrderPending()) return;
+        if (!PaymentManager.getInstance().isOrderInfoVisible()) return;
         if (PaymentManager.getInstance().isLoadingCrews()) {
             showUpdatingCards();
             getAddingCardUpdates();
