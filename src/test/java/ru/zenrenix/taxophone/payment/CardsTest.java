@@ -2,56 +2,146 @@ package ru.zenrenix.taxophone.payment;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.auth.prefs.AuthStorage;
 import ru.zenrenix.taxophone.view.dialogs.CardAgreementDialog;
 import ru.zenrenix.taxophone.view.dialogs.CardAuthDialog;
+import ru.zenrenix.taxophone.view.dialogs.CardDeleteDialog;
 import stubs.server.PaymentGateStub;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Bank cards from the main screen's payment options: add (form, gate code), agreement, list, delete. */
 public class CardsTest extends AppTestBase {
 
     @Test
-    public void explore() {
-        launch();
-        AuthStorage.setAuthToken("tok");
-        AuthStorage.setPhoneNumber("+7 900 123-45-67");
-        Activity main = openMain();
-        main.findViewById(R.id.select_payment_options_tab_view).performClick();
-        idle();
+    public void cardAddedWhilePaidIsListed() {
+        Activity main = paymentOptions();
         click(main, "Add a card");
-        System.out.println("DBG clicked add");
+        CardAgreementDialog agreement = dialog((FragmentActivity) main, CardAgreementDialog.class);
+        agreement.getDialog().findViewById(R.id.card_agreement_link).performClick();
+        Activity page = next("AgreementActivity");
+        String text = waitFor(() -> Shadows.shadowOf((WebView) ((ViewGroup) page.findViewById(R.id.agreement_container))
+                .getChildAt(0)).getLastLoadDataWithBaseURL().data);
+        assertTrue(text, text.contains("handled by the stand-in payment gate"));
+        page.finish();
+        agreement.getDialog().findViewById(R.id.card_agreement_check).performClick();
+        agreement.getDialog().findViewById(R.id.card_agreement_ok).performClick();
+        Activity add = next("AddCardActivity");
+        fillCard(add, "4111 1111 1111 1111", "ANNA IVANOVA", "12/30", "123");
+        assertEquals("4111-1111-1111-1111", ((TextView) add.findViewById(R.id.add_card_number_edit)).getText().toString());
+        PaymentGateStub.setPaid(true);
+        submit(add);
+        enterCode(add);
+        returnTo(main, add);
+        click(main, "4111********1111");
+        assertEquals("Card added", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void halfFilledFormWarnsAndUnpaidCardIsRefused() {
+        Activity main = paymentOptions();
+        click(main, "Add a card");
         CardAgreementDialog agreement = dialog((FragmentActivity) main, CardAgreementDialog.class);
         agreement.getDialog().findViewById(R.id.card_agreement_check).performClick();
         agreement.getDialog().findViewById(R.id.card_agreement_ok).performClick();
-        idle();
         Activity add = next("AddCardActivity");
-        System.out.println("DBG add started");
-        ((TextView) waitFor(() -> add.findViewById(R.id.add_card_number_edit))).setText("4111111111111111");
-        ((TextView) add.findViewById(R.id.add_card_owner_edit)).setText("IVAN PETROV");
-        ((TextView) add.findViewById(R.id.add_card_expiration_edit)).setText("1230");
-        ((TextView) add.findViewById(R.id.add_card_cvv_edit)).setText("123");
-        System.out.println("DBG num=" + ((TextView) add.findViewById(R.id.add_card_number_edit)).getText() + " exp=" + ((TextView) add.findViewById(R.id.add_card_expiration_edit)).getText());
-        PaymentGateStub.setPaid(true);
-        add.findViewById(R.id.add_card_button).findViewById(R.id.footer_button_background).performClick();
-        idle();
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast());
-        CardAuthDialog auth = dialog((FragmentActivity) add, CardAuthDialog.class);
-        System.out.println("DBG auth dialog " + PaymentGateStub.requests());
-        ((TextView) auth.getDialog().findViewById(R.id.card_auth_code)).setText(PaymentGateStub.lastAuthorizationCode());
-        auth.getDialog().findViewById(R.id.card_auth_ok).performClick();
+        fillCard(add, "5555 5555 5555 4444", "ANNA IVANOVA", "", "");
+        submit(add);
+        assertEquals("Please fill in all card fields", ShadowToast.getTextOfLatestToast());
+        assertTrue(PaymentGateStub.requests().stream().noneMatch(r -> r.toString().contains("/authorization")));
+        fillCard(add, "5555 5555 5555 4444", "ANNA IVANOVA", "12/30", "123");
+        submit(add);
+        enterCode(add);
         waitFor(add::isFinishing);
-        System.out.println("DBG finished result=" + Shadows.shadowOf(add).getResultCode() + " toast=" + ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not add the card", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(add).getResultCode());
+        assertTrue(PaymentGateStub.cards().isEmpty());
+    }
+
+    @Test
+    public void savedCardIsDeletedAfterAsking() throws Exception {
+        PaymentGateStub.setPaid(true);
+        String id = gate("POST", "authorization", "{\"data\":{\"attributes\":{\"card_number\":\"5555555555554444\",\"taxi_id\":\"tm-city-taxi\"}}}")
+                .replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
+        gate("POST", "authorization/" + id + "/finish/code",
+                "{\"data\":{\"attributes\":{\"confirm_code\":\"" + PaymentGateStub.authorizationCode(id) + "\"}}}");
+        Activity main = paymentOptions();
+        View row = waitFor(() -> find(main.getWindow().getDecorView(), "5555********4444"));
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        CardDeleteDialog ask = dialog((FragmentActivity) main, CardDeleteDialog.class);
+        ((android.support.v7.app.AlertDialog) ask.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Card deleted".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(find(main.getWindow().getDecorView(), "5555********4444"));
+        assertTrue(PaymentGateStub.cards().isEmpty());
+    }
+
+    /** Signs in and opens the payment options from the main screen's payment tab. */
+    private Activity paymentOptions() {
+        Activity main = signIn(openMain());
+        main.findViewById(R.id.select_payment_options_tab_view).performClick();
+        idle();
+        return main;
+    }
+
+    private void fillCard(Activity add, String number, String owner, String expiry, String cvv) {
+        ((TextView) waitFor(() -> add.findViewById(R.id.add_card_number_edit))).setText(number);
+        ((TextView) add.findViewById(R.id.add_card_owner_edit)).setText(owner);
+        ((TextView) add.findViewById(R.id.add_card_expiration_edit)).setText(expiry);
+        ((TextView) add.findViewById(R.id.add_card_cvv_edit)).setText(cvv);
+    }
+
+    private void submit(Activity add) {
+        tap(add.findViewById(R.id.add_card_button));
+    }
+
+    /** Types the confirmation code the gate issued into the code dialog. */
+    private void enterCode(Activity add) {
+        CardAuthDialog dialog = dialog((FragmentActivity) add, CardAuthDialog.class);
+        ((TextView) dialog.getDialog().findViewById(R.id.card_auth_code)).setText(PaymentGateStub.lastAuthorizationCode());
+        dialog.getDialog().findViewById(R.id.card_auth_ok).performClick();
+    }
+
+    /** Hands the finished screen's result back to the screen that started it, as the system does. */
+    private void returnTo(Activity main, Activity add) {
+        waitFor(add::isFinishing);
+        ShadowActivity shadow = Shadows.shadowOf(add);
         Shadows.shadowOf(main).receiveResult(Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
-                Shadows.shadowOf(add).getResultCode(), Shadows.shadowOf(add).getResultIntent());
-        long t = System.currentTimeMillis();
-        click(main, "4111********1111");
-        System.out.println("DBG listed after " + (System.currentTimeMillis() - t) + " " + PaymentGateStub.requests());
+                shadow.getResultCode(), shadow.getResultIntent());
+        idle();
+    }
+
+    private static String gate(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + PaymentGateStub.HOST + ":"
+                + PaymentGateStub.PORT + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 }
