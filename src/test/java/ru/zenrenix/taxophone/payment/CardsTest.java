@@ -51,6 +51,8 @@ public class CardsTest extends AppTestBase {
         PaymentGateStub.setPaid(true);
         submit(add);
         enterCode(add);
+        assertTrue(PaymentGateStub.requests().toString().contains(
+                "\"card_holder\":\"ANNA IVANOVA\",\"card_expiry\":\"1230\",\"card_cvv\":\"123\""));
         returnTo(main, add);
         click(main, "4111********1111");
         assertEquals("Card added", ShadowToast.getTextOfLatestToast());
