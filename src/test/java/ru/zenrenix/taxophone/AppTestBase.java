@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.zenrenix.taxophone.provider.config.model.GeoDetails;
+import ru.zenrenix.taxophone.provider.services.io.SelectionStore;
 import stubs.server.StandInServers;
 import stubs.server.TaxiServerStub;
 
@@ -268,6 +270,10 @@ public abstract class AppTestBase {
 
     /** Clears the app's singleton instances so that each test starts as a new process would. */
     private void resetSingletons() throws Exception {
+        // the last saved city and company, cached per process so that an unchanged one is not written again
+        Field saved = SelectionStore.class.getDeclaredField("preferences");
+        saved.setAccessible(true);
+        saved.set(null, new GeoDetails());
         File root = new File("target/classes/ru/zenrenix/taxophone");
         List<File> files = new ArrayList<>();
         collect(root, files);

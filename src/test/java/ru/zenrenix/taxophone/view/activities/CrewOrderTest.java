@@ -5,9 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -30,11 +28,9 @@ import static org.junit.Assert.assertTrue;
 
 public class CrewOrderTest extends AppTestBase {
 
-    private static final String PHONE = "+7 911 555-12-34";
-
     @Test
     public void chosenCrewIsFollowedToTheFinish() {
-        Activity main = signIn(openMain(), "Anna", PHONE);
+        Activity main = signIn(openMain());
         // TEMP: the draft is set directly until the main screen's "find crew" lands
         AddressItem a = new AddressItem();
         a.setAddress("Nevsky Prospekt, 28");
@@ -69,15 +65,14 @@ public class CrewOrderTest extends AppTestBase {
 
     @Test
     public void cancellingReturnsToTheMainScreen() throws Exception {
-        signIn(openMain(), "Anna", PHONE);
+        signIn(openMain());
         long id = placeOrder();
         TaxiServerStub.advanceOrder(id);
         restart();
         launch();
         next("MainActivity");
         AppCompatActivity crew = (AppCompatActivity) next("SelectCrewActivity");
-        View cancel = waitFor(() -> find(crew.getWindow().getDecorView(), "Cancel the order"));
-        ((View) cancel.getParent()).findViewById(R.id.footer_button_background).performClick();
+        tap(crew, "Cancel the order");
         CancelOrderDialog dialog = dialog(crew, CancelOrderDialog.class);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next("MainActivity");
@@ -87,7 +82,7 @@ public class CrewOrderTest extends AppTestBase {
 
     @Test
     public void activeOrderIsRestoredAtStart() throws Exception {
-        signIn(openMain(), "Anna", PHONE);
+        signIn(openMain());
         long id = placeOrder();
         TaxiServerStub.advanceOrder(id);
         restart();
@@ -116,22 +111,5 @@ public class CrewOrderTest extends AppTestBase {
         body.add("addresses", addresses);
         TaxophoneApiClient.getInstance().createOrder(AuthStorage.getAuthToken(), body);
         return TaxiServerStub.lastOrderId();
-    }
-
-    // TEMP until auth lands
-    protected Activity signIn(Activity main, String name, String phone) {
-        JsonObject body = TaxophoneApiClient.getInstance().fastAuth("app", "79115551234", name, "1").body();
-        AuthStorage.setAuthToken(body.getAsJsonObject("data").get("auth_token").getAsString());
-        AuthStorage.setPhoneNumber("79115551234");
-        return main;
-    }
-
-    protected void tap(View view) {
-        long time = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
     }
 }
