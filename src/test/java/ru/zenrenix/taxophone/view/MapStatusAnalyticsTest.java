@@ -2,7 +2,10 @@ package ru.zenrenix.taxophone.view;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.view.ViewGroup;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.yandex.metrica.ReportedEvents;
 
 import org.junit.Test;
@@ -10,10 +13,12 @@ import org.junit.Test;
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.dialogs.CallAndExitDialog;
+import ru.zenrenix.taxophone.view.view.map.GoogleMapView;
 
 import stubs.server.TaxiServerStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class MapStatusAnalyticsTest extends AppTestBase {
 
@@ -31,5 +36,17 @@ public class MapStatusAnalyticsTest extends AppTestBase {
         Activity main = openMain();
         openDrawerItem(main, main.getString(R.string.activity_about_company_title));
         waitFor(() -> ReportedEvents.getEvents().toString().contains("Menu_About_Company_Code_Open"));
+    }
+
+    @Test
+    public void mapTypeOptionPicksTheGoogleMap() {
+        TaxiServerStub.setOption("map_type", 6);
+        FragmentActivity main = (FragmentActivity) openMain();
+        ViewGroup container = main.findViewById(R.id.main_activity_map_view_container);
+        assertTrue(container.getChildAt(0) instanceof GoogleMapView);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.current_map_container))
+                .getMapAsync(ready -> map[0] = ready);
+        assertEquals(15f, waitFor(() -> map[0]).getCameraPosition().zoom, 0f);
     }
 }

@@ -171,7 +171,6 @@ public abstract class AddressMapView extends ViewContainer {
 		});
 
 		initViews();
-		setupClickListeners();
 
 		startGeocoding();
 		subscribeMarkerClicks();
