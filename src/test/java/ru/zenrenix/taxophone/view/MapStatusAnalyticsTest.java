@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.provider.map.MapManager;
 import ru.zenrenix.taxophone.view.dialogs.CallAndExitDialog;
 import ru.zenrenix.taxophone.view.view.map.GoogleMapView;
 
@@ -41,7 +42,11 @@ public class MapStatusAnalyticsTest extends AppTestBase {
     @Test
     public void mapTypeOptionPicksTheGoogleMap() {
         TaxiServerStub.setOption("map_type", 6);
-        FragmentActivity main = (FragmentActivity) openMain();
+        openMain();
+        // The options loaded on this start pick the map from the next start on.
+        waitFor(() -> MapManager.getInstance().getMapProviderType() == MapManager.MapProviderType.GOOGLE);
+        launch();
+        FragmentActivity main = (FragmentActivity) next("MainActivity");
         ViewGroup container = main.findViewById(R.id.main_activity_map_view_container);
         assertTrue(container.getChildAt(0) instanceof GoogleMapView);
         GoogleMap[] map = new GoogleMap[1];
