@@ -1,0 +1,124 @@
+package ru.zenrenix.taxophone.view.order;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.List;
+
+import ru.zenrenix.taxophone.AppTestBase;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.dialogs.BonusHintDialog;
+import stubs.server.TaxiServerStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Building an order on the main screen: addresses, car class, comment, cost, the checks before the crew choice. */
+public class OrderTest extends AppTestBase {
+
+    @Test
+    public void ordersWithTwoAddressesCarClassAndCommentAtTheEstimatedCost() {
+        Activity main = signIn(openMain());
+        pick(main, "Where from?", "Hermitage", "Hermitage Museum");
+        // the company asks for the entrance before the departure is taken
+        TextView entrance = field(main, R.id.entrance_edit_text);
+        entrance.setText("3");
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pick(main, "Where to?", "Pulkovo", "Pulkovo Airport");
+        click(shown(main, "Economy"));
+        click(shown(main, "Comfort"));
+        // the stand-in's Comfort fare for the 15.8 km route: 149 + 30 per km
+        shown(main, "622 ₽");
+        tap(main, "Next");
+        field(main, R.id.menu_comment).setText("Call me");
+        tap(main, "Find a car");
+
+        BonusHintDialog bonus = dialog((FragmentActivity) main, BonusHintDialog.class);
+        ((AlertDialog) bonus.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNotNull(waitFor(() -> nextStarted("SelectCrewActivity")));
+        List<JsonObject> asked = TaxiServerStub.requests("get_optimal_crews");
+        JsonObject order = asked.get(asked.size() - 1).getAsJsonObject("body");
+        assertEquals("Call me", order.get("comment").getAsString());
+        assertEquals(2, order.get("crew_group").getAsInt());
+        assertEquals(2, order.getAsJsonArray("addresses").size());
+    }
+
+    @Test
+    public void searchWithNoMatchSaysNothingFound() {
+        Activity main = openMain();
+        click(shown(main, "Where from?"));
+        field(main, R.id.address_title_edit_text).setText("Xyzzy");
+        shown(main, "Nothing found");
+    }
+
+    @Test
+    public void draggingTheMapTakesTheDepartureUnderThePin() {
+        Activity main = openMain();
+        View wrapper = shown(main, R.id.map_view_touchable_wrapper);
+        View decor = main.getWindow().getDecorView();
+        float x = wrapper.getWidth() / 2f;
+        float y = wrapper.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x + i * 10, y + i * 10, 0));
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, x + 100, y + 100, 0));
+        // the stand-in's nearest house to the saved map centre (Moscow) after the drag
+        shown(main, "Tverskaya ulitsa, 1");
+        assertEquals(1, TaxiServerStub.requestCount("get_addresses_in_radius"));
+    }
+
+    /** Types into the address field opened from that row and picks the suggestion. */
+    private void pick(Activity main, String row, String typed, String suggestion) {
+        click(shown(main, row));
+        field(main, R.id.address_title_edit_text).setText(typed);
+        click(shown(main, suggestion));
+    }
+
+    /** Waits, letting the screen's animations run, until a view shows that text. */
+    private View shown(Activity activity, String text) {
+        return waitFor(() -> {
+            frame();
+            return find(activity.getWindow().getDecorView(), text);
+        });
+    }
+
+    private View shown(Activity activity, int id) {
+        return waitFor(() -> {
+            frame();
+            View view = activity.findViewById(id);
+            return view != null && view.isShown() ? view : null;
+        });
+    }
+
+    private TextView field(Activity activity, int id) {
+        return (TextView) shown(activity, id);
+    }
+
+    private void click(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        frame();
+    }
+
+    private static void frame() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+}
