@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import ru.zenrenix.taxophone.provider.config.model.GeoDetails;
+import ru.zenrenix.taxophone.provider.services.io.SelectionStore;
 import stubs.server.StandInServers;
 import stubs.server.TaxiServerStub;
 
@@ -146,6 +148,16 @@ public abstract class AppTestBase {
         }
         fail("condition not reached");
         return null;
+    }
+
+    /** Closes the app's screens and objects as when its process dies (stored data stays) and launches it again. */
+    protected Activity relaunch() throws Exception {
+        closeActivities();
+        while (Shadows.shadowOf(TaxophoneApplication.getInstance()).getNextStartedActivity() != null) {
+            // dropped with the process
+        }
+        resetSingletons();
+        return launch();
     }
 
     /** Launches the app and picks a city served by a single company, as a first-time user does. */
@@ -288,6 +300,10 @@ public abstract class AppTestBase {
                 }
             }
         }
+        // the process's memory of the city and company it last wrote to the preferences
+        Field written = SelectionStore.class.getDeclaredField("preferences");
+        written.setAccessible(true);
+        written.set(null, new GeoDetails());
     }
 
     private static void collect(File dir, List<File> files) {

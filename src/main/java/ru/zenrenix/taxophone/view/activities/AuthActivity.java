@@ -237,7 +237,7 @@ public class AuthActivity extends SimpleBaseActivity implements AuthEndFragment.
                     setProgress(true);
                     AppLogger.getInstance().logError(exception);
                     Toast toast;
-                    // The resend-timer exception text includes the stored login.
+                    // The resend-timer exception text includes the time left to wait.
                     if (exception instanceof ResendTimer.AuthException) {
                         toast = Toast.makeText(this, onAddressSelected(), Toast.LENGTH_LONG);
                     } else if (exception instanceof ResendTimer.RateLimitException) {
