@@ -85,6 +85,15 @@ public abstract class AppTestBase {
         controllers.clear();
     }
 
+    /** Ends the app as a killed process does: activities closed, singletons cleared, stored preferences kept. */
+    protected void restart() throws Exception {
+        closeActivities();
+        resetSingletons();
+        while (Shadows.shadowOf(TaxophoneApplication.getInstance()).getNextStartedActivity() != null) {
+            // forget what the old process started
+        }
+    }
+
     /** Launches the manifest's launcher activity as the system does. */
     protected Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -271,6 +280,10 @@ public abstract class AppTestBase {
 
     /** Clears the app's singleton instances so that each test starts as a new process would. */
     private void resetSingletons() throws Exception {
+        // the last saved city and company, cached per process so that an unchanged one is not written again
+        Field saved = SelectionStore.class.getDeclaredField("preferences");
+        saved.setAccessible(true);
+        saved.set(null, new GeoDetails());
         File root = new File("target/classes/ru/zenrenix/taxophone");
         List<File> files = new ArrayList<>();
         collect(root, files);
