@@ -25,6 +25,7 @@ import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.OrderModel;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
 import ru.zenrenix.taxophone.provider.push_provider.PushProvider;
+import ru.zenrenix.taxophone.provider.services.ServicesManager;
 import ru.zenrenix.taxophone.view.activities.base.SimpleBaseActivity;
 import ru.zenrenix.taxophone.view.activities.order.OrderLaunchType;
 import ru.zenrenix.taxophone.view.view.SelectCrewButtonsView;
@@ -95,6 +96,15 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
             mainView.setOrderState(CrewSearchState.SELECTING_AVAILABLE_CREW);
             mainView.onWindowAttached();
         }
+    }
+
+    /**
+     * The order is over for this screen: the order's data is dropped and the startup sync runs
+     * again for the main screen.
+     */
+    private void restartSync() {
+        DataSyncManager.getInstance().stopSync();
+        DataSyncManager.getInstance().startSync(ServicesManager.getInstance().getSelectedProgram());
     }
 
     public static void start(Context context) {
@@ -615,7 +625,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
      */
     @Override
     public void onOrderAborted() {
-        DataSyncManager.getInstance().stopSync();
+        restartSync();
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER)) {
             MainActivity.start(this);
         }
@@ -626,7 +636,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     public void onOrderCancelled() {
         OrderManager.getInstance().clearOrder();
 
-        DataSyncManager.getInstance().stopSync();
+        restartSync();
 
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
 
@@ -639,7 +649,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
 
     @Override
     public void onOrderCreateFailed() {
-        DataSyncManager.getInstance().stopSync();
+        restartSync();
 
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
 
@@ -670,7 +680,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     @Override
     public void onAutoSearchCanceled() {
         OrderManager.getInstance().clearOrder();
-        DataSyncManager.getInstance().stopSync();
+        restartSync();
 
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
 
@@ -702,7 +712,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
     @Override
     public void onCheckingCanceled() {
         OrderManager.getInstance().clearOrder();
-        DataSyncManager.getInstance().stopSync();
+        restartSync();
 
         if (launchType.equals(OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER)) {
 

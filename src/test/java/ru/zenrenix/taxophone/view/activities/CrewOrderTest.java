@@ -72,12 +72,15 @@ public class CrewOrderTest extends AppTestBase {
         launch();
         next("MainActivity");
         AppCompatActivity crew = (AppCompatActivity) next("SelectCrewActivity");
+        int syncs = TaxiServerStub.requestCount("get_my_orders");
         tap(crew, "Cancel the order");
         CancelOrderDialog dialog = dialog(crew, CancelOrderDialog.class);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next("MainActivity");
         assertEquals("aborted", TaxiServerStub.orderState(id));
         assertTrue(crew.isFinishing());
+        // the main screen gets the startup sync again
+        waitFor(() -> TaxiServerStub.requestCount("get_my_orders") > syncs);
     }
 
     @Test
