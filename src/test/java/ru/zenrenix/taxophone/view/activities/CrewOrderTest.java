@@ -3,9 +3,13 @@ package ru.zenrenix.taxophone.view.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -13,39 +17,26 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import java.time.Duration;
+
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.auth.prefs.AuthStorage;
-import ru.zenrenix.taxophone.provider.crews.CrewCache;
-import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.provider.order.address.AddressItem;
+import ru.zenrenix.taxophone.view.dialogs.BonusHintDialog;
 import ru.zenrenix.taxophone.view.dialogs.CancelOrderDialog;
 import stubs.server.TaxiServerStub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class CrewOrderTest extends AppTestBase {
 
     @Test
     public void chosenCrewIsFollowedToTheFinish() {
-        Activity main = signIn(openMain());
-        // TEMP: the draft is set directly until the main screen's "find crew" lands
-        AddressItem a = new AddressItem();
-        a.setAddress("Nevsky Prospekt, 28");
-        a.setLatitude(59.9357);
-        a.setLongitude(30.3259);
-        OrderManager.getInstance().setAddress(0, a);
-        CrewCache.getInstance().loadOrderCrews().toBlocking().first();
-        Activity crew = start(new Intent(main, SelectCrewActivity.class));
+        Activity crew = findCrew();
 
         View list = crew.findViewById(R.id.select_crew_available_crews_recycler_view);
-        View item = waitFor(() -> find(list, "white Renault Logan (T110TT78)"));
-        while (!item.isClickable()) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
+        click(waitFor(() -> find(list, "white Renault Logan (T110TT78)")));
         long id = waitFor(TaxiServerStub::lastOrderId);
         assertEquals(110, TaxiServerStub.requests("create_order").get(0).getAsJsonObject("body").get("crew_id").getAsInt());
         waitFor(() -> find(crew.getWindow().getDecorView(), "Order accepted"));
@@ -64,22 +55,18 @@ public class CrewOrderTest extends AppTestBase {
     }
 
     @Test
-    public void cancellingReturnsToTheMainScreen() throws Exception {
-        signIn(openMain());
-        long id = placeOrder();
-        TaxiServerStub.advanceOrder(id);
-        restart();
-        launch();
-        next("MainActivity");
-        AppCompatActivity crew = (AppCompatActivity) next("SelectCrewActivity");
+    public void autoSearchIsCancelledBackToTheMainScreen() {
+        AppCompatActivity crew = (AppCompatActivity) findCrew();
+        click(waitFor(() -> find(crew.getWindow().getDecorView(), "Find automatically")));
+        long id = waitFor(TaxiServerStub::lastOrderId);
+        assertEquals(0, TaxiServerStub.requests("create_order").get(0).getAsJsonObject("body").get("crew_id").getAsInt());
         int syncs = TaxiServerStub.requestCount("get_my_orders");
         tap(crew, "Cancel the order");
         CancelOrderDialog dialog = dialog(crew, CancelOrderDialog.class);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        next("MainActivity");
+        waitFor(crew::isFinishing);
         assertEquals("aborted", TaxiServerStub.orderState(id));
-        assertTrue(crew.isFinishing());
-        // the main screen gets the startup sync again
+        // the main screen beneath gets the startup sync again
         waitFor(() -> TaxiServerStub.requestCount("get_my_orders") > syncs);
     }
 
@@ -100,6 +87,39 @@ public class CrewOrderTest extends AppTestBase {
         launch();
         next("MainActivity");
         next("FinishOrderActivity");
+    }
+
+    /** Builds an order from the departure alone on the main screen and asks for a car. */
+    private Activity findCrew() {
+        Activity main = signIn(openMain());
+        click(shown(main, "Where from?"));
+        ((TextView) shown(main, R.id.address_title_edit_text)).setText("Hermitage");
+        click(shown(main, "Hermitage Museum"));
+        TextView entrance = (TextView) shown(main, R.id.entrance_edit_text);
+        entrance.setText("3");
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        tap(main, "Next");
+        tap(main, "Find a car");
+        BonusHintDialog bonus = dialog((FragmentActivity) main, BonusHintDialog.class);
+        ((AlertDialog) bonus.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return next("SelectCrewActivity");
+    }
+
+    /** Waits, letting the main screen's animations run, until a view shows that text. */
+    private View shown(Activity activity, Object textOrId) {
+        return waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View view = textOrId instanceof String ? find(activity.getWindow().getDecorView(), (String) textOrId)
+                    : activity.findViewById((Integer) textOrId);
+            return view != null && view.isShown() ? view : null;
+        });
+    }
+
+    private void click(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** An order made beforehand (on another device) for the signed-in client. */
