@@ -29,13 +29,13 @@ public class PaymentChecks {
     }
 
     /**
-     * The card flow is offered only while cashless payment is inactive and card or cashless
-     * payment is available.
+     * Nothing is left to choose or pay on the finish screen while cashless payment is inactive and
+     * cash or the company account was chosen.
      */
     public static boolean isCardActionNeeded() {
         return !isCashlessPaymentActive()
-                && (PaymentManager.getInstance().getTrackingController().isCardPaymentAvailable()
-                || PaymentManager.getInstance().getTrackingController().isCashlessPaymentAvailable());
+                && (PaymentManager.getInstance().getTrackingController().isCashSelected()
+                || PaymentManager.getInstance().getTrackingController().isCashless());
     }
 
     /**

@@ -1,0 +1,127 @@
+package ru.zenrenix.taxophone.order;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+
+import ru.zenrenix.taxophone.AppTestBase;
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.view.dialogs.BonusHintDialog;
+import ru.zenrenix.taxophone.view.dialogs.CashlessOfferDialog;
+import stubs.server.PaymentGateStub;
+import stubs.server.TaxiServerStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** A trip ordered with a saved card is paid with it on the finish screen (the Pay button lies below 470 dp). */
+@Config(qualifiers = "h640dp")
+public class CardPaymentTest extends AppTestBase {
+
+    @Test
+    public void unpaidCardPaymentFailsAndPaidOneSettlesTheOrder() throws Exception {
+        Activity finish = finishWithCard();
+        // the trip is not settled before the card has paid
+        assertNull(TaxiServerStub.paymentDetails(orderId));
+        tap(finish, "Pay");
+        waitFor(() -> "Payment failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(TaxiServerStub.paymentDetails(orderId));
+        JsonObject payment = PaymentGateStub.payments().get(1).getAsJsonObject("data").getAsJsonObject("attributes");
+        assertEquals("card-1", payment.get("card_id").getAsString());
+        assertEquals("199.0", payment.get("amount").getAsString());
+        assertEquals(String.valueOf(orderId), payment.get("order_id").getAsString());
+
+        PaymentGateStub.setPaid(true);
+        tap(finish, "Pay");
+        JsonObject details = waitFor(() -> TaxiServerStub.paymentDetails(orderId));
+        assertEquals(199, details.get("bank_card_sum").getAsDouble(), 0.001);
+        waitFor(() -> finish.findViewById(R.id.finish_order_rating));
+        assertEquals("Payment done", String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private long orderId;
+
+    /** A card bound at the gate beforehand is chosen on the main screen; the chosen crew's trip is completed. */
+    private Activity finishWithCard() throws Exception {
+        PaymentGateStub.setPaid(true);
+        String id = gate("authorization", "{\"data\":{\"attributes\":{\"card_number\":\"5555555555554444\",\"taxi_id\":\"tm-city-taxi\"}}}")
+                .replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
+        gate("authorization/" + id + "/finish/code",
+                "{\"data\":{\"attributes\":{\"confirm_code\":\"" + PaymentGateStub.authorizationCode(id) + "\"}}}");
+        PaymentGateStub.setPaid(false);
+        Activity main = signIn(openMain());
+        main.findViewById(R.id.select_payment_options_tab_view).performClick();
+        click(shown(main, "5555********4444"));
+        main.findViewById(R.id.select_payment_options_tab_view).performClick();
+        click(shown(main, "Where from?"));
+        ((TextView) shown(main, R.id.address_title_edit_text)).setText("Hermitage");
+        click(shown(main, "Hermitage Museum"));
+        TextView entrance = (TextView) shown(main, R.id.entrance_edit_text);
+        entrance.setText("3");
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        tap(main, "Next");
+        tap(main, "Find a car");
+        BonusHintDialog bonus = dialog((FragmentActivity) main, BonusHintDialog.class);
+        ((AlertDialog) bonus.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        CashlessOfferDialog account = dialog((FragmentActivity) main, CashlessOfferDialog.class);
+        ((AlertDialog) account.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity crew = next("SelectCrewActivity");
+        click(waitFor(() -> find(crew.findViewById(R.id.select_crew_available_crews_recycler_view), "white Renault Logan (T110TT78)")));
+        orderId = waitFor(TaxiServerStub::lastOrderId);
+        TaxiServerStub.advanceOrder(orderId);
+        TaxiServerStub.setOrderState(orderId, "calc_completed");
+        Activity finish = next("FinishOrderActivity");
+        // the commission check for the card comes first
+        waitFor(() -> PaymentGateStub.payments().size() == 1);
+        return finish;
+    }
+
+    /** Waits, letting the main screen's animations run, until a view shows that text. */
+    private View shown(Activity activity, Object textOrId) {
+        return waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View view = textOrId instanceof String ? find(activity.getWindow().getDecorView(), (String) textOrId)
+                    : activity.findViewById((Integer) textOrId);
+            return view != null && view.isShown() ? view : null;
+        });
+    }
+
+    private void click(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static String gate(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + PaymentGateStub.HOST + ":"
+                + PaymentGateStub.PORT + "/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+}
