@@ -85,15 +85,6 @@ public abstract class AppTestBase {
         controllers.clear();
     }
 
-    /** Ends the app as a killed process does: activities closed, singletons cleared, stored preferences kept. */
-    protected void restart() throws Exception {
-        closeActivities();
-        resetSingletons();
-        while (Shadows.shadowOf(TaxophoneApplication.getInstance()).getNextStartedActivity() != null) {
-            // forget what the old process started
-        }
-    }
-
     /** Launches the manifest's launcher activity as the system does. */
     protected Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN);

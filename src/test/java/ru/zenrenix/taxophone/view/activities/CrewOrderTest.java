@@ -75,16 +75,14 @@ public class CrewOrderTest extends AppTestBase {
         signIn(openMain());
         long id = placeOrder();
         TaxiServerStub.advanceOrder(id);
-        restart();
-        launch();
+        relaunch();
         next("MainActivity");
         Activity crew = next("SelectCrewActivity");
         String car = TaxiServerStub.order(id).getAsJsonObject("crew_info").get("car_number").getAsString();
         waitFor(() -> find(crew.getWindow().getDecorView(), car));
 
         TaxiServerStub.setOrderState(id, "pay_type_defined");
-        restart();
-        launch();
+        relaunch();
         next("MainActivity");
         next("FinishOrderActivity");
     }
