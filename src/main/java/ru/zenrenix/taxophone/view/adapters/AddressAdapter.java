@@ -30,7 +30,9 @@ public class AddressAdapter extends BaseClickAdapter {
 
     public AddressViewHolder createAddressViewHolder(ViewGroup parent, int viewType) {
         // The view itself is the item view, so the holder casts itemView back to AddressView.
-        return new AddressViewHolder(new AddressView(parent.getContext()));
+        AddressView view = new AddressView(parent.getContext());
+        view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new AddressViewHolder(view);
     }
 
     @Override

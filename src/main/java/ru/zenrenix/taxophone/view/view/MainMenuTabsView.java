@@ -577,8 +577,19 @@ public class MainMenuTabsView extends ViewContainer {
     }
 
     /**
-     * clear() unsubscribes but keeps the composite reusable. Nothing here subscribes again after a
-     * re-attach.
+     * The menu removes and re-adds this view on the suggested-address steps, so the data
+     * subscriptions cleared on detach are made again on the next attach.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        if (!subscriptions.hasSubscriptions()) {
+            subscribeToData();
+        }
+        super.onAttachedToWindow();
+    }
+
+    /**
+     * clear() unsubscribes but keeps the composite reusable.
      */
     @Override
     protected void onDetachedFromWindow() {

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -87,7 +88,8 @@ public class OrderTest extends AppTestBase {
     private void pick(Activity main, String row, String typed, String suggestion) {
         click(shown(main, row));
         field(main, R.id.address_title_edit_text).setText(typed);
-        click(shown(main, suggestion));
+        shown(main, suggestion);
+        tap(main, suggestion);
     }
 
     /** Waits, letting the screen's animations run, until a view shows that text. */
@@ -98,12 +100,25 @@ public class OrderTest extends AppTestBase {
         });
     }
 
+    /** Waits until a view with that id shows (the first shown one). */
     private View shown(Activity activity, int id) {
         return waitFor(() -> {
             frame();
-            View view = activity.findViewById(id);
-            return view != null && view.isShown() ? view : null;
+            return shown(activity.getWindow().getDecorView(), id);
         });
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private TextView field(Activity activity, int id) {
