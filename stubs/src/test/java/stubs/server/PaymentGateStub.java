@@ -12,7 +12,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,7 +31,8 @@ import static stubs.server.StubSupport.str;
 /**
  * A small payment gate over plain HTTP on 127.0.0.1:{@link #PORT}. Card authorization asks for a
  * confirmation code (printed to the log, see {@link #authorizationCode(String)}); the card is bound
- * (authorized), and payments succeed, only while {@link #setPaid(boolean)} is true. Nothing but
+ * (authorized), and payments succeed, only while {@link #setPaid(boolean)} is true. A request with
+ * no card data is completed on the gate's web form (authorization/{id}/form), under the same rule. Nothing but
  * that call changes it; {@link #reset()} puts it back to not paid.
  */
 public final class PaymentGateStub {
@@ -182,23 +185,28 @@ public final class PaymentGateStub {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = StubSupport.query(exchange);
-            JsonObject body = StubSupport.jsonBody(StubSupport.bodyText(exchange));
+            String text = StubSupport.bodyText(exchange);
+            JsonObject body = StubSupport.jsonBody(text);
             String[] p = path.replaceAll("^/+|/+$", "").split("/");
             Reply reply;
             synchronized (LOCK) {
                 received.add(record(exchange, method, path, query, body));
-                reply = dispatch(method, p, query, body, exchange);
+                reply = dispatch(method, p, query, body, text);
             }
             StubSupport.log(NAME, method + " " + path + (query.isEmpty() ? "" : " " + query)
                     + (body.size() == 0 ? "" : " " + body) + " -> " + reply.status);
-            StubSupport.send(exchange, reply.status, reply.body);
+            if (reply.html != null) {
+                sendHtml(exchange, reply.status, reply.html);
+            } else {
+                StubSupport.send(exchange, reply.status, reply.body);
+            }
         } catch (Throwable t) {
             StubSupport.log(NAME, "failed: " + t);
             StubSupport.send(exchange, 500, errors(500, String.valueOf(t)));
         }
     }
 
-    private static Reply dispatch(String method, String[] p, Map<String, String> query, JsonObject body, HttpExchange exchange) {
+    private static Reply dispatch(String method, String[] p, Map<String, String> query, JsonObject body, String text) {
         // POST authorization
         if ("POST".equals(method) && p.length == 1 && "authorization".equals(p[0])) {
             return startAuthorization(body);
@@ -206,6 +214,10 @@ public final class PaymentGateStub {
         // POST authorization/{id}/finish/code
         if ("POST".equals(method) && p.length == 4 && "authorization".equals(p[0]) && "finish".equals(p[2])) {
             return finishAuthorization(p[1], body);
+        }
+        // GET authorization/{id}/form (the web form page) and POST authorization/{id}/form (its submit)
+        if (p.length == 3 && "authorization".equals(p[0]) && "form".equals(p[2])) {
+            return "POST".equals(method) ? submitWebForm(p[1], StubSupport.form(text)) : webFormPage(p[1]);
         }
         // GET cards?taxi_id&phone
         if ("GET".equals(method) && p.length == 1 && "cards".equals(p[0])) {
@@ -264,13 +276,77 @@ public final class PaymentGateStub {
         return new Reply(404, errors(404, "unknown " + method + " " + String.join("/", p)));
     }
 
-    /** Keeps the card (not authorized) and asks for a confirmation code. */
+    /**
+     * Keeps the card (not authorized) and asks for a confirmation code; with no card data at all
+     * the card is to be entered on the gate's own web form (confirmation "web_form").
+     */
     private static Reply startAuthorization(JsonObject body) {
         JsonObject attributes = attributes(body);
         String number = digits(str(attributes, "card_number", ""));
+        if (number.isEmpty()) {
+            Authorization authorization = new Authorization("auth-" + (nextId++), null, null);
+            authorization.owner = attributes;
+            authorizations.put(authorization.id, authorization);
+            return new Reply(201, authorizationReply(authorization.id, "web_form",
+                    "http://" + HOST + ":" + PORT + "/authorization/" + authorization.id + "/form"));
+        }
         if (number.length() < 12 || number.length() > 19) {
             return new Reply(422, errors(422, "card_number is not a card number"));
         }
+        String cardId = keepCard(number, attributes);
+
+        Authorization authorization = new Authorization("auth-" + (nextId++), cardId,
+                String.format(Locale.US, "%06d", RANDOM.nextInt(1000000)));
+        authorizations.put(authorization.id, authorization);
+        lastAuthorizationCode = authorization.code;
+        StubSupport.log(NAME, "authorization " + authorization.id + " for card " + cards.get(cardId).getAsJsonObject("attributes").get("number").getAsString()
+                + ": confirmation code " + authorization.code);
+        return new Reply(201, authorizationReply(authorization.id, "code", ""));
+    }
+
+    private static JsonObject authorizationReply(String id, String confirmation, String path) {
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "authorizations");
+        data.addProperty("id", id);
+        JsonObject a = new JsonObject();
+        a.addProperty("confirmation", confirmation);
+        a.addProperty("authorization_path", path);
+        data.add("attributes", a);
+        JsonObject reply = new JsonObject();
+        reply.add("data", data);
+        return reply;
+    }
+
+    private static Reply webFormPage(String id) {
+        if (!authorizations.containsKey(id) || authorizations.get(id).owner == null) {
+            return new Reply(404, "<html><body>No such card binding</body></html>");
+        }
+        return new Reply(200, "<html><body><form method=\"post\" action=\"/authorization/" + id + "/form\">"
+                + "<input name=\"card_number\"><input name=\"card_holder\"><input name=\"card_expiry\">"
+                + "<input name=\"card_cvv\" type=\"password\"><button type=\"submit\">Bind the card</button>"
+                + "</form></body></html>");
+    }
+
+    /** The web form's submit: the card is bound (authorized) only while paid is set, otherwise it is refused (402). */
+    private static Reply submitWebForm(String id, Map<String, String> form) {
+        Authorization authorization = authorizations.get(id);
+        if (authorization == null || authorization.owner == null) {
+            return new Reply(404, "<html><body>No such card binding</body></html>");
+        }
+        String number = digits(form.get("card_number"));
+        if (number.length() < 12 || number.length() > 19) {
+            return new Reply(422, "<html><body>Not a card number</body></html>");
+        }
+        authorizations.remove(id);
+        if (!paid) {
+            return new Reply(402, "<html><body>Card not bound: not paid (stand-in payment gate)</body></html>");
+        }
+        cards.get(keepCard(number, authorization.owner)).getAsJsonObject("attributes").addProperty("authorized", true);
+        return new Reply(200, "<html><body>Card bound</body></html>");
+    }
+
+    /** Keeps a card (not authorized) for the owner, taxi and phone of the request; gives its id. */
+    private static String keepCard(String number, JsonObject attributes) {
         String cardId = "card-" + (nextId++);
         JsonObject card = new JsonObject();
         card.addProperty("type", "cards");
@@ -285,30 +361,13 @@ public final class PaymentGateStub {
         card.addProperty("taxi_id", str(attributes, "taxi_id", ""));
         card.addProperty("phone", digits(str(attributes, "phone", "")));
         cards.put(cardId, card);
-
-        Authorization authorization = new Authorization("auth-" + (nextId++), cardId,
-                String.format(Locale.US, "%06d", RANDOM.nextInt(1000000)));
-        authorizations.put(authorization.id, authorization);
-        lastAuthorizationCode = authorization.code;
-        StubSupport.log(NAME, "authorization " + authorization.id + " for card " + cardAttributes.get("number").getAsString()
-                + ": confirmation code " + authorization.code);
-
-        JsonObject data = new JsonObject();
-        data.addProperty("type", "authorizations");
-        data.addProperty("id", authorization.id);
-        JsonObject a = new JsonObject();
-        a.addProperty("confirmation", "code");
-        a.addProperty("authorization_path", "");
-        data.add("attributes", a);
-        JsonObject reply = new JsonObject();
-        reply.add("data", data);
-        return new Reply(201, reply);
+        return cardId;
     }
 
     /** Checks the code; the card is bound (authorized) only while paid is set, otherwise the authorization fails (402) and the card is dropped. */
     private static Reply finishAuthorization(String id, JsonObject body) {
         Authorization authorization = authorizations.get(id);
-        if (authorization == null) {
+        if (authorization == null || authorization.code == null) {
             return new Reply(404, errors(404, "authorization not found"));
         }
         String code = str(attributes(body), "confirm_code", "");
@@ -392,6 +451,16 @@ public final class PaymentGateStub {
         return reply;
     }
 
+    private static void sendHtml(HttpExchange exchange, int status, String html) throws IOException {
+        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+        exchange.close();
+    }
+
     private static JsonObject publicCard(JsonObject card) {
         JsonObject c = new JsonObject();
         c.add("type", card.get("type"));
@@ -459,6 +528,7 @@ public final class PaymentGateStub {
         final String id;
         final String cardId;
         final String code;
+        JsonObject owner; // set for a web form binding: the request's owner, taxi and phone
 
         Authorization(String id, String cardId, String code) {
             this.id = id;
@@ -470,10 +540,18 @@ public final class PaymentGateStub {
     private static final class Reply {
         final int status;
         final JsonObject body;
+        final String html;
 
         Reply(int status, JsonObject body) {
             this.status = status;
             this.body = body;
+            this.html = null;
+        }
+
+        Reply(int status, String html) {
+            this.status = status;
+            this.body = null;
+            this.html = html;
         }
     }
 }

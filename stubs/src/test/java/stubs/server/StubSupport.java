@@ -94,8 +94,12 @@ public final class StubSupport {
 
     /** Query parameters, URL-decoded; a repeated name keeps its last value. */
     static Map<String, String> query(HttpExchange exchange) {
+        return form(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** Name=value pairs joined by '&' (a query, or a form's body), URL-decoded; a repeated name keeps its last value. */
+    static Map<String, String> form(String raw) {
         Map<String, String> result = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         if (raw == null || raw.isEmpty()) {
             return result;
         }

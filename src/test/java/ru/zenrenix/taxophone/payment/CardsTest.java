@@ -24,6 +24,7 @@ import ru.zenrenix.taxophone.view.dialogs.CardAgreementDialog;
 import ru.zenrenix.taxophone.view.dialogs.CardAuthDialog;
 import ru.zenrenix.taxophone.view.dialogs.CardDeleteDialog;
 import stubs.server.PaymentGateStub;
+import stubs.server.TaxiServerStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -77,6 +78,30 @@ public class CardsTest extends AppTestBase {
         assertEquals("Could not add the card", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(add).getResultCode());
         assertTrue(PaymentGateStub.cards().isEmpty());
+    }
+
+    @Test
+    public void webFormOptionBindsTheCardOnTheGatePage() throws Exception {
+        TaxiServerStub.setOption("register_card_type", "webform");
+        Activity main = paymentOptions();
+        click(main, "Add a card");
+        CardAgreementDialog agreement = dialog((FragmentActivity) main, CardAgreementDialog.class);
+        agreement.getDialog().findViewById(R.id.card_agreement_check).performClick();
+        agreement.getDialog().findViewById(R.id.card_agreement_ok).performClick();
+        Activity add = next("AddCardActivity");
+        ViewGroup container = add.findViewById(R.id.add_card_container);
+        WebView web = (WebView) waitFor(() -> container.getChildAt(0));
+        String url = Shadows.shadowOf(web).getLastLoadedUrl();
+        String page = gate("GET", url.replace("http://" + PaymentGateStub.HOST + ":" + PaymentGateStub.PORT + "/", ""), null);
+        Shadows.shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals(View.GONE, add.findViewById(R.id.add_card_progress).getVisibility());
+        PaymentGateStub.setPaid(true);
+        gate("POST", page.replaceAll("(?s).*action=\"/([^\"]+)\".*", "$1"),
+                "card_number=4111+1111+1111+1111&card_holder=ANNA+IVANOVA&card_expiry=1230&card_cvv=123");
+        add.onBackPressed();
+        returnTo(main, add);
+        click(main, "4111********1111");
+        assertEquals("Card added", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -138,9 +163,11 @@ public class CardsTest extends AppTestBase {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://" + PaymentGateStub.HOST + ":"
                 + PaymentGateStub.PORT + "/" + path).openConnection();
         connection.setRequestMethod(method);
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
