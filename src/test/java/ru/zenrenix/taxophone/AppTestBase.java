@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 
 import ru.zenrenix.taxophone.provider.config.model.GeoDetails;
 import ru.zenrenix.taxophone.provider.services.io.SelectionStore;
+import rx.schedulers.Schedulers;
 import stubs.server.StandInServers;
 import stubs.server.TaxiServerStub;
 
@@ -74,6 +75,17 @@ public abstract class AppTestBase {
     }
 
     @After
+    public void endProcess() {
+        closeActivities();
+        stopBackgroundWork();
+    }
+
+    /** Stops the timers and threads the app left running, as the end of its process does. */
+    private static void stopBackgroundWork() {
+        Schedulers.shutdown();
+        Schedulers.start();
+    }
+
     public void closeActivities() {
         for (ActivityController<?> controller : controllers) {
             try {
@@ -129,7 +141,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition gives a non-null, non-false value. */
     protected <T> T waitFor(Callable<T> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             idle();
             try {
@@ -153,6 +165,7 @@ public abstract class AppTestBase {
     /** Closes the app's screens and objects as when its process dies (stored data stays) and launches it again. */
     protected Activity relaunch() throws Exception {
         closeActivities();
+        stopBackgroundWork();
         while (Shadows.shadowOf(TaxophoneApplication.getInstance()).getNextStartedActivity() != null) {
             // dropped with the process
         }

@@ -424,6 +424,13 @@ public class DataSyncManager {
 		return ordersLoadedSubject;
 	}
 
+	/**
+	 * Emits once, when the client's orders (the profile) have first been loaded.
+	 */
+	public Observable<Boolean> observeInitialProfileLoading() {
+		return ordersLoadedSubject.filter(loaded -> loaded).take(1);
+	}
+
 	public boolean isOrdersLoaded() {
 		return ordersLoaded;
 	}
