@@ -110,7 +110,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         // The checks below run in priority order, and each early return stops the later ones:
         // registration, changed credentials, then a news push, and only then a pending crew
         // request.
-        Subscription subscription = DataSyncManager.getInstance().getOrdersLoadedSubject().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileLoaded -> {
+        Subscription subscription = DataSyncManager.getInstance().getOrdersLoadedSubject().filter(loaded -> loaded).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(profileLoaded -> {
             AuthManager authManager = AuthManager.getInstance();
 
             if (authManager.needsRegistration()) {
