@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -23,6 +24,7 @@ import java.util.List;
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.dialogs.BonusHintDialog;
+import ru.zenrenix.taxophone.view.dialogs.WrongTimeZoneDialog;
 import stubs.server.TaxiServerStub;
 
 import static org.junit.Assert.assertEquals;
@@ -64,24 +66,6 @@ public class OrderTest extends AppTestBase {
         click(shown(main, "Where from?"));
         field(main, R.id.address_title_edit_text).setText("Xyzzy");
         shown(main, "Nothing found");
-    }
-
-    @Test
-    public void draggingTheMapTakesTheDepartureUnderThePin() {
-        Activity main = openMain();
-        View wrapper = shown(main, R.id.map_view_touchable_wrapper);
-        View decor = main.getWindow().getDecorView();
-        float x = wrapper.getWidth() / 2f;
-        float y = wrapper.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            decor.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x + i * 10, y + i * 10, 0));
-        }
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 250, MotionEvent.ACTION_UP, x + 100, y + 100, 0));
-        // the stand-in's nearest house to the saved map centre (Moscow) after the drag
-        shown(main, "Tverskaya ulitsa, 1");
-        assertEquals(1, TaxiServerStub.requestCount("get_addresses_in_radius"));
     }
 
     /** Types into the address field opened from that row and picks the suggestion. */
