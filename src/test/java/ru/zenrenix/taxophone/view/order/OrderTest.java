@@ -66,6 +66,30 @@ public class OrderTest extends AppTestBase {
         shown(main, "Nothing found");
     }
 
+    @Test
+    public void preOrderWarnsOfAClockBehindAndAnotherTimeZone() {
+        Activity main = signIn(openMain());
+        pick(main, "Where from?", "Hermitage", "Hermitage Museum");
+        TextView entrance = field(main, R.id.entrance_edit_text);
+        entrance.setText("3");
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pick(main, "Where to?", "Pulkovo", "Pulkovo Airport");
+        tap(main, "Next");
+        click(shown(main, "As soon as possible"));
+        // the order is for now: a service clock two hours ahead puts it in the past
+        TaxiServerStub.setClockOffsetMillis(2 * 3600_000L);
+        tap(main, "Find a car");
+        waitFor(() -> "The order time is in the past".equals(ShadowToast.getTextOfLatestToast()));
+        // two hours behind: another time zone, asked after the bonus
+        TaxiServerStub.setClockOffsetMillis(-2 * 3600_000L);
+        tap(main, "Find a car");
+        BonusHintDialog bonus = dialog((FragmentActivity) main, BonusHintDialog.class);
+        ((AlertDialog) bonus.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        WrongTimeZoneDialog zone = dialog((FragmentActivity) main, WrongTimeZoneDialog.class);
+        ((AlertDialog) zone.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(waitFor(() -> nextStarted("SelectCrewActivity")));
+    }
+
     /** Types into the address field opened from that row and picks the suggestion. */
     private void pick(Activity main, String row, String typed, String suggestion) {
         click(shown(main, row));
