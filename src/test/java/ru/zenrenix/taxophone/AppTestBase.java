@@ -228,6 +228,23 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Waits, letting the main screen's animations run, until a view shows that text. */
+    protected View shown(Activity activity, Object textOrId) {
+        return waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            View view = textOrId instanceof String ? find(activity.getWindow().getDecorView(), (String) textOrId)
+                    : activity.findViewById((Integer) textOrId);
+            return view != null && view.isShown() ? view : null;
+        });
+    }
+
+    protected void click(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
     /** Clicks the view that shows that text, or its first clickable parent, once it shows. */
     protected void click(Activity activity, String text) {
         View view = waitFor(() -> find(activity.getWindow().getDecorView(), text));

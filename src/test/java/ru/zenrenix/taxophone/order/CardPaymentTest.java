@@ -2,7 +2,6 @@ package ru.zenrenix.taxophone.order;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Scanner;
 
 import ru.zenrenix.taxophone.AppTestBase;
@@ -93,23 +90,6 @@ public class CardPaymentTest extends AppTestBase {
         // the commission check for the card comes first
         waitFor(() -> PaymentGateStub.payments().size() == 1);
         return finish;
-    }
-
-    /** Waits, letting the main screen's animations run, until a view shows that text. */
-    private View shown(Activity activity, Object textOrId) {
-        return waitFor(() -> {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            View view = textOrId instanceof String ? find(activity.getWindow().getDecorView(), (String) textOrId)
-                    : activity.findViewById((Integer) textOrId);
-            return view != null && view.isShown() ? view : null;
-        });
-    }
-
-    private void click(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 
     private static String gate(String path, String body) throws Exception {

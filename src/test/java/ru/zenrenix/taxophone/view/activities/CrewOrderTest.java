@@ -3,7 +3,6 @@ package ru.zenrenix.taxophone.view.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -17,7 +16,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import java.time.Duration;
 
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
@@ -101,23 +99,6 @@ public class CrewOrderTest extends AppTestBase {
         BonusHintDialog bonus = dialog((FragmentActivity) main, BonusHintDialog.class);
         ((AlertDialog) bonus.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         return next("SelectCrewActivity");
-    }
-
-    /** Waits, letting the main screen's animations run, until a view shows that text. */
-    private View shown(Activity activity, Object textOrId) {
-        return waitFor(() -> {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            View view = textOrId instanceof String ? find(activity.getWindow().getDecorView(), (String) textOrId)
-                    : activity.findViewById((Integer) textOrId);
-            return view != null && view.isShown() ? view : null;
-        });
-    }
-
-    private void click(View view) {
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 
     /** An order made beforehand (on another device) for the signed-in client. */

@@ -131,7 +131,8 @@ public class OrderTest extends AppTestBase {
         return (TextView) shown(activity, id);
     }
 
-    private void click(View view) {
+    @Override
+    protected void click(View view) {
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
