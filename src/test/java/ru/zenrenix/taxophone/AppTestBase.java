@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +17,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,11 +36,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import ru.zenrenix.taxophone.provider.config.model.GeoDetails;
 import ru.zenrenix.taxophone.provider.services.io.SelectionStore;
+import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
 import rx.schedulers.Schedulers;
 import stubs.server.StandInServers;
 import stubs.server.TaxiServerStub;
@@ -249,6 +255,16 @@ public abstract class AppTestBase {
                     at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
         }
         idle();
+    }
+
+    /** Gives the screen a location fix: no Play Services on the JVM, so it goes to the callback the screen registered with its fused client. */
+    protected void locate(Activity activity, double latitude, double longitude) throws Exception {
+        Field registered = LocationActivity.class.getDeclaredField("locationCallbackWrapper");
+        registered.setAccessible(true);
+        Location here = new Location("fused");
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        ((LocationCallback) registered.get(activity)).onLocationResult(LocationResult.create(Collections.singletonList(here)));
     }
 
     protected static View find(View view, String text) {

@@ -1,26 +1,19 @@
 package ru.zenrenix.taxophone.view;
 
 import android.app.Activity;
-import android.location.Location;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.yandex.metrica.ReportedEvents;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
-
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.map.MapManager;
-import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
 import ru.zenrenix.taxophone.view.dialogs.CallAndExitDialog;
 import ru.zenrenix.taxophone.view.view.map.GoogleMapView;
 
@@ -53,13 +46,7 @@ public class MapStatusAnalyticsTest extends AppTestBase {
         View locateMe = waitFor(() -> main.findViewById(R.id.find_current_location_button));
         waitFor(locateMe::isShown);
         locateMe.performClick();
-        // No Play Services on the JVM: its fused client's answer goes to the callback the screen registered with it
-        Field registered = LocationActivity.class.getDeclaredField("locationCallbackWrapper");
-        registered.setAccessible(true);
-        Location here = new Location("fused");
-        here.setLatitude(59.944);
-        here.setLongitude(30.3475);
-        ((LocationCallback) registered.get(main)).onLocationResult(LocationResult.create(Collections.singletonList(here)));
+        locate(main, 59.944, 30.3475);
         // the stand-in's house at that point
         waitFor(() -> find(main.getWindow().getDecorView(), "Liteyny prospekt, 15"));
     }

@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import org.junit.Test;
 
 import ru.zenrenix.taxophone.AppTestBase;
+import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
 import ru.zenrenix.taxophone.view.dialogs.NetworkErrorDialog;
 import stubs.server.StandInServers;
@@ -39,6 +40,17 @@ public class StartTest extends AppTestBase {
             assertEquals(method, "tm-comfort-taxi", TaxiServerStub.requests(method).get(0)
                     .getAsJsonObject("headers").get("X-TM-Key").getAsString());
         }
+    }
+
+    /** The city the location falls in is offered on top; taking the offer goes on as choosing it does. */
+    @Test
+    public void locationOffersItsCity() throws Exception {
+        launch();
+        Activity city = next("SelectCityActivity");
+        locate(city, 59.93, 30.33);
+        tap(notNull(find(city.findViewById(R.id.select_city_activity_location), "Saint Petersburg")));
+        next("InitialActivity");
+        next("MainActivity");
     }
 
     /** With the server down: no city to offer, OK closes; retry loads again once the server is up. */
