@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import static stubs.server.StubSupport.digits;
 import static stubs.server.StubSupport.str;
@@ -70,11 +69,7 @@ public final class PaymentGateStub {
             return;
         }
         try {
-            executor = Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stand-in-payment");
-                t.setDaemon(true);
-                return t;
-            });
+            executor = StubSupport.daemonPool("stand-in-payment");
             server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
             server.createContext("/", PaymentGateStub::handle);
             server.setExecutor(executor);
@@ -95,10 +90,6 @@ public final class PaymentGateStub {
             executor.shutdownNow();
             executor = null;
         }
-    }
-
-    public static synchronized boolean isRunning() {
-        return server != null;
     }
 
     /** Forgets cards, authorizations, payments and requests, and sets it back to not paid. */

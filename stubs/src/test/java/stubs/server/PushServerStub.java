@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import static stubs.server.StubSupport.str;
 
@@ -46,11 +45,7 @@ public final class PushServerStub {
             return;
         }
         try {
-            executor = Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stand-in-push");
-                t.setDaemon(true);
-                return t;
-            });
+            executor = StubSupport.daemonPool("stand-in-push");
             server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
             server.createContext("/", PushServerStub::handle);
             server.setExecutor(executor);
@@ -71,10 +66,6 @@ public final class PushServerStub {
             executor.shutdownNow();
             executor = null;
         }
-    }
-
-    public static synchronized boolean isRunning() {
-        return server != null;
     }
 
     public static void reset() {

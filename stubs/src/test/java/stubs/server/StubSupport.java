@@ -21,6 +21,8 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,6 +49,15 @@ public final class StubSupport {
     }
 
     /** Opens a data file: first from the class path (/stubs/NAME), then from the stubs folder. */
+    /** The threads a stand-in serves requests on: daemons, so they never keep the JVM alive. */
+    static ExecutorService daemonPool(String threadName) {
+        return Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, threadName);
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
     static InputStream open(String name) throws IOException {
         InputStream in = StubSupport.class.getResourceAsStream(RESOURCE_DIR + name);
         if (in != null) {

@@ -134,11 +134,7 @@ public final class TaxiServerStub {
         }
         try {
             SSLContext ssl = StubSupport.sslContext();
-            executor = Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "stand-in-taxi");
-                t.setDaemon(true);
-                return t;
-            });
+            executor = StubSupport.daemonPool("stand-in-taxi");
             serviceServer = create(SERVICE_PORT, ssl, "service");
             clientServer = create(CLIENT_SERVICE_PORT, ssl, "client-service");
             serviceServer.start();
@@ -173,10 +169,6 @@ public final class TaxiServerStub {
             executor.shutdownNow();
             executor = null;
         }
-    }
-
-    public static synchronized boolean isRunning() {
-        return serviceServer != null;
     }
 
     /** Reloads the data files and forgets every code, token, client, order and received request. */
