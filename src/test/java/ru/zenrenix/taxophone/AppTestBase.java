@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,10 +13,12 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationCallback;
@@ -32,18 +35,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import ru.zenrenix.taxophone.provider.config.model.GeoDetails;
 import ru.zenrenix.taxophone.provider.services.io.SelectionStore;
 import ru.zenrenix.taxophone.view.activities.base.LocationActivity;
+import ru.zenrenix.taxophone.view.dialogs.BonusHintDialog;
 import rx.schedulers.Schedulers;
+import stubs.server.PaymentGateStub;
 import stubs.server.StandInServers;
 import stubs.server.TaxiServerStub;
 
@@ -249,6 +259,43 @@ public abstract class AppTestBase {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Binds a card at the payment gate as the client did earlier (the test sets the gate paid first). */
+    protected static void bindCardAtGate(String number) throws Exception {
+        String id = gate("POST", "authorization", "{\"data\":{\"attributes\":{\"card_number\":\"" + number
+                + "\",\"taxi_id\":\"tm-city-taxi\"}}}").replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
+        gate("POST", "authorization/" + id + "/finish/code",
+                "{\"data\":{\"attributes\":{\"confirm_code\":\"" + PaymentGateStub.authorizationCode(id) + "\"}}}");
+    }
+
+    protected static String gate(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + PaymentGateStub.HOST + ":"
+                + PaymentGateStub.PORT + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Takes the Hermitage (entrance 3) as the departure, asks for a car and declines the bonus hint. */
+    protected void findCarFromHermitage(Activity main) {
+        click(shown(main, "Where from?"));
+        ((TextView) shown(main, R.id.address_title_edit_text)).setText("Hermitage");
+        click(shown(main, "Hermitage Museum"));
+        TextView entrance = (TextView) shown(main, R.id.entrance_edit_text);
+        entrance.setText("3");
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        tap(main, "Next");
+        tap(main, "Find a car");
+        BonusHintDialog bonus = dialog((FragmentActivity) main, BonusHintDialog.class);
+        ((AlertDialog) bonus.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     /** Clicks the view that shows that text, or its first clickable parent, once it shows. */

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -14,15 +11,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.dialogs.BonusHintDialog;
 import ru.zenrenix.taxophone.view.dialogs.CashlessOfferDialog;
 import stubs.server.PaymentGateStub;
 import stubs.server.TaxiServerStub;
@@ -60,25 +50,13 @@ public class CardPaymentTest extends AppTestBase {
     /** A card bound at the gate beforehand is chosen on the main screen; the chosen crew's trip is completed. */
     private Activity finishWithCard() throws Exception {
         PaymentGateStub.setPaid(true);
-        String id = gate("authorization", "{\"data\":{\"attributes\":{\"card_number\":\"5555555555554444\",\"taxi_id\":\"tm-city-taxi\"}}}")
-                .replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
-        gate("authorization/" + id + "/finish/code",
-                "{\"data\":{\"attributes\":{\"confirm_code\":\"" + PaymentGateStub.authorizationCode(id) + "\"}}}");
+        bindCardAtGate("5555555555554444");
         PaymentGateStub.setPaid(false);
         Activity main = signIn(openMain());
         main.findViewById(R.id.select_payment_options_tab_view).performClick();
         click(shown(main, "5555********4444"));
         main.findViewById(R.id.select_payment_options_tab_view).performClick();
-        click(shown(main, "Where from?"));
-        ((TextView) shown(main, R.id.address_title_edit_text)).setText("Hermitage");
-        click(shown(main, "Hermitage Museum"));
-        TextView entrance = (TextView) shown(main, R.id.entrance_edit_text);
-        entrance.setText("3");
-        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        tap(main, "Next");
-        tap(main, "Find a car");
-        BonusHintDialog bonus = dialog((FragmentActivity) main, BonusHintDialog.class);
-        ((AlertDialog) bonus.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        findCarFromHermitage(main);
         CashlessOfferDialog account = dialog((FragmentActivity) main, CashlessOfferDialog.class);
         ((AlertDialog) account.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Activity crew = next("SelectCrewActivity");
@@ -90,18 +68,5 @@ public class CardPaymentTest extends AppTestBase {
         // the commission check for the card comes first
         waitFor(() -> PaymentGateStub.payments().size() == 1);
         return finish;
-    }
-
-    private static String gate(String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + PaymentGateStub.HOST + ":"
-                + PaymentGateStub.PORT + "/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 }

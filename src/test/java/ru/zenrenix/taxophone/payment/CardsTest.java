@@ -12,11 +12,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
@@ -107,10 +102,7 @@ public class CardsTest extends AppTestBase {
     @Test
     public void savedCardIsDeletedAfterAsking() throws Exception {
         PaymentGateStub.setPaid(true);
-        String id = gate("POST", "authorization", "{\"data\":{\"attributes\":{\"card_number\":\"5555555555554444\",\"taxi_id\":\"tm-city-taxi\"}}}")
-                .replaceAll("(?s).*\"id\":\"([^\"]+)\".*", "$1");
-        gate("POST", "authorization/" + id + "/finish/code",
-                "{\"data\":{\"attributes\":{\"confirm_code\":\"" + PaymentGateStub.authorizationCode(id) + "\"}}}");
+        bindCardAtGate("5555555555554444");
         Activity main = paymentOptions();
         View row = waitFor(() -> find(main.getWindow().getDecorView(), "5555********4444"));
         while (!row.isLongClickable()) {
@@ -159,18 +151,4 @@ public class CardsTest extends AppTestBase {
         idle();
     }
 
-    private static String gate(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + PaymentGateStub.HOST + ":"
-                + PaymentGateStub.PORT + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
-    }
 }

@@ -3,12 +3,9 @@ package ru.zenrenix.taxophone.view.activities;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -21,7 +18,6 @@ import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.auth.prefs.AuthStorage;
-import ru.zenrenix.taxophone.view.dialogs.BonusHintDialog;
 import ru.zenrenix.taxophone.view.dialogs.CancelOrderDialog;
 import stubs.server.TaxiServerStub;
 
@@ -88,16 +84,7 @@ public class CrewOrderTest extends AppTestBase {
     /** Builds an order from the departure alone on the main screen and asks for a car. */
     private Activity findCrew() {
         Activity main = signIn(openMain());
-        click(shown(main, "Where from?"));
-        ((TextView) shown(main, R.id.address_title_edit_text)).setText("Hermitage");
-        click(shown(main, "Hermitage Museum"));
-        TextView entrance = (TextView) shown(main, R.id.entrance_edit_text);
-        entrance.setText("3");
-        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        tap(main, "Next");
-        tap(main, "Find a car");
-        BonusHintDialog bonus = dialog((FragmentActivity) main, BonusHintDialog.class);
-        ((AlertDialog) bonus.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        findCarFromHermitage(main);
         return next("SelectCrewActivity");
     }
 
