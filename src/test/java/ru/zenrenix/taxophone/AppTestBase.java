@@ -178,7 +178,10 @@ public abstract class AppTestBase {
         return null;
     }
 
-    /** Closes the app's screens and objects as when its process dies (stored data stays) and launches it again. */
+    /**
+     * Closes the app's screens and objects as when its process dies (stored data stays), then starts
+     * a new process: the Application's onCreate, then the launcher.
+     */
     protected Activity relaunch() throws Exception {
         closeActivities();
         stopBackgroundWork();
@@ -186,6 +189,7 @@ public abstract class AppTestBase {
             // dropped with the process
         }
         resetSingletons();
+        TaxophoneApplication.getInstance().onCreate();
         return launch();
     }
 
@@ -364,10 +368,6 @@ public abstract class AppTestBase {
 
     /** Clears the app's singleton instances so that each test starts as a new process would. */
     private void resetSingletons() throws Exception {
-        // the last saved city and company, cached per process so that an unchanged one is not written again
-        Field saved = SelectionStore.class.getDeclaredField("preferences");
-        saved.setAccessible(true);
-        saved.set(null, new GeoDetails());
         File root = new File("target/classes/ru/zenrenix/taxophone");
         List<File> files = new ArrayList<>();
         collect(root, files);

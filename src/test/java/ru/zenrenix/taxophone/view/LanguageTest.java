@@ -22,4 +22,16 @@ public class LanguageTest extends AppTestBase {
         assertEquals("de", waitFor(() -> TaxiServerStub.language(DataSyncManager.getInstance().getAppId())));
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
+
+    /** The chosen language outlives the process: the next start (the Application first) opens in it. */
+    @Test
+    public void chosenLanguageIsKeptAtTheNextStart() throws Exception {
+        Activity main = openMain();
+        openDrawerItem(main, "Language");
+        click(next("SelectLangActivity"), "Deutsch");
+        next("MainActivity");
+        relaunch();
+        Activity restarted = next("MainActivity");
+        assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
 }
