@@ -18,6 +18,7 @@ import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.auth.prefs.AuthStorage;
+import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.view.dialogs.CancelOrderDialog;
 import stubs.server.TaxiServerStub;
 
@@ -55,11 +56,14 @@ public class CrewOrderTest extends AppTestBase {
         long id = waitFor(TaxiServerStub::lastOrderId);
         assertEquals(0, TaxiServerStub.requests("create_order").get(0).getAsJsonObject("body").get("crew_id").getAsInt());
         int syncs = TaxiServerStub.requestCount("get_my_orders");
+        // the user waits for the search, that is until the app holds the order the server made
+        waitFor(OrderManager.getInstance()::hasOrder);
         tap(crew, "Cancel the order");
         CancelOrderDialog dialog = dialog(crew, CancelOrderDialog.class);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(crew::isFinishing);
-        assertEquals("aborted", TaxiServerStub.orderState(id));
+        waitFor(() -> "aborted".equals(TaxiServerStub.orderState(id)));
+        assertEquals(1, TaxiServerStub.requestCount("cancel_order"));
         // the main screen beneath gets the startup sync again
         waitFor(() -> TaxiServerStub.requestCount("get_my_orders") > syncs);
     }
