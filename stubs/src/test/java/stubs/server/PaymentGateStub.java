@@ -30,9 +30,10 @@ import static stubs.server.StubSupport.str;
 /**
  * A small payment gate over plain HTTP on 127.0.0.1:{@link #PORT}. Card authorization asks for a
  * confirmation code (printed to the log, see {@link #authorizationCode(String)}); the card is bound
- * (authorized), and payments succeed, only while {@link #setPaid(boolean)} is true. A request with
- * no card data is completed on the gate's web form (authorization/{id}/form), under the same rule. Nothing but
- * that call changes it; {@link #reset()} puts it back to not paid.
+ * (authorized), and a payment succeeds, only if {@link #setPaid(boolean)} was true when the
+ * authorization or the payment was made, and a payment keeps that status. A request with no card
+ * data is completed on the gate's web form (authorization/{id}/form), decided when the form is
+ * submitted. Nothing but that call changes it; {@link #reset()} puts it back to not paid.
  */
 public final class PaymentGateStub {
 
@@ -108,7 +109,7 @@ public final class PaymentGateStub {
 
     // ---- test hooks ----
 
-    /** The only switch: true makes later card authorizations and every payment answer as paid. */
+    /** The only switch: true makes the card authorizations and payments made after it answer as paid. */
     public static void setPaid(boolean value) {
         synchronized (LOCK) {
             paid = value;
@@ -355,7 +356,7 @@ public final class PaymentGateStub {
         return cardId;
     }
 
-    /** Checks the code; the card is bound (authorized) only while paid is set, otherwise the authorization fails (402) and the card is dropped. */
+    /** Checks the code; the card is bound (authorized) only if paid was set when the authorization was made, otherwise it fails (402) and the card is dropped. */
     private static Reply finishAuthorization(String id, JsonObject body) {
         Authorization authorization = authorizations.get(id);
         if (authorization == null || authorization.code == null) {
@@ -370,7 +371,7 @@ public final class PaymentGateStub {
             return new Reply(404, errors(404, "card not found"));
         }
         authorizations.remove(id);
-        if (!paid) {
+        if (!authorization.paid) {
             cards.remove(authorization.cardId);
             return new Reply(402, errors(402, "card authorization not paid (stand-in payment gate)"));
         }
@@ -407,12 +408,14 @@ public final class PaymentGateStub {
         payment.addProperty("order_id", str(attributes, "order_id", null));
         payment.addProperty("created", TaxiServerStub.formatTime(new Date()));
         payment.addProperty("check", check);
+        payment.addProperty("paid", paid);
         payments.put(payment.get("id").getAsString(), payment);
         return new Reply(201, paymentReply(payment));
     }
 
-    /** The payment as served: status "success" while paid is set, otherwise "failed" (not paid). */
+    /** The payment as served: status "success" if paid was set when it was made, otherwise "failed" (not paid). */
     private static JsonObject paymentReply(JsonObject payment) {
+        boolean success = payment.get("paid").getAsBoolean();
         JsonObject attributes = new JsonObject();
         attributes.add("amount", payment.get("amount"));
         attributes.add("card_id", payment.get("card_id"));
@@ -421,8 +424,8 @@ public final class PaymentGateStub {
         attributes.add("description", payment.get("description"));
         JsonElement orderId = payment.get("order_id");
         attributes.add("order_id", orderId == null ? JsonNull.INSTANCE : orderId);
-        attributes.addProperty("status", paid ? "success" : "failed");
-        if (paid) {
+        attributes.addProperty("status", success ? "success" : "failed");
+        if (success) {
             attributes.add("failed_reason", JsonNull.INSTANCE);
         } else {
             attributes.addProperty("failed_reason", "not paid (stand-in payment gate)");
@@ -519,6 +522,7 @@ public final class PaymentGateStub {
         final String id;
         final String cardId;
         final String code;
+        final boolean paid = PaymentGateStub.paid; // as set when it is made (a web form binding is decided on its submit)
         JsonObject owner; // set for a web form binding: the request's owner, taxi and phone
 
         Authorization(String id, String cardId, String code) {

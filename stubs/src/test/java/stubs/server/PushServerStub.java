@@ -1,6 +1,6 @@
 // Stand-in for the push server at http://{R.string.push_address}:{R.string.push_port}/api/v2/
 // (the app's api/push/PushApiClient and PushApiService: POST devices, DELETE devices/{push_token}).
-// Plain: it keeps the devices registered and unregistered. Not part of the app.
+// Plain: it keeps the devices registered. Not part of the app.
 package stubs.server;
 
 import com.google.gson.JsonObject;
@@ -9,9 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
@@ -35,7 +33,6 @@ public final class PushServerStub {
 
     /** push token -> the registration body plus application_id and tm_key from the headers. */
     private static final Map<String, JsonObject> devices = new LinkedHashMap<>();
-    private static final List<String> unregistered = new ArrayList<>();
 
     private PushServerStub() {
     }
@@ -71,7 +68,6 @@ public final class PushServerStub {
     public static void reset() {
         synchronized (LOCK) {
             devices.clear();
-            unregistered.clear();
         }
     }
 
@@ -85,19 +81,6 @@ public final class PushServerStub {
                 copy.put(e.getKey(), e.getValue().deepCopy());
             }
             return copy;
-        }
-    }
-
-    public static boolean isRegistered(String pushToken) {
-        synchronized (LOCK) {
-            return devices.containsKey(pushToken);
-        }
-    }
-
-    /** Push tokens sent to DELETE devices/{push_token}, oldest first. */
-    public static List<String> unregistered() {
-        synchronized (LOCK) {
-            return new ArrayList<>(unregistered);
         }
     }
 
@@ -132,7 +115,6 @@ public final class PushServerStub {
                     }
                 } else if ("DELETE".equals(method) && p.length == 4) {
                     boolean removed = devices.remove(p[3]) != null;
-                    unregistered.add(p[3]);
                     JsonObject data = new JsonObject();
                     data.addProperty("removed", removed);
                     status = 200;

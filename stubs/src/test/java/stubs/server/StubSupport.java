@@ -48,7 +48,6 @@ public final class StubSupport {
         System.out.flush();
     }
 
-    /** Opens a data file: first from the class path (/stubs/NAME), then from the stubs folder. */
     /** The threads a stand-in serves requests on: daemons, so they never keep the JVM alive. */
     static ExecutorService daemonPool(String threadName) {
         return Executors.newCachedThreadPool(r -> {
@@ -58,6 +57,7 @@ public final class StubSupport {
         });
     }
 
+    /** Opens a data file: first from the class path (/stubs/NAME), then from the stubs folder. */
     static InputStream open(String name) throws IOException {
         InputStream in = StubSupport.class.getResourceAsStream(RESOURCE_DIR + name);
         if (in != null) {

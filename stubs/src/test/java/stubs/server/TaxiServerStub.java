@@ -104,7 +104,6 @@ public final class TaxiServerStub {
     private static final Map<String, String> pendingCodes = new HashMap<>();
     private static final Map<String, Integer> wrongCodes = new HashMap<>();
     private static final Map<String, Long> lastCodeTime = new HashMap<>();
-    private static String lastAuthCode;
     private static final Map<String, String> tokens = new HashMap<>();
     private static final Map<String, Client> clients = new LinkedHashMap<>();
     private static final Map<Long, Order> orders = new LinkedHashMap<>();
@@ -217,7 +216,6 @@ public final class TaxiServerStub {
             pendingCodes.clear();
             wrongCodes.clear();
             lastCodeTime.clear();
-            lastAuthCode = null;
             tokens.clear();
             clients.clear();
             orders.clear();
@@ -270,13 +268,6 @@ public final class TaxiServerStub {
     public static String authCode(String phone) {
         synchronized (LOCK) {
             return pendingCodes.get(digits(phone));
-        }
-    }
-
-    /** The last sign-in code start_auth issued, or null. */
-    public static String lastAuthCode() {
-        synchronized (LOCK) {
-            return lastAuthCode;
         }
     }
 
@@ -334,12 +325,6 @@ public final class TaxiServerStub {
         }
     }
 
-    public static List<Long> orderIds() {
-        synchronized (LOCK) {
-            return new ArrayList<>(orders.keySet());
-        }
-    }
-
     /** The order as get_order_state serves it (a copy), or null. */
     public static JsonObject order(long orderId) {
         synchronized (LOCK) {
@@ -392,12 +377,6 @@ public final class TaxiServerStub {
         return requests(method).size();
     }
 
-    public static void clearRequests() {
-        synchronized (LOCK) {
-            received.clear();
-        }
-    }
-
     /** The next call of this method answers {"code":code} without doing anything (e.g. create_order 106). */
     public static void failNext(String method, int code) {
         synchronized (LOCK) {
@@ -427,42 +406,10 @@ public final class TaxiServerStub {
         }
     }
 
-    /** Adds a news item for every company (create time now) and bumps the news version; returns its id. */
-    public static long addNews(String header, String body) {
-        synchronized (LOCK) {
-            long id = 1;
-            for (JsonElement e : news) {
-                id = Math.max(id, e.getAsJsonObject().get("id").getAsLong() + 1);
-            }
-            JsonObject item = new JsonObject();
-            item.addProperty("id", id);
-            item.addProperty("tm_key", "");
-            item.addProperty("header", header);
-            item.addProperty("body", body);
-            item.addProperty("create_time", formatTime(now()));
-            news.add(item);
-            newsVersion++;
-            return id;
-        }
-    }
-
-    public static int newsVersion() {
-        synchronized (LOCK) {
-            return newsVersion;
-        }
-    }
-
     /** The language the "options" method stored for this application id, or null. */
     public static String language(String applicationId) {
         synchronized (LOCK) {
             return languages.get(applicationId);
-        }
-    }
-
-    /** The group key get_group answers to (R.string.virtual_services_list_key). */
-    public static String groupKey() {
-        synchronized (LOCK) {
-            return groupKey;
         }
     }
 
@@ -556,7 +503,6 @@ public final class TaxiServerStub {
         pendingCodes.put(phone, code);
         wrongCodes.remove(phone);
         lastCodeTime.put(phone, nowMillis);
-        lastAuthCode = code;
         client(phone).name = r.q("name");
         StubSupport.log(NAME, "start_auth: sign-in code for +" + phone + " is " + code);
         return ok();

@@ -42,15 +42,6 @@ public class RxPermissions {
         return Observable.defer(() -> requestImplementation(permissions));
     }
 
-    public Observable<Boolean> request(final String... permissions) {
-        return requestEach(permissions).toList().map(list -> {
-            for (Permission p : list)
-                if (!p.granted)
-                    return false;
-            return true;
-        });
-    }
-
     public boolean isGranted(String permission) {
         return !isMarshmallow() || fragment.isGranted(permission);
     }

@@ -52,10 +52,6 @@ public class RxPermissionsFragment extends Fragment {
         return subjects.get(permission);
     }
 
-    boolean containsByPermission(String permission) {
-        return subjects.containsKey(permission);
-    }
-
     void setSubjectForPermission(String permission, PublishSubject<Permission> subject) {
         subjects.put(permission, subject);
     }

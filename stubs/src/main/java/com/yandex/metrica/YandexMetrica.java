@@ -13,7 +13,6 @@ import java.util.Map;
 public final class YandexMetrica {
 
     private static volatile YandexMetricaConfig config;
-    private static volatile boolean activityAutoTracking;
 
     private YandexMetrica() {
     }
@@ -23,15 +22,10 @@ public final class YandexMetrica {
     }
 
     public static void enableActivityAutoTracking(Application application) {
-        activityAutoTracking = true;
     }
 
     public static void reportEvent(String eventName, Map<String, Object> attributes) {
         if (config != null)
             ReportedEvents.add(eventName, attributes);
-    }
-
-    public static void reportEvent(String eventName) {
-        reportEvent(eventName, (Map<String, Object>) null);
     }
 }

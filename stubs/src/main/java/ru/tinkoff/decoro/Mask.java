@@ -14,7 +14,4 @@ public interface Mask {
 
     /** The shown text without the decoration characters. */
     String toUnformattedString();
-
-    /** Number of slots. */
-    int getSize();
 }

@@ -84,9 +84,4 @@ public class MaskImpl implements Mask {
         }
         return sb.toString();
     }
-
-    @Override
-    public int getSize() {
-        return slots.length;
-    }
 }

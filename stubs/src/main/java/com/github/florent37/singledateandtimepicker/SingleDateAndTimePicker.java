@@ -18,7 +18,7 @@ import java.util.Locale;
 /**
  * A date and time picker made of three wheels: day (shown when setDisplayDays(true)), hour and
  * minute (in steps of setStepMinutes). The chosen date is kept within the limits: not after
- * setMaxDate, not before setMinDate, and not in the past when setMustBeOnFuture(true). Each change
+ * setMaxDate, and not in the past when setMustBeOnFuture(true). Each change
  * made on the wheels goes to the OnDateChangedListeners; selectDate moves the wheels without
  * telling them.
  */
@@ -40,15 +40,9 @@ public class SingleDateAndTimePicker extends LinearLayout {
     private int stepMinutes = 1;
     private boolean displayDays = true;
     private boolean mustBeOnFuture;
-    private Date minDate;
     private Date maxDate;
-    private int selectorColor;
     // Midnight of the first day on the day wheel
     private Calendar firstDay;
-
-    public SingleDateAndTimePicker(Context context) {
-        this(context, null);
-    }
 
     public SingleDateAndTimePicker(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -82,7 +76,6 @@ public class SingleDateAndTimePicker extends LinearLayout {
     }
 
     public void setSelectorColor(int selectorColor) {
-        this.selectorColor = selectorColor;
     }
 
     public void setStepMinutes(int stepMinutes) {
@@ -100,22 +93,9 @@ public class SingleDateAndTimePicker extends LinearLayout {
         updateWheels();
     }
 
-    public void setMinDate(Date minDate) {
-        this.minDate = minDate;
-        updateWheels();
-    }
-
     public void setMaxDate(Date maxDate) {
         this.maxDate = maxDate;
         updateWheels();
-    }
-
-    public Date getMinDate() {
-        return minDate;
-    }
-
-    public Date getMaxDate() {
-        return maxDate;
     }
 
     /** Moves the wheels to the given date (kept within the limits); listeners are not called. */
@@ -128,27 +108,9 @@ public class SingleDateAndTimePicker extends LinearLayout {
         updateWheels();
     }
 
-    public void setDefaultDate(Date date) {
-        if (date == null)
-            return;
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        selectDate(calendar);
-    }
-
-    public Date getDate() {
-        return selected.getTime();
-    }
-
     /** The earliest allowed date, or null when there is none. */
     private Date lowerLimit() {
-        Date lower = minDate;
-        if (mustBeOnFuture) {
-            Date now = new Date();
-            if (lower == null || lower.before(now))
-                lower = now;
-        }
-        return lower;
+        return mustBeOnFuture ? new Date() : null;
     }
 
     private void clampSelected() {

@@ -7,13 +7,12 @@ import android.os.IBinder;
 
 /**
  * An Android Service that turns the intents FCM would deliver into callbacks: the MESSAGING_EVENT
- * or RECEIVE action (its string extras are the message data) goes to onMessageReceived, the
- * NEW_TOKEN action (extra "token") to onNewToken.
+ * action (its string extras are the message data) goes to onMessageReceived, the NEW_TOKEN action
+ * (extra "token") to onNewToken.
  */
 public class FirebaseMessagingService extends Service {
 
     public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -25,7 +24,7 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if (ACTION_MESSAGING_EVENT.equals(intent.getAction()) || ACTION_RECEIVE.equals(intent.getAction()))
+            if (ACTION_MESSAGING_EVENT.equals(intent.getAction()))
                 onMessageReceived(new RemoteMessage(intent.getExtras()));
             else if (ACTION_NEW_TOKEN.equals(intent.getAction()))
                 onNewToken(intent.getStringExtra("token"));

@@ -36,10 +36,6 @@ public abstract class FormatWatcher implements TextWatcher {
         textView = null;
     }
 
-    public boolean isInstalled() {
-        return textView != null;
-    }
-
     public void setCallback(FormattedTextChangeListener callback) {
         this.callback = callback;
     }
@@ -102,10 +98,5 @@ public abstract class FormatWatcher implements TextWatcher {
                 notifying = false;
             }
         }
-    }
-
-    @Override
-    public String toString() {
-        return getMask() == null ? "" : getMask().toString();
     }
 }

@@ -8,7 +8,7 @@ import ru.tinkoff.decoro.Mask;
  */
 public class MaskFormatWatcher extends FormatWatcher {
 
-    private Mask mask;
+    private final Mask mask;
 
     public MaskFormatWatcher(Mask mask) {
         this.mask = mask;
@@ -17,9 +17,5 @@ public class MaskFormatWatcher extends FormatWatcher {
     @Override
     public Mask getMask() {
         return mask;
-    }
-
-    public void setMask(Mask mask) {
-        this.mask = mask;
     }
 }

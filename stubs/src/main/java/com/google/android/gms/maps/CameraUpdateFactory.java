@@ -32,22 +32,10 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((c, w, h, d) -> new CameraPosition(c.target, clampZoom(zoom), c.tilt, c.bearing));
     }
 
-    public static CameraUpdate zoomBy(final float amount) {
-        return new CameraUpdate((c, w, h, d) -> new CameraPosition(c.target, clampZoom(c.zoom + amount), c.tilt, c.bearing));
-    }
-
-    public static CameraUpdate newCameraPosition(final CameraPosition position) {
-        return new CameraUpdate((c, w, h, d) -> position);
-    }
-
     /** Centres the bounds and takes the largest zoom that fits them in width x height less the padding. */
     public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int width, final int height,
             final int padding) {
         return new CameraUpdate((c, w, h, d) -> fit(c, bounds, width, height, padding, d));
-    }
-
-    public static CameraUpdate newLatLngBounds(final LatLngBounds bounds, final int padding) {
-        return new CameraUpdate((c, w, h, d) -> fit(c, bounds, w, h, padding, d));
     }
 
     private static CameraPosition fit(CameraPosition c, LatLngBounds bounds, int width, int height, int padding,

@@ -20,12 +20,6 @@ import java.util.List;
  */
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     private static final int DEFAULT_ANIMATION_MS = 300;
 
     public interface CancelableCallback {
@@ -42,21 +36,15 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    public interface OnMapClickListener {
-        void onMapClick(LatLng point);
-    }
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private final MapRendererView view;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdateFactory.MIN_ZOOM, 0f, 0f);
-    private int mapType = MAP_TYPE_NORMAL;
     private int nextMarkerId;
 
     private OnCameraIdleListener onCameraIdleListener;
     private OnMarkerClickListener onMarkerClickListener;
-    private OnMapClickListener onMapClickListener;
 
     private CancelableCallback runningCallback;
     private Runnable runningFinish;
@@ -65,11 +53,6 @@ public final class GoogleMap {
         @Override
         public void onMarkerRemoved(Marker marker) {
             markers.remove(marker);
-            view.invalidate();
-        }
-
-        @Override
-        public void onMarkerChanged(Marker marker) {
             view.invalidate();
         }
     };
@@ -97,23 +80,9 @@ public final class GoogleMap {
         return marker;
     }
 
-    /** The markers now on the map (stand-in only: lets the renderer and tests read them). */
-    public List<Marker> getMarkers() {
+    /** The markers now on the map (stand-in only: lets the renderer read them). */
+    List<Marker> getMarkers() {
         return new ArrayList<>(markers);
-    }
-
-    public void clear() {
-        markers.clear();
-        view.invalidate();
-    }
-
-    public void setMapType(int type) {
-        mapType = type;
-        view.invalidate();
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void moveCamera(CameraUpdate update) {
@@ -124,10 +93,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         animateCamera(update, DEFAULT_ANIMATION_MS, null);
-    }
-
-    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        animateCamera(update, DEFAULT_ANIMATION_MS, callback);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
@@ -162,10 +127,6 @@ public final class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         onMarkerClickListener = listener;
-    }
-
-    public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     // Drops a running animation; its callback gets onCancel. Returns whether one was running.
@@ -212,7 +173,7 @@ public final class GoogleMap {
         notifyIdle();
     }
 
-    // Called by the view on a tap: the topmost marker under it, else a map click
+    // Called by the view on a tap: the topmost marker under it
     void onUserTap(float x, float y) {
         Projection projection = getProjection();
         for (int i = markers.size() - 1; i >= 0; i--) {
@@ -224,7 +185,5 @@ public final class GoogleMap {
                 return;
             }
         }
-        if (onMapClickListener != null)
-            onMapClickListener.onMapClick(projection.fromScreenLocation(new android.graphics.Point((int) x, (int) y)));
     }
 }

@@ -49,7 +49,7 @@ final class MapRendererView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawColor(map.getMapType() == GoogleMap.MAP_TYPE_NONE ? Color.WHITE : Color.rgb(232, 230, 224));
+        canvas.drawColor(Color.rgb(232, 230, 224));
         Projection projection = map.getProjection();
         for (Marker marker : map.getMarkers()) {
             if (!marker.isVisible())

@@ -2,25 +2,15 @@
 package com.google.android.gms.maps;
 
 /**
- * Gesture switches of a map.
+ * Gesture switches of a map (the stand-in's map does not rotate).
  */
 public final class UiSettings {
-    private boolean rotateGesturesEnabled = true;
     private boolean scrollGesturesEnabled = true;
 
     UiSettings() {
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGesturesEnabled;
-    }
-
-    public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
     }
 
     public boolean isScrollGesturesEnabled() {

@@ -14,9 +14,4 @@ public final class BitmapDescriptorFactory {
     public static BitmapDescriptor fromBitmap(Bitmap image) {
         return new BitmapDescriptor(image);
     }
-
-    /** The default marker (no image in this stand-in: drawn as a dot). */
-    public static BitmapDescriptor defaultMarker() {
-        return new BitmapDescriptor(null);
-    }
 }
