@@ -158,8 +158,6 @@ public final class GoogleMap {
 
     // Called by the view while the user drags the map
     void onUserDrag(float dx, float dy) {
-        if (!uiSettings.isScrollGesturesEnabled())
-            return;
         cancelRunning();
         double world = Projection.worldSize(camera.zoom, density());
         double cx = Projection.toWorldX(camera.target.longitude, world) - dx;

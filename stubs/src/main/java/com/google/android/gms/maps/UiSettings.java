@@ -5,15 +5,10 @@ package com.google.android.gms.maps;
  * Gesture switches of a map (the stand-in's map does not rotate).
  */
 public final class UiSettings {
-    private boolean scrollGesturesEnabled = true;
 
     UiSettings() {
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-    }
-
-    public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
     }
 }
