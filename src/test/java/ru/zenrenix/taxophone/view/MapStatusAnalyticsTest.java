@@ -1,15 +1,20 @@
 package ru.zenrenix.taxophone.view;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.yandex.metrica.ReportedEvents;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
@@ -24,12 +29,22 @@ import static org.junit.Assert.assertTrue;
 
 public class MapStatusAnalyticsTest extends AppTestBase {
 
+    /** A service that is temporarily unavailable says so and offers the company's phone: the call dials it and leaves. */
     @Test
-    public void closedServiceOffersCallAndExit() {
-        TaxiServerStub.setOption("work_status", 2);
+    public void unavailableServiceOffersCallAndExit() {
+        TaxiServerStub.setOption("work_status", 1);
         FragmentActivity main = (FragmentActivity) openMain();
-        CallAndExitDialog dialog = dialog(main, CallAndExitDialog.class);
-        assertEquals(2, dialog.getArguments().getInt("workStatus"));
+        AlertDialog dialog = (AlertDialog) dialog(main, CallAndExitDialog.class).getDialog();
+        assertEquals(main.getString(R.string.call_and_exit_dialog_service_semporarily_unavailable_msg),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        // the dialer, then the exit screen the main screen closes to (Robolectric hands back the latest first)
+        notNull(nextStarted("ExitActivity"));
+        assertTrue(main.isFinishing());
+        Intent dial = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("+74950000001", dial.getData().getSchemeSpecificPart());
     }
 
     @Test
