@@ -22,8 +22,4 @@ public class GeoBounds {
     public static BoundingBox boundingBox(GeoPoint point, double radius) {
         return boxAround(point, radius);
     }
-
-    public static double toLatitudeOffset(double meters, double latitude) {
-        return metersToDegrees(meters, latitude);
-    }
 }

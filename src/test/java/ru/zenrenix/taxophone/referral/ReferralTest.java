@@ -44,7 +44,8 @@ public class ReferralTest extends AppTestBase {
     }
 
     private static Intent link(String query) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://taxophone.ru/?" + query));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://"
+                + TaxophoneApplication.getInstance().getString(R.string.link_host) + "/?" + query));
         link.setClassName(TaxophoneApplication.getInstance(),
                 "ru.zenrenix.taxophone.view.activities.load.InitialActivity");
         return link;

@@ -72,10 +72,6 @@ public class AddressInputView extends ViewContainer {
     }
 
     /**
-     * Writes the address into the order only when it differs from the current first address. This
-     * avoids replacing an equal item on every scroll or detach.
-     */
-    /**
      * Saves the place held by the editor; an editor that only shows an order address saves nothing.
      */
     private void saveAddress(EditAddressView editor) {
@@ -84,6 +80,10 @@ public class AddressInputView extends ViewContainer {
         }
     }
 
+    /**
+     * Writes the address into the order only when it differs from the current first address. This
+     * avoids replacing an equal item on every scroll or detach.
+     */
     private void saveAddress(Place address) {
         AddressItem item = new AddressItem(address);
         AddressItem firstAddress = OrderManager.getInstance().getFirstAddress();

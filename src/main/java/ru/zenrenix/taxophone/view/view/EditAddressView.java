@@ -312,8 +312,8 @@ public class EditAddressView extends ViewContainer implements Transition.Transit
         constraintSet.clone(addressGroup);
         constraintSet.setGuidelinePercent(R.id.edit_address_guideline, 0.33F);
         ChangeBounds transition = new ChangeBounds();
-        // This view listens to the transition so that its end callback, a(u), can refresh both
-        // fields.
+        // This view listens to the transition so that its end callback, onTransitionEnd, can
+        // refresh both fields.
         transition.addListener((Transition.TransitionListener) this);
         // The delayed transition must be started before the constraints are applied so the change
         // animates.
@@ -370,7 +370,7 @@ public class EditAddressView extends ViewContainer implements Transition.Transit
 
     private void focusTitle() {
         if (titleEditText == null) return;
-        // Posted so focus is requested after pending layout; prepareForFocus runs first each time.
+        // Posted so focus is requested after pending layout; showSoftInput runs first each time.
         titleEditText.post(() -> {
                     showSoftInput();
                     titleEditText.requestFocus();

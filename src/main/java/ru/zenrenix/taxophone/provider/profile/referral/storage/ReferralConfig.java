@@ -2,6 +2,8 @@ package ru.zenrenix.taxophone.provider.profile.referral.storage;
 
 import android.net.Uri;
 
+import ru.zenrenix.taxophone.R;
+import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.info.InfoRepository;
 
 /**
@@ -48,7 +50,7 @@ public class ReferralConfig {
      */
     public static String buildText(String code, String tmKey) {
         String text = InfoRepository.getInstance().getString("referral_share_text");
-        String link = "https://taxophone.ru/?t=r&rc=" + Uri.encode(code) + "&vk=" + Uri.encode(tmKey);
+        String link = "https://" + TaxophoneApplication.getContext().getString(R.string.link_host) + "/?t=r&rc=" + Uri.encode(code) + "&vk=" + Uri.encode(tmKey);
         return (text == null || text.isEmpty()) ? code + "\n" + link : text + " " + code + "\n" + link;
     }
 }

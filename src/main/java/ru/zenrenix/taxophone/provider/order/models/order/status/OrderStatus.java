@@ -15,12 +15,4 @@ public class OrderStatus extends OrderDto {
 
     @SerializedName("client_use_bank_card")
     private boolean useBankCard;
-
-    public boolean isUseBonus() {
-        return useBonus;
-    }
-
-    public boolean isUseBankCard() {
-        return useBankCard;
-    }
 }
