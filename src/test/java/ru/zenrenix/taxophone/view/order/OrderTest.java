@@ -41,6 +41,10 @@ public class OrderTest extends AppTestBase {
         entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
         pick(main, "Where to?", "Pulkovo", "Pulkovo Airport");
         click(shown(main, "Economy"));
+        // the class list's top bar asks the Economy estimate again: the user reads it before choosing,
+        // as a late Economy answer would replace the Comfort one
+        shown(main, "446 ₽");
+        settle("calc_order_cost");
         click(shown(main, "Comfort"));
         // the stand-in's Comfort fare for the 15.8 km route: 149 + 30 per km
         shown(main, "622 ₽");
@@ -96,6 +100,20 @@ public class OrderTest extends AppTestBase {
         field(main, R.id.address_title_edit_text).setText(typed);
         shown(main, suggestion);
         tap(main, suggestion);
+    }
+
+    /** Lets the screen run until the stand-in has had no new request of that method for a second. */
+    private void settle(String method) {
+        int[] count = {-1};
+        long[] since = {0};
+        waitFor(() -> {
+            frame();
+            if (TaxiServerStub.requestCount(method) != count[0]) {
+                count[0] = TaxiServerStub.requestCount(method);
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] >= 1000;
+        });
     }
 
     /** Waits, letting the screen's animations run, until a view shows that text. */
