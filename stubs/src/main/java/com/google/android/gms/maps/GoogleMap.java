@@ -176,7 +176,7 @@ public final class GoogleMap {
         Projection projection = getProjection();
         for (int i = markers.size() - 1; i >= 0; i--) {
             Marker marker = markers.get(i);
-            if (marker.isVisible() && view.markerBounds(marker, projection).contains((int) x, (int) y)) {
+            if (view.markerBounds(marker, projection).contains((int) x, (int) y)) {
                 boolean consumed = onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
                 if (!consumed)
                     moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));

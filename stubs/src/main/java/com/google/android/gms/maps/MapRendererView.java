@@ -36,13 +36,14 @@ final class MapRendererView extends View {
         return map;
     }
 
+    // A marker's image stands on its point: the middle of its bottom edge (the API's default anchor)
     Rect markerBounds(Marker marker, Projection projection) {
         Point p = projection.toScreenLocation(marker.getPosition());
         Bitmap bitmap = marker.getIcon() != null ? marker.getIcon().getBitmap() : null;
         int w = bitmap != null ? bitmap.getWidth() : 24;
         int h = bitmap != null ? bitmap.getHeight() : 24;
-        int left = p.x - Math.round(w * marker.getAnchorU());
-        int top = p.y - Math.round(h * marker.getAnchorV());
+        int left = p.x - Math.round(w * 0.5f);
+        int top = p.y - h;
         return new Rect(left, top, left + w, top + h);
     }
 
@@ -52,8 +53,6 @@ final class MapRendererView extends View {
         canvas.drawColor(Color.rgb(232, 230, 224));
         Projection projection = map.getProjection();
         for (Marker marker : map.getMarkers()) {
-            if (!marker.isVisible())
-                continue;
             Rect r = markerBounds(marker, projection);
             Bitmap bitmap = marker.getIcon() != null ? marker.getIcon().getBitmap() : null;
             if (bitmap != null) {

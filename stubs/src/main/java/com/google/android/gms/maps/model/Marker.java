@@ -15,18 +15,12 @@ public final class Marker {
     private final Owner owner;
     private final LatLng position;
     private final BitmapDescriptor icon;
-    private final float anchorU;
-    private final float anchorV;
-    private final boolean visible;
 
     public Marker(String id, MarkerOptions options, Owner owner) {
         this.id = id;
         this.owner = owner;
         this.position = options.getPosition();
         this.icon = options.getIcon();
-        this.anchorU = options.getAnchorU();
-        this.anchorV = options.getAnchorV();
-        this.visible = options.isVisible();
     }
 
     public String getId() {
@@ -43,17 +37,5 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }
