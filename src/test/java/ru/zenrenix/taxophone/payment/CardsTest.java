@@ -31,17 +31,14 @@ public class CardsTest extends AppTestBase {
     @Test
     public void cardAddedWhilePaidIsListed() {
         Activity main = paymentOptions();
-        click(main, "Add a card");
-        CardAgreementDialog agreement = dialog((FragmentActivity) main, CardAgreementDialog.class);
+        CardAgreementDialog agreement = askToAddCard(main);
         agreement.getDialog().findViewById(R.id.card_agreement_link).performClick();
         Activity page = next("AgreementActivity");
         String text = waitFor(() -> Shadows.shadowOf((WebView) ((ViewGroup) page.findViewById(R.id.agreement_container))
                 .getChildAt(0)).getLastLoadDataWithBaseURL().data);
         assertTrue(text, text.contains("handled by the stand-in payment gate"));
         page.finish();
-        agreement.getDialog().findViewById(R.id.card_agreement_check).performClick();
-        agreement.getDialog().findViewById(R.id.card_agreement_ok).performClick();
-        Activity add = next("AddCardActivity");
+        Activity add = accept(agreement);
         fillCard(add, "4111 1111 1111 1111", "ANNA IVANOVA", "12/30", "123");
         assertEquals("4111-1111-1111-1111", ((TextView) add.findViewById(R.id.add_card_number_edit)).getText().toString());
         PaymentGateStub.setPaid(true);
@@ -57,11 +54,7 @@ public class CardsTest extends AppTestBase {
     @Test
     public void halfFilledFormWarnsAndUnpaidCardIsRefused() {
         Activity main = paymentOptions();
-        click(main, "Add a card");
-        CardAgreementDialog agreement = dialog((FragmentActivity) main, CardAgreementDialog.class);
-        agreement.getDialog().findViewById(R.id.card_agreement_check).performClick();
-        agreement.getDialog().findViewById(R.id.card_agreement_ok).performClick();
-        Activity add = next("AddCardActivity");
+        Activity add = accept(askToAddCard(main));
         fillCard(add, "5555 5555 5555 4444", "ANNA IVANOVA", "", "");
         submit(add);
         assertEquals("Please fill in all card fields", ShadowToast.getTextOfLatestToast());
@@ -79,11 +72,7 @@ public class CardsTest extends AppTestBase {
     public void webFormOptionBindsTheCardOnTheGatePage() throws Exception {
         TaxiServerStub.setOption("register_card_type", "webform");
         Activity main = paymentOptions();
-        click(main, "Add a card");
-        CardAgreementDialog agreement = dialog((FragmentActivity) main, CardAgreementDialog.class);
-        agreement.getDialog().findViewById(R.id.card_agreement_check).performClick();
-        agreement.getDialog().findViewById(R.id.card_agreement_ok).performClick();
-        Activity add = next("AddCardActivity");
+        Activity add = accept(askToAddCard(main));
         ViewGroup container = add.findViewById(R.id.add_card_container);
         WebView web = (WebView) waitFor(() -> container.getChildAt(0));
         String url = Shadows.shadowOf(web).getLastLoadedUrl();
@@ -122,6 +111,19 @@ public class CardsTest extends AppTestBase {
         main.findViewById(R.id.select_payment_options_tab_view).performClick();
         idle();
         return main;
+    }
+
+    /** Clicks the "Add a card" row: the agreement is asked first. */
+    private CardAgreementDialog askToAddCard(Activity main) {
+        click(main, "Add a card");
+        return dialog((FragmentActivity) main, CardAgreementDialog.class);
+    }
+
+    /** Ticks and confirms the agreement and returns the card form it opens. */
+    private Activity accept(CardAgreementDialog agreement) {
+        agreement.getDialog().findViewById(R.id.card_agreement_check).performClick();
+        agreement.getDialog().findViewById(R.id.card_agreement_ok).performClick();
+        return next("AddCardActivity");
     }
 
     private void fillCard(Activity add, String number, String owner, String expiry, String cvv) {

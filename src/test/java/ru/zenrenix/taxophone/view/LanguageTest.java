@@ -15,23 +15,28 @@ public class LanguageTest extends AppTestBase {
     /** A language picked from the drawer is sent with the "options" method and the screens start in it. */
     @Test
     public void chosenLanguageReachesTheServerAndTheScreens() {
-        Activity main = openMain();
-        openDrawerItem(main, "Language");
-        click(next("SelectLangActivity"), "Deutsch");
-        Activity again = next("MainActivity");
+        Activity again = chooseGerman();
         assertEquals("de", waitFor(() -> TaxiServerStub.language(DataSyncManager.getInstance().getAppId())));
-        assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("de", language(again));
     }
 
     /** The chosen language outlives the process: the next start (the Application first) opens in it. */
     @Test
     public void chosenLanguageIsKeptAtTheNextStart() throws Exception {
+        chooseGerman();
+        relaunch();
+        assertEquals("de", language(next("MainActivity")));
+    }
+
+    /** Picks Deutsch from the drawer's Language item and returns the main screen the app restarts to. */
+    private Activity chooseGerman() {
         Activity main = openMain();
         openDrawerItem(main, "Language");
         click(next("SelectLangActivity"), "Deutsch");
-        next("MainActivity");
-        relaunch();
-        Activity restarted = next("MainActivity");
-        assertEquals("de", restarted.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        return next("MainActivity");
+    }
+
+    private static String language(Activity screen) {
+        return screen.getResources().getConfiguration().getLocales().get(0).getLanguage();
     }
 }

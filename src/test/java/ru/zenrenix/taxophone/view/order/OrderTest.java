@@ -33,13 +33,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void ordersWithTwoAddressesCarClassAndCommentAtTheEstimatedCost() {
-        Activity main = signIn(openMain());
-        pick(main, "Where from?", "Hermitage", "Hermitage Museum");
-        // the company asks for the entrance before the departure is taken
-        TextView entrance = field(main, R.id.entrance_edit_text);
-        entrance.setText("3");
-        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        pick(main, "Where to?", "Pulkovo", "Pulkovo Airport");
+        Activity main = hermitageToPulkovo();
         click(shown(main, "Economy"));
         // the class list's top bar asks the Economy estimate again: the user reads it before choosing,
         // as a late Economy answer would replace the Comfort one
@@ -72,12 +66,7 @@ public class OrderTest extends AppTestBase {
 
     @Test
     public void preOrderWarnsOfAClockBehindAndAnotherTimeZone() {
-        Activity main = signIn(openMain());
-        pick(main, "Where from?", "Hermitage", "Hermitage Museum");
-        TextView entrance = field(main, R.id.entrance_edit_text);
-        entrance.setText("3");
-        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        pick(main, "Where to?", "Pulkovo", "Pulkovo Airport");
+        Activity main = hermitageToPulkovo();
         tap(main, "Next");
         click(shown(main, "As soon as possible"));
         // the order is for now: a service clock two hours ahead puts it in the past
@@ -92,6 +81,18 @@ public class OrderTest extends AppTestBase {
         WrongTimeZoneDialog zone = dialog((FragmentActivity) main, WrongTimeZoneDialog.class);
         ((AlertDialog) zone.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(waitFor(() -> nextStarted("SelectCrewActivity")));
+    }
+
+    /** Signs in and takes the Hermitage (entrance 3) to Pulkovo as the route. */
+    private Activity hermitageToPulkovo() {
+        Activity main = signIn(openMain());
+        pick(main, "Where from?", "Hermitage", "Hermitage Museum");
+        // the company asks for the entrance before the departure is taken
+        TextView entrance = field(main, R.id.entrance_edit_text);
+        entrance.setText("3");
+        entrance.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        pick(main, "Where to?", "Pulkovo", "Pulkovo Airport");
+        return main;
     }
 
     /** Types into the address field opened from that row and picks the suggestion. */
