@@ -108,7 +108,7 @@ public final class TaxiServerStub {
     private static final Map<String, Client> clients = new LinkedHashMap<>();
     private static final Map<Long, Order> orders = new LinkedHashMap<>();
     private static long nextOrderId;
-    private static long lastOrderId;
+    private static Long lastOrderId;
     private static final Map<String, String> languages = new HashMap<>();
     private static final List<Received> received = new ArrayList<>();
     private static final Map<String, Integer> forcedCodes = new HashMap<>();
@@ -220,7 +220,7 @@ public final class TaxiServerStub {
             clients.clear();
             orders.clear();
             nextOrderId = 1001;
-            lastOrderId = 0;
+            lastOrderId = null;
             languages.clear();
             received.clear();
             forcedCodes.clear();
@@ -318,8 +318,8 @@ public final class TaxiServerStub {
         }
     }
 
-    /** The id of the last order create_order kept, or 0. */
-    public static long lastOrderId() {
+    /** The id of the last order create_order kept, or null until it has kept one. */
+    public static Long lastOrderId() {
         synchronized (LOCK) {
             return lastOrderId;
         }
