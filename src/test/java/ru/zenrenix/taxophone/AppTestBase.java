@@ -248,18 +248,31 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Waits, letting the main screen's animations run, until a view shows that text. */
+    /** Waits, letting the main screen's animations run, until a view shows that text, or the first shown view with that id. */
     protected View shown(Activity activity, Object textOrId) {
         return waitFor(() -> {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            View view = textOrId instanceof String ? find(activity.getWindow().getDecorView(), (String) textOrId)
-                    : activity.findViewById((Integer) textOrId);
-            return view != null && view.isShown() ? view : null;
+            return textOrId instanceof String ? find(activity.getWindow().getDecorView(), (String) textOrId)
+                    : shown(activity.getWindow().getDecorView(), (Integer) textOrId);
         });
     }
 
+    private static View shown(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or its first clickable parent. */
     protected void click(View view) {
-        while (!view.isClickable()) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
         view.performClick();
@@ -304,11 +317,7 @@ public abstract class AppTestBase {
 
     /** Clicks the view that shows that text, or its first clickable parent, once it shows. */
     protected void click(Activity activity, String text) {
-        View view = waitFor(() -> find(activity.getWindow().getDecorView(), text));
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        click(waitFor(() -> find(activity.getWindow().getDecorView(), text)));
         idle();
     }
 

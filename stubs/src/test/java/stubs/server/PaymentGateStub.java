@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -188,7 +186,7 @@ public final class PaymentGateStub {
             StubSupport.log(NAME, method + " " + path + (query.isEmpty() ? "" : " " + query)
                     + (body.size() == 0 ? "" : " " + body) + " -> " + reply.status);
             if (reply.html != null) {
-                sendHtml(exchange, reply.status, reply.html);
+                StubSupport.send(exchange, reply.status, "text/html; charset=utf-8", reply.html);
             } else {
                 StubSupport.send(exchange, reply.status, reply.body);
             }
@@ -443,16 +441,6 @@ public final class PaymentGateStub {
         reply.add("data", data);
         reply.add("meta", meta);
         return reply;
-    }
-
-    private static void sendHtml(HttpExchange exchange, int status, String html) throws IOException {
-        byte[] bytes = html.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-        exchange.close();
     }
 
     private static JsonObject publicCard(JsonObject card) {

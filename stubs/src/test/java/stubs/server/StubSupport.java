@@ -160,8 +160,13 @@ public final class StubSupport {
     }
 
     static void send(HttpExchange exchange, int status, JsonElement body) throws IOException {
-        byte[] bytes = (body == null ? "" : body.toString()).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", body == null ? "" : body.toString());
+    }
+
+    /** Sends the text (UTF-8) as that content type, or no body when it is empty, and closes the exchange. */
+    static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

@@ -12,7 +12,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.view.dialogs.CardAgreementDialog;
@@ -152,5 +151,4 @@ public class CardsTest extends AppTestBase {
                 shadow.getResultCode(), shadow.getResultIntent());
         idle();
     }
-
 }

@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-
 import ru.zenrenix.taxophone.AppTestBase;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;

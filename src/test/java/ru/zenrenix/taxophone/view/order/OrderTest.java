@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -117,45 +116,13 @@ public class OrderTest extends AppTestBase {
         });
     }
 
-    /** Waits, letting the screen's animations run, until a view shows that text. */
-    private View shown(Activity activity, String text) {
-        return waitFor(() -> {
-            frame();
-            return find(activity.getWindow().getDecorView(), text);
-        });
-    }
-
-    /** Waits until a view with that id shows (the first shown one). */
-    private View shown(Activity activity, int id) {
-        return waitFor(() -> {
-            frame();
-            return shown(activity.getWindow().getDecorView(), id);
-        });
-    }
-
-    private static View shown(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private TextView field(Activity activity, int id) {
         return (TextView) shown(activity, id);
     }
 
     @Override
     protected void click(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        super.click(view);
         frame();
     }
 
