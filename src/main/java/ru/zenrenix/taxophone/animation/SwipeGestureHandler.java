@@ -43,11 +43,12 @@ public class SwipeGestureHandler implements SwipeGestureListener.SwipeListener {
      */
     private void showNext() {
         if (currentIndex < stackView.getItems().size() - 1) {
-            stackView.selectItemAt(currentIndex + 1);
+            final int targetIndex = currentIndex + 1;
+            stackView.selectItemAt(targetIndex);
 
             ExpandAnimator nextAnimator = AnimationUtils.createAnimator(nextView, AnimationUtils.AnimatedProperty.MARGIN_LEFT, viewWidth, 0, 300);
             nextAnimator.setEndListener(() -> {
-                currentIndex++;
+                currentIndex = targetIndex;
 
                 stackView.bindItemView(currentIndex, currentView);
 
@@ -89,11 +90,12 @@ public class SwipeGestureHandler implements SwipeGestureListener.SwipeListener {
      */
     private void showPrevious() {
         if (currentIndex > 0) {
-            stackView.selectItemAt(currentIndex - 1);
+            final int targetIndex = currentIndex - 1;
+            stackView.selectItemAt(targetIndex);
 
             ExpandAnimator animator = AnimationUtils.createAnimator(currentView, AnimationUtils.AnimatedProperty.MARGIN_LEFT, 0, viewWidth, 300);
             animator.setEndListener(() -> {
-                currentIndex--;
+                currentIndex = targetIndex;
 
                 stackView.bindItemView(currentIndex, currentView);
 
