@@ -358,7 +358,9 @@ public class AddressFilter {
             if (result == 0) {
                 String label1 = location1.getLabel();
                 String label2 = location2.getLabel();
-                if (label1.compareToIgnoreCase(label2) > 0)
+                if (label1 == null || label2 == null)
+                    result = 0;
+                else if (label1.compareToIgnoreCase(label2) > 0)
                     result = 1;
                 else if (label1.compareToIgnoreCase(label2) < 0)
                     result = -1;
