@@ -66,8 +66,8 @@ public class AddressParser {
                 for (GeoObject geoObject : avail_cities) {
                     regexString = regexString + geoObject.getName() + "|";
                 }
-                // With no available cities regexString is empty and substring(0, -1) throws.
-                String regexString2=regexString.substring(0, regexString.length()-1);
+                // With no available cities regexString is empty and the pattern matches no token.
+                String regexString2=regexString.isEmpty() ? "" : regexString.substring(0, regexString.length()-1);
                 Pattern patternCityName = Pattern.compile(regexString2.toUpperCase());
                 Matcher matcherCityName = patternCityName.matcher(f.toUpperCase());
                 boolean matchResultCityName = matcherCityName.matches();
@@ -233,8 +233,8 @@ public class AddressParser {
         StringBuilder s = new StringBuilder(preprocessedAddress);
         boolean spotted = false;
         int pos = 0;
-        // Skips leading digits and spaces; a space is inserted before the first other character,
-        // e.g. "736Д" gives "736 Д".
+        // Skips leading digits and spaces; a space is inserted before the first other character
+        // unless a space already precedes it, e.g. "736Д" gives "736 Д".
         while (!spotted && pos < s.length()) {
             if (Character.isDigit(s.charAt(pos)) || s.charAt(pos) == ' ') {
                 pos++;
@@ -242,7 +242,7 @@ public class AddressParser {
                 spotted = true;
             }
         }
-        if ((pos > 0) && (pos < s.length()) && (s.charAt(pos) != ' ')) {
+        if ((pos > 0) && (pos < s.length()) && (s.charAt(pos - 1) != ' ')) {
             s.insert(pos, ' ');
         }
         return s.toString();
