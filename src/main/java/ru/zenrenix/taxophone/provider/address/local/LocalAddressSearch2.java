@@ -21,7 +21,7 @@ public class LocalAddressSearch2 {
                 "INNER JOIN streets s ON h.street_id=s.id " +
                 "INNER JOIN cities c ON s.city_id=c.id " +
                 "WHERE c.name LIKE ? " +
-                "AND s.name=? " +
+                "AND s.name LIKE ? " +
                 "AND h.name LIKE ?";
         String[] args = new String[]{city == null ? "%" : city, street == null ? "%" : street, house == null ? "%" : house + "%"};
         Cursor cursor = LocalDbHelper.getInstance(context).query(query, args);
