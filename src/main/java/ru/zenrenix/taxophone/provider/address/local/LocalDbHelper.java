@@ -22,6 +22,7 @@ import ru.zenrenix.taxophone.provider.log.AppLogger;
  */
 public class LocalDbHelper extends SQLiteOpenHelper {
     private static LocalDbHelper instance;
+    private SQLiteDatabase addressDb;
 
     /**
      * The copy runs in the constructor, so the file exists before the first query unless copying
@@ -64,7 +65,8 @@ public class LocalDbHelper extends SQLiteOpenHelper {
 
         File filesDir = TaxophoneApplication.getInstance().getFilesDir();
         File pathToDbFile = new File(filesDir, "addresses.db");
-        String outFileName = pathToDbFile.getAbsolutePath();
+        File tmpDbFile = new File(filesDir, "addresses.db.tmp");
+        String outFileName = tmpDbFile.getAbsolutePath();
         OutputStream dbOutputStream = new FileOutputStream(outFileName);
 
         //transfer bytes from the input file to the output file
@@ -79,6 +81,9 @@ public class LocalDbHelper extends SQLiteOpenHelper {
         dbOutputStream.flush();
         dbOutputStream.close();
         dbStream.close();
+        if (!tmpDbFile.renameTo(pathToDbFile)) {
+            throw new IOException("rename failed: " + outFileName);
+        }
     }
 
     public Cursor query(String request, String[] params) {
@@ -90,9 +95,11 @@ public class LocalDbHelper extends SQLiteOpenHelper {
         File filesDir = TaxophoneApplication.getInstance().getFilesDir();
         File pathToDbFile = new File(filesDir, "addresses.db");
         String stringPathToDbFile = pathToDbFile.getAbsolutePath();
-        // The file is opened again on every call and is not closed here; the caller closes only
-        // the cursor.
-        db = SQLiteDatabase.openDatabase(stringPathToDbFile, null, SQLiteDatabase.OPEN_READWRITE);
+        // The file is opened once and reused across calls; the caller closes only the cursor.
+        if (addressDb == null || !addressDb.isOpen()) {
+            addressDb = SQLiteDatabase.openDatabase(stringPathToDbFile, null, SQLiteDatabase.OPEN_READWRITE);
+        }
+        db = addressDb;
         return db.rawQuery(request, params);
     }
 
