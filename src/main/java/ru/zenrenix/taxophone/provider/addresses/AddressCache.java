@@ -43,14 +43,14 @@ public class AddressCache {
         }
 
         for (AddressItem address : addresses) {
-            // A null item stops the whole batch, and items after it are not saved.
+            // A null item is skipped, and items after it are still saved.
             if (address == null) {
-                break;
+                continue;
             }
 
-            // An item without address text ends the batch too, so later valid items are skipped.
+            // An item without address text is skipped too, so later valid items are still saved.
             if (TextUtils.isEmpty(address.getAddress())) {
-                return;
+                continue;
             }
 
             HistoryAddress historyAddress = new HistoryAddress(address);
