@@ -22,7 +22,7 @@ public class BonusLoader {
         BonusInfo result;
         try {
             result = request(phoneNumber);
-        } catch (JsonParseException | IllegalStateException ex) {
+        } catch (JsonParseException | IllegalStateException | NullPointerException ex) {
             AppLogger.getInstance().logError(ex);
             return null;
         }
