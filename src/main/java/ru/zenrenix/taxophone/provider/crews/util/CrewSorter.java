@@ -21,9 +21,9 @@ public class CrewSorter {
             try {
                 double distance1 = crew1.getDistance();
                 double distance2 = crew2.getDistance();
-                // The difference is truncated to an int, so distances less than 1 apart compare as
-                // equal. For example, 2.7 and 2.1 give (int)0.6 = 0.
-                return (int)(distance1 - distance2);
+                // Distances are compared as doubles, so distances less than 1 apart still order
+                // correctly. For example, 2.1 comes before 2.7.
+                return Double.compare(distance1, distance2);
             }catch (Exception ex) {
                 ex.printStackTrace();
                 // If reading a distance throws, the pair is reported as less-than. This can break
