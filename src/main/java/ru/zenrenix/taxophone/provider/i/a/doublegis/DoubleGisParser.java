@@ -111,12 +111,11 @@ public class DoubleGisParser {
 
                 // Coordinates stay 0,0 when geometry has no usable POINT selection.
                 double latitude = 0, longitude = 0;
-                // A missing geometry makes get() return null and throws before the null check is
-                // reached.
-                JsonObject g = jsItem.get("geometry").getAsJsonObject();
+                // A missing geometry leaves g null, so the coordinates stay 0,0.
+                JsonObject g = jsItem.getAsJsonObject("geometry");
                 if (g != null) {
                     // selection holds a WKT point: POINT(longitude latitude)
-                    String selection = g.get("selection").getAsString();
+                    String selection = g.has("selection") ? g.get("selection").getAsString() : null;
                     if (selection != null && selection.length() > 0) {
                         Pattern pattern = Pattern.compile("POINT\\((.*)\\)");
                         Matcher matcher = pattern.matcher(selection);
