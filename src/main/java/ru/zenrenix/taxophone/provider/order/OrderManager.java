@@ -462,13 +462,13 @@ public class OrderManager {
                                 order.setPaymentInfo(crew);
                             }
                             // If the poll emits null, the previous order is re-emitted. That can
-                            // itself be null, and then the next step throws on getPaymentInfo.
+                            // itself be null, and the next steps then skip their work.
                             return order;
                         })
                         .doOnNext(currentOrder -> {
                             // The photo loads only while the label is null. Once a label has been
                             // carried over, later polls skip the reload.
-                            if (currentOrder.getPaymentInfo() != null && order != null && order.getPaymentInfo() != null && order.getPaymentInfo().getStatusLabel() == null) {
+                            if (currentOrder != null && currentOrder.getPaymentInfo() != null && order != null && order.getPaymentInfo() != null && order.getPaymentInfo().getStatusLabel() == null) {
                                 CrewCache.getInstance().loadPhotoSized(currentOrder.getPaymentInfo(), Math.round(TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)), Math.round(TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)))
                                         .subscribeOn(Schedulers.immediate()).observeOn(Schedulers.immediate()).subscribe(res -> {}, error -> AppLogger.getInstance().logError(error));
                             }
