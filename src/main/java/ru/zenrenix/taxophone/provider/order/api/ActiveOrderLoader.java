@@ -35,7 +35,7 @@ public class ActiveOrderLoader {
         try {
             // A nonzero code means the server refused; that falls through to null. A missing
             // "code", "data" or "orders" member throws NullPointerException, which the catch below
-            // does not cover.
+            // logs before falling through to null.
             if (jsonObject.get("code").getAsInt() == 0) {
                 JsonObject jsonObjectData = jsonObject.get("data").getAsJsonObject();
                 JsonArray jsonArrayOrders = jsonObjectData.get("orders").getAsJsonArray();
@@ -49,7 +49,7 @@ public class ActiveOrderLoader {
                 List<OrderDto> orders = gson.fromJson(jsonArrayOrders, type);
                 return pickOrder(orders);
             }
-        } catch (JsonParseException | IllegalStateException | IndexOutOfBoundsException e) {
+        } catch (JsonParseException | IllegalStateException | IndexOutOfBoundsException | NullPointerException e) {
             AppLogger.getInstance().logError(e);
         }
         return null;
