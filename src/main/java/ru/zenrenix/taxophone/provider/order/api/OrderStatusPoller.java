@@ -21,10 +21,10 @@ public class OrderStatusPoller {
 
     /**
      * Emits one status at once, then another every 10 seconds; each fetch runs when subscribed, so
-     * the first fetch happens when this method is called.
+     * the first fetch happens when the returned stream is subscribed.
      */
     public static Observable<OrderStatus> watchOrderStatus() {
-        Observable<OrderStatus> orderRequest = fetchOrderStatus();
+        Observable<OrderStatus> orderRequest = Observable.defer(() -> fetchOrderStatus());
         Observable<OrderStatus> polling = Observable.interval(10000, TimeUnit.MILLISECONDS)
                 .flatMap(frequency -> fetchOrderStatus());
 
