@@ -50,7 +50,7 @@ public class OrderModel
         this.tariffName = orderDto.getComment();
         this.state = orderDto.getState();
         this.comment = orderDto.getAbortReason();
-        // The DTO's list is used as is, so it may be null; getAddressCount would then throw.
+        // The DTO's list is used as is, so it may be null.
         this.addresses = orderDto.getAddresses();
         this.priority = orderDto.getCrewGroup();
         this.paymentInfo = orderDto.getCrewInfo() == null ? null : new CrewCar(orderDto.getCrewInfo());
@@ -128,7 +128,7 @@ public class OrderModel
     }
 
     public int getAddressCount() {
-        return this.addresses.size();
+        return this.addresses == null ? 0 : this.addresses.size();
     }
 
     public boolean isNow()
