@@ -55,10 +55,10 @@ public class OrderRequest {
      */
     public void addAddresses(List<AddressItem> addressItems) {
         for (AddressItem item : addressItems) {
-            // The first null ends the loop, and every item after it is dropped, not just the null.
-            // For example, [A, null, B] adds only A.
+            // A null slot is skipped, and the items after it are still added.
+            // For example, [A, null, B] adds A and B.
             if (item == null) {
-                return;
+                continue;
             }
             OrderAddress orderAddress = new OrderAddress(item);
             addresses.add(orderAddress);
