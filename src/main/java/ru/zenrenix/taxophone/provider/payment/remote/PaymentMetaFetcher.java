@@ -28,12 +28,12 @@ public class PaymentMetaFetcher {
             return null;
         }
         JsonObject metaObject;
-        // A missing key makes get() return null, which throws NullPointerException here; only
-        // parse and type errors are caught.
+        // A missing key makes get() return null, which throws NullPointerException here; that,
+        // along with parse and type errors, is caught.
         try{
             metaObject = mainObject.get("meta").getAsJsonObject();
             return metaObject.get("text").getAsString();
-        } catch (JsonParseException | IllegalStateException e){
+        } catch (JsonParseException | IllegalStateException | NullPointerException e){
             AppLogger.getInstance().logError(e);
             return null;
         }
