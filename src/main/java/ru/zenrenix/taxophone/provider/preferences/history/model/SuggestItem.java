@@ -64,8 +64,8 @@ class SuggestItem {
     }
 
     /**
-     * With houseBeforeStreet set, the house is never added, so the result is "street, city"
-     * whether or not a house exists. Example with the flag off: city "A", street "B", house "1"
+     * With houseBeforeStreet set, the house is placed first, giving "house, street, city", or
+     * "street, city" when no house exists. Example with the flag off: city "A", street "B", house "1"
      * gives "A, B, 1".
      */
     private String buildFullAddress(){
@@ -78,7 +78,7 @@ class SuggestItem {
             if (TextUtils.isEmpty(house))
                 result = houseBeforeStreet ? street + ", " + city : city + ", " + street;
             else
-                result = houseBeforeStreet ? street + ", " + city : city + ", " + street + ", " + house;
+                result = houseBeforeStreet ? house + ", " + street + ", " + city : city + ", " + street + ", " + house;
         }else if (!TextUtils.isEmpty(street) && TextUtils.isEmpty(city)){
             result = street;
         }
@@ -101,11 +101,10 @@ class SuggestItem {
     String getDisplayName()
     {
         String result;
-        // A null geocoderType throws a NullPointerException here, and so does a missing type_field
-        // when the geocoder is LocalDB or TM.
+        // A null geocoderType throws a NullPointerException here.
         if (geocoderType.equals(GeocoderType.LocalDB) || geocoderType.equals(GeocoderType.TM))
         {
-            if (placeType.equals(PlaceType.POI))
+            if (placeType == PlaceType.POI)
             {
                 result = buildFullAddress();
             }
