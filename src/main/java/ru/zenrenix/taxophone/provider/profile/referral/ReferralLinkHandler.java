@@ -40,12 +40,17 @@ public class ReferralLinkHandler {
         addressFrom.setAddress(uri.getQueryParameter("from_str"));
         String coordFrom = uri.getQueryParameter("from_coord");
         // Coordinates are "lat,lon"; any other part count leaves the address without coordinates,
-        // while a non-numeric part throws NumberFormatException.
+        // as does a non-numeric part.
         if (coordFrom != null) {
             String[] coordArrayFrom = coordFrom.split(",");
             if (coordArrayFrom.length == 2) {
-                addressFrom.setLatitude(Double.valueOf(coordArrayFrom[0]));
-                addressFrom.setLongitude(Double.valueOf(coordArrayFrom[1]));
+                try {
+                    Double latFrom = Double.valueOf(coordArrayFrom[0]);
+                    Double lonFrom = Double.valueOf(coordArrayFrom[1]);
+                    addressFrom.setLatitude(latFrom);
+                    addressFrom.setLongitude(lonFrom);
+                } catch (NumberFormatException ignored) {
+                }
             }
         }
         Position.getInstance().setDeparture(addressFrom);
@@ -56,16 +61,24 @@ public class ReferralLinkHandler {
         if (coordTo != null) {
             String[] coordArrayTo = coordTo.split(",");
             if (coordArrayTo.length == 2) {
-                addressTo.setLatitude(Double.valueOf(coordArrayTo[0]));
-                addressTo.setLongitude(Double.valueOf(coordArrayTo[1]));
+                try {
+                    Double latTo = Double.valueOf(coordArrayTo[0]);
+                    Double lonTo = Double.valueOf(coordArrayTo[1]);
+                    addressTo.setLatitude(latTo);
+                    addressTo.setLongitude(lonTo);
+                } catch (NumberFormatException ignored) {
+                }
             }
         }
         Position.getInstance().setArrival(addressTo);
 
         String gid = uri.getQueryParameter("gid");
         if (gid != null) {
-            // A non-integer gid throws NumberFormatException out of the intent handler.
-            Position.getInstance().setGroupId(Integer.valueOf(gid));
+            // A non-integer gid is ignored.
+            try {
+                Position.getInstance().setGroupId(Integer.valueOf(gid));
+            } catch (NumberFormatException ignored) {
+            }
         }
     }
 
