@@ -59,4 +59,15 @@ public class PushTest extends AppTestBase {
         start(Shadows.shadowOf(notification.contentIntent).getSavedIntent());
         next("SelectCrewActivity");
     }
+
+    @Test
+    public void messageWithoutTypeIsShownOnTheOrderChannel() {
+        openMain();
+        deliver(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("msg", "Your taxi news"));
+        NotificationManager manager = (NotificationManager) TaxophoneApplication.getInstance()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = waitFor(() -> Shadows.shadowOf(manager).getAllNotifications().stream()
+                .findFirst().orElse(null));
+        assertEquals("ORDER_CHANNEL_ID", notification.getChannelId());
+    }
 }

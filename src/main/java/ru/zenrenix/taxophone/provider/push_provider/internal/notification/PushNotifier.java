@@ -156,13 +156,13 @@ class PushNotifier {
     }
  
     /**
-     * A null "type" makes the string switch throw a NullPointerException. Recreating an existing
+     * A null "type" is treated like any other unlisted type. Recreating an existing
      * channel id only updates its name and description.
      */
     private String ensureChannel(Context context, Map<String, String> data) {
         String type = data.get("type");
         String channelId, channelName, channelDescription;
-        switch (type) {
+        switch (type != null ? type : "") {
             case "client_news":
             case "referralCode":
                 channelId = "NEWS_CHANNEL_ID";
