@@ -301,12 +301,13 @@ public class DataSyncManager {
 						.onErrorReturn((e) -> null)
 						.subscribe());
 
-					// Unlike the other two, this stream has no error fallback, but finallyDo still
+					// Like the other two, this stream falls back on error, and finallyDo still
 					// marks the profile step as done on failure.
 					subscriptions.add(profileObservable
 						.subscribeOn(Schedulers.io())
 						.finallyDo(() -> profileReady.onNext(null))
 						.doOnNext((v) -> profileSubject.onNext(v))
+						.onErrorReturn((e) -> null)
 						.subscribe());
 				})
 				.onErrorReturn((e) -> null)
