@@ -119,7 +119,10 @@ public class AddressHistoryActivity extends SimpleBaseActivity
                 onNeutral();
               }
             },
-            error -> AppLogger.getInstance().logError(error)
+            error -> {
+              AppLogger.getInstance().logError(error);
+              onNeutral();
+            }
         );
     subscriptions3.add(subscription);
   }
