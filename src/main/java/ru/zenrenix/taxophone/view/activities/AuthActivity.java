@@ -150,7 +150,7 @@ public class AuthActivity extends SimpleBaseActivity implements AuthEndFragment.
             String cause = exception.getCause().getMessage();
             Toast.makeText(this, cause, Toast.LENGTH_LONG).show();
             // This error message sends the user back, from the code step to the phone step.
-            if (cause.equals(getString(R.string.activity_end_auth_error_102))) {
+            if (getString(R.string.activity_end_auth_error_102).equals(cause)) {
                 onBackPressed();
             }
         }
