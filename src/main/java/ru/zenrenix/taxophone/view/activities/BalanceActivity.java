@@ -58,6 +58,12 @@ public class BalanceActivity extends SimpleBaseActivity {
         onCancel();
     }
 
+    @Override
+    protected void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
+
     public static void start(Context context) {
         Intent intent = new Intent(context, BalanceActivity.class);
         context.startActivity(intent);
@@ -110,7 +116,11 @@ public class BalanceActivity extends SimpleBaseActivity {
                 Toast.makeText(this, R.string.activity_balance_error, Toast.LENGTH_SHORT).show();
                 onBackPressed();
             }
-        }, e -> AppLogger.getInstance().logError(e));
+        }, e -> {
+            AppLogger.getInstance().logError(e);
+            Toast.makeText(this, R.string.activity_balance_error, Toast.LENGTH_SHORT).show();
+            onBackPressed();
+        });
         subscriptions.add(s);
     }
 
