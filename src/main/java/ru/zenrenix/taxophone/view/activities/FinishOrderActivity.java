@@ -60,6 +60,8 @@ public class FinishOrderActivity extends SimpleBaseActivity
 
     private boolean cardViewClosed;
 
+    private boolean referralSharingShown;
+
     /**
      * Skipped when no payment is required. Results that are null or have an empty commission leave
      * the stored commission unchanged.
@@ -77,7 +79,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
                 .subscribe(result -> {
                     if (result == null || TextUtils.isEmpty(result.getCommission())) return;
                     applyAmountFromResponse(result);
-                });
+                }, exception -> AppLogger.getInstance().logError(exception));
 
         subscriptions.add(loadPaymentAmountSubscription);
     }
@@ -99,7 +101,8 @@ public class FinishOrderActivity extends SimpleBaseActivity
     }
 
     private void showReferralSharingIfNeeded() {
-        if (ReferralProvider.getInstance().isReferralAllowed()) {
+        if (!referralSharingShown && ReferralProvider.getInstance().isReferralAllowed()) {
+            referralSharingShown = true;
             AnalyticsManager.getInstance().trackTripCanceled();
             ReferralCodeSharingActivity.launch(this);
         }
@@ -380,7 +383,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
             showPaymentView();
         }
 
-        if (order.isAborted()) {
+        if (order.isAborted() && !cancelDialogShown) {
             Subscription settingsSubscription = SettingsLoader.getInstance()
                     .loadSettings()
                     .subscribeOn(Schedulers.io())
