@@ -389,7 +389,8 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         boolean isTaxiCompanyValid = Validatable.isValid(taxiCompanyTimestamped);
 
         // Only the first of the split company phones is offered.
-        String phone = (PhoneUtils.splitPhones(taxiCompanyTimestamped.getItem().getPhones()))[0];
+        String phone = isTaxiCompanyValid && taxiCompanyTimestamped.getItem() != null
+                ? (PhoneUtils.splitPhones(taxiCompanyTimestamped.getItem().getPhones()))[0] : null;
         JsonRecord.WorkStatus workStatus = JsonRecord.WorkStatus.TemorarilyUnavailable;
 
         // A failed server time check is treated as temporary unavailability, even before the
