@@ -348,4 +348,10 @@ public class TaxiCompanyActivity extends SimpleBaseActivity implements WebFragme
         onRetry();
         onNeutral();
     }
+
+    @Override
+    protected void onDestroy() {
+        subscriptions.unsubscribe();
+        super.onDestroy();
+    }
 }
