@@ -103,7 +103,11 @@ public abstract class ExpandableAdapter<VH extends RecyclerView.ViewHolder> exte
    */
   protected void addCollapsedItem(View view, int collapsedHeight) {
     view.getViewTreeObserver()
-        .addOnPreDrawListener(() -> {
+        .addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+
+        @Override
+        public boolean onPreDraw() {
+          view.getViewTreeObserver().removeOnPreDrawListener(this);
           // An item already exists for the view, so the rest is skipped and the frame is drawn.
           if (findItem(view) != null){
             return true;
@@ -128,6 +132,7 @@ public abstract class ExpandableAdapter<VH extends RecyclerView.ViewHolder> exte
           // Skips drawing this frame so the full-height view is not shown before the collapsed
           // layout is applied.
           return false;
+        }
         });
   }
 
