@@ -87,9 +87,8 @@ public class CrewAdapter extends BaseClickAdapter<CrewAdapter.CrewViewHolder>
         // is applied on the main thread.
         Observable.defer(() -> CrewCache.getInstance().loadPhoto(crew)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(photoCar -> {
-            // This checks the original crew's label but decodes the loaded photoCar's label. The
-            // two objects may differ.
-            if (crew.getStatusLabel() != null)
+            // This checks and decodes the loaded photoCar's label.
+            if (photoCar.getStatusLabel() != null)
             {
                 Glide
                         .with(TaxophoneApplication.getAppContext())
