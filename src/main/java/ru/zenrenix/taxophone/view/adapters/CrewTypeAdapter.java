@@ -126,6 +126,7 @@ public class CrewTypeAdapter extends ExpandableAdapter {
                 if (this == selectedHolder && listener != null) {
                     // Отключаем активность
                     listener.onDeselected();
+                    return;
                 } else {
                     // Styles this row active and starts expanding it once it is laid out.
                     activate(this);
