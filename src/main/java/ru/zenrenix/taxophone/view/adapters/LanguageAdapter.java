@@ -123,13 +123,15 @@ public class LanguageAdapter extends BaseClickAdapter {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.secondary_text_color));
             }
 
-            // Neither default nor system rows reach bindClickListener, so a recycled view may keep
-            // a listener from an earlier row.
+            // Neither default nor system rows reach bindClickListener, so any listener a recycled
+            // view kept from an earlier row is cleared.
             boolean defaultOrSystem = languageType.equals(LanguageType.DEFAULT) || languageType.equals(LanguageType.SYSTEM);
 
             if (!defaultOrSystem) {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
                 bindClickListener(container, position);
+            } else {
+                container.setOnClickListener(null);
             }
         }
 
@@ -142,6 +144,7 @@ public class LanguageAdapter extends BaseClickAdapter {
 
             if (isCurrentLanguage) {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.accent));
+                container.setOnClickListener(null);
             } else {
                 titleView.setTextColor(ContextCompat.getColor(context, R.color.primary_text_color));
                 bindClickListener(container, position);
