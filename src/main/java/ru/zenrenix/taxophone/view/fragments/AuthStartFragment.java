@@ -178,8 +178,9 @@ public class AuthStartFragment extends BaseFragment implements WebFragment.PageL
     @Override
     public void onResume() {
         super.onResume();
-        // A new web fragment is added on each resume while consent is required.
-        if (isPrivacyRequired()) {
+        // A web fragment is added on resume while consent is required and none is attached yet.
+        if (isPrivacyRequired()
+                && getChildFragmentManager().findFragmentById(R.id.privacy_policy_message) == null) {
             attachPrivacyPolicy();
         }
     }
