@@ -2,6 +2,7 @@ package ru.zenrenix.taxophone.view.fragments;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.MailTo;
@@ -136,7 +137,11 @@ public class WebFragment extends BaseFragment {
             } else {
                 return false;
             }
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app can open the link; keep the current page
+            }
             return true;
         }
 
