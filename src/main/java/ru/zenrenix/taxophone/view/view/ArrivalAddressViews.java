@@ -81,9 +81,9 @@ public class ArrivalAddressViews extends ViewContainer implements ArrivalAddress
             // Adds a null placeholder, which the rows treat as an empty address.
             OrderManager.getInstance().getOrderState().addAddress(null);
 
-            // addressCount is not incremented here, so this index is the count from the last
-            // rebuild, which matches the new slot only when the clicked row was the last one.
-            addAddressView(addressCount);
+            // addressCount is incremented here, so each new row gets the index of the slot
+            // just appended.
+            addAddressView(addressCount++);
         });
 
         container.addView(addressView);
@@ -130,10 +130,9 @@ public class ArrivalAddressViews extends ViewContainer implements ArrivalAddress
     }
 
     public void selectFirstIfNone() {
-        if(selectedIndex < 0) {
+        if(selectedIndex < 0 && container.getChildCount() > 0) {
             selectedIndex = 0;
-            // Assumes at least one row exists; with an empty container this row is null and the
-            // next line fails.
+            // Runs only when at least one row exists.
             AddressView addressView = (AddressView) container.getChildAt(selectedIndex);
             addressView.setSelectedStatus(true);
             // The rebuild makes new rows, so the selection is carried over through selectedIndex
