@@ -226,7 +226,10 @@ public class CrewStatusView extends ViewContainer {
                     }
                     setCurrentViewState(state);
                     onWindowAttached();
-                }, throwable -> AppLogger.getInstance().logError(throwable));
+                }, throwable -> {
+                    AppLogger.getInstance().logError(throwable);
+                    showCreateOrderError();
+                });
     }
 
     /**
@@ -247,6 +250,7 @@ public class CrewStatusView extends ViewContainer {
                     } else {
                         OrderState state = result ? OrderState.CREW_AVAILABLE
                                 : OrderState.CREW_UNAVAILABLE;
+                        requestInProgress = false;
                         setCurrentViewState(state);
                         onWindowAttached();
                     }
@@ -272,7 +276,10 @@ public class CrewStatusView extends ViewContainer {
                     } else {
                         showCreateOrderDataError();
                     }
-                }, throwable -> AppLogger.getInstance().logError(throwable));
+                }, throwable -> {
+                    AppLogger.getInstance().logError(throwable);
+                    showCreateOrderError();
+                });
     }
 
     private void checkAvailabilityForAutoSearch() {
@@ -997,14 +1004,16 @@ public class CrewStatusView extends ViewContainer {
     }
 
     /**
-     * Every state change resets both once-only flags. Setting the same state again therefore lets
-     * AUTO_SEARCH and CREW_UNAVAILABLE run their branches one more time.
+     * Every state change resets both once-only flags. Setting the same state again lets
+     * AUTO_SEARCH run its branch one more time, but CREW_UNAVAILABLE keeps its flag.
      */
     public void setCurrentViewState(OrderState newViewState) {
         previousViewState = viewState;
         viewState = newViewState;
         autoSearchShown = false;
-        unavailableShown = false;
+        if (previousViewState != newViewState) {
+            unavailableShown = false;
+        }
     }
 
     public void setListener(StatusListener listener) {
