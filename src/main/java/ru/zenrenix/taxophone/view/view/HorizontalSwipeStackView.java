@@ -161,13 +161,12 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
     public void setItems(List<Item> items, Integer selectedIndex) {
         this.items = items;
 
-        // A null index means 0, and the first item, if any, becomes selected; an explicit index
-        // does not change selectedItem.
+        // A null index means 0, and the item at the index, if any, becomes selected.
         if (selectedIndex == null) {
             selectedIndex = 0;
-
-            if (items != null && !items.isEmpty()) selectedItem = items.get(selectedIndex);
         }
+
+        if (items != null && selectedIndex >= 0 && selectedIndex < items.size()) selectedItem = items.get(selectedIndex);
 
         gestureHandler.updateItemPosition(selectedIndex);
 
@@ -243,8 +242,8 @@ public class HorizontalSwipeStackView<Item extends HorizontalSwipeStackView.Iden
 
     public void setSelectedItem(Item selectedItem) {
         if (selectedItem == null) return;
-        // Throws if no item is selected yet; the same stable id means no change.
-        if (this.selectedItem.getStableId() == selectedItem.getStableId()) return;
+        // The same stable id means no change.
+        if (this.selectedItem != null && this.selectedItem.getStableId() == selectedItem.getStableId()) return;
 
         this.selectedItem = selectedItem;
 
