@@ -314,11 +314,13 @@ public class MainMenuTabsView extends ViewContainer {
                 footerButton.setText(R.string.button_next);
                 footerButton.setClickListener(v -> {
                     // The next step is blocked only when it is both restricted and locked. The
-                    // blocked branch uses the listener without a null check.
+                    // blocked branch does nothing while no listener is set.
                     boolean blocked = OrderManager.getInstance().isNextStepRestricted()
                             && OrderManager.getInstance().isNextStepLocked();
                     if (blocked) {
-                        listener.onNextStepBlocked();
+                        if (listener != null) {
+                            listener.onNextStepBlocked();
+                        }
                     } else {
                         setDisplayingType(OrderOptionSelection.SELECTING_REQUIREMENTS);
                         if (listener != null) {
