@@ -149,6 +149,20 @@ public class MainMenuView extends ViewContainer implements AddressSelectionView.
         subscriptions.add(subscriptionSettingsLoaded);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!subscriptions.hasSubscriptions()) {
+            subscribeToProviders();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        subscriptions.clear();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Puts the view matching displayingType into the menu container. It returns early when that
      * view is already shown, so repeated onWindowAttached calls do not restart the animation.
