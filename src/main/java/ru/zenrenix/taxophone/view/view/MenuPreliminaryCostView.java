@@ -33,6 +33,7 @@ public class MenuPreliminaryCostView extends ViewContainer {
     private TextView finalStatus;
     private ViewGroup costGroup;
     private ViewGroup tipGroup;
+    private View.OnClickListener clickListener;
 
     public MenuPreliminaryCostView(Context context) {
         super(context);
@@ -91,7 +92,7 @@ public class MenuPreliminaryCostView extends ViewContainer {
         // "=" marks an exact price for cash payment; any other payment shows "≈".
         finalStatus.setText(OrderManager.getInstance().isCashPayment() ? "=" : "≈");
         valueText.setText(String.format(LanguageManager.getInstance().getCurrentLocale(), PaymentManager.getInstance().getCrewName(), cost));
-        costGroup.setOnClickListener(null);
+        costGroup.setOnClickListener(clickListener);
     }
 
     /**
@@ -159,6 +160,7 @@ public class MenuPreliminaryCostView extends ViewContainer {
      * visible.
      */
     public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
         costGroup.setOnClickListener(clickListener);
         labelText.setOnClickListener(clickListener);
     }
