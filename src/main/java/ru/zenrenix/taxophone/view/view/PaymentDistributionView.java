@@ -427,11 +427,12 @@ public class PaymentDistributionView extends ViewContainer {
 
         double amount = parseAmount(rawValue);
 
-        // Entries larger than the order total are clamped to the total, and the field is rewritten
+        // Entries larger than the seek bar maximum are clamped to it, and the field is rewritten
         // to show the clamped value.
-        if (amount > orderTotal) {
-            amount = orderTotal;
-            setDistributionEditTextValueByCode(String.valueOf(orderTotal));
+        double maxAmount = getBonusValueForDistribution();
+        if (amount > maxAmount) {
+            amount = maxAmount;
+            setDistributionEditTextValueByCode(String.valueOf(maxAmount));
         }
 
         applyBonusAmount(amount);
