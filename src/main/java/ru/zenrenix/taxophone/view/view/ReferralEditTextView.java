@@ -22,6 +22,7 @@ import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
 import ru.zenrenix.taxophone.provider.session.AuthManager;
 import ru.zenrenix.taxophone.view.view.container.ViewContainer;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
@@ -36,6 +37,8 @@ public class ReferralEditTextView extends ViewContainer {
     private ImageView referralIcon;
     private TextView referralText;
     private EditText referralEdit;
+    private TextWatcher codeWatcher;
+    private Subscription codeSubscription;
 
     /**
      * Must be set before a code can be accepted: a successful check calls it without a null check.
@@ -76,12 +79,12 @@ public class ReferralEditTextView extends ViewContainer {
 
     /**
      * Adds a new watcher and subscription on each call; updateState calls this on every window
-     * attach, so repeated attaches stack watchers and send duplicate checks.
+     * attach, and both are released on detach.
      */
     private void setupTextWatcher() {
         PublishSubject<String> codeSubject = PublishSubject.create();
 
-        referralEdit.addTextChangedListener(new TextWatcher() {
+        codeWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //Do nothing
@@ -98,13 +101,14 @@ public class ReferralEditTextView extends ViewContainer {
             public void afterTextChanged(Editable s) {
                 //Do nothing
             }
-        });
+        };
+        referralEdit.addTextChangedListener(codeWatcher);
 
         subscribeToCodeInput(codeSubject);
     }
 
     private void subscribeToCodeInput(PublishSubject<String> codeSubject) {
-        codeSubject
+        codeSubscription = codeSubject
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(s -> referralEdit.setTextColor(ContextCompat.getColor(getContext(), android.R.color.black)))
@@ -203,6 +207,15 @@ public class ReferralEditTextView extends ViewContainer {
         super.onDetachedFromWindow();
 
         hideSoftInput(referralEdit);
+
+        if (codeWatcher != null) {
+            referralEdit.removeTextChangedListener(codeWatcher);
+            codeWatcher = null;
+        }
+        if (codeSubscription != null) {
+            codeSubscription.unsubscribe();
+            codeSubscription = null;
+        }
     }
 
     public void setListener(ReferralCodeListener listener) {
