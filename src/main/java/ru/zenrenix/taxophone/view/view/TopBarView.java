@@ -141,12 +141,11 @@ public class TopBarView extends ViewContainer {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        // This overrides the height set on rootContainer: the view itself always measures to the
-        // increased height.
+        // The view itself measures to the header height that matches the height type.
         if (topBarHeightType != null) {
-            // Both height types measure to the increased header height
+            // Normal uses the normal header height; any other type uses the increased height
             float resultHeight = topBarHeightType.equals(TextScale.NORMAL)
-                    ? getResources().getDimension(R.dimen.header_view_height_increased)
+                    ? getResources().getDimension(R.dimen.header_view_height)
                     : getResources().getDimension(R.dimen.header_view_height_increased);
             setMeasuredDimension(getMeasuredWidth(), Math.round(resultHeight));
         }
