@@ -216,7 +216,7 @@ public abstract class AddressMapView extends ViewContainer {
 						OrderManager.getInstance().setPrepaid(preAutoSetupCenterEnabled);
 						return addressItem;
 					}).onErrorReturn(fallbackOnError(geoPoint));
-				}).onErrorReturn(fallbackOnError(getPinPosition()));
+				}).onErrorReturn(fallbackOnError(getPinPosition())).observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
