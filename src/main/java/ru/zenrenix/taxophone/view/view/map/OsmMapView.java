@@ -270,6 +270,9 @@ public class OsmMapView extends AddressMapView
                 }
                 else
                 {
+                    point.setLatitude(mapView.getMapCenter().getLatitude());
+                    point.setLongitude(mapView.getMapCenter().getLongitude());
+
                     // Если пользователь не двинул карту, а автокамера переместилась на другой адрес, то геокодировать адрес не нужно
                     if (!userTouched)
                     {
