@@ -43,6 +43,7 @@ public class ServerTimeClient {
             }
         } catch (JsonParseException
                 | IllegalStateException
+                | NullPointerException
                 | ParseException ex) {
             AppLogger.getInstance().logError(ex);
         }
