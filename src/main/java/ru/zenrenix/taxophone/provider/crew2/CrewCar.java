@@ -219,7 +219,7 @@ public class CrewCar implements Locatable, Titled, HorizontalSwipeStackView.Iden
 
   public boolean isRatingShown() {
     // A rating of exactly 0 counts as no rating and is hidden.
-    return CrewCache.getInstance().isOrderCancelable() && rating != 0;
+    return CrewCache.getInstance().isDriversRatingShown() && rating != 0;
   }
 
   @Override

@@ -145,44 +145,44 @@ public class CrewCache {
     /**
      * Keeps only crews whose isFavourite() is true.
      */
-    public List<CrewCar> getFreeCrews() {
-        return CrewSorter.filterFreeCrews(availableCrews);
+    public List<CrewCar> getFavouriteCrews() {
+        return CrewSorter.filterFavouriteCrews(availableCrews);
     }
 
-    public boolean isOrderAllowed() {
+    public boolean isAddToFavoritesAllowed() {
       return FeatureFlags.allowAddDriversToFavorites();
     }
 
-    public boolean isDriverAllowed() {
+    public boolean isAddToBlacklistAllowed() {
       return FeatureFlags.allowAddDriversToBlacklist();
     }
 
 
-    public String getOrderStatus() {
+    public String getPositiveFeedbackText() {
       return FeatureFlags.getPositiveFeedbackText();
-    }    public String getOrderDetails() {
+    }    public String getAddToFavoritesText() {
       return FeatureFlags.getAddDriverToFavoritesText();
-    }    public String getOrderNote() {
+    }    public String getNegativeFeedbackText() {
       return FeatureFlags.getNegativeFeedbackText();
     }
 
-    public boolean isOrderPaid() {
+    public boolean isCrewChoiceAllowed() {
       return FeatureFlags.allowChooseCrew();
     }
 
-    public boolean isOrderCancelable() {
+    public boolean isDriversRatingShown() {
       return FeatureFlags.showDriversRating();
     }
 
-    public boolean isOrderRated() {
+    public boolean isCarsShownOnSelectionScreen() {
       return FeatureFlags.showCarsOnSelectionScreen();
     }
 
-    public boolean isOrderShared() {
+    public boolean isVehicleListCollapsed() {
       return FeatureFlags.collapseVehicleList();
     }
 
-    public boolean isOrderArchived() {
+    public boolean isCarPhotoAllowed() {
       return FeatureFlags.carPhotoAllowed();
     }
 

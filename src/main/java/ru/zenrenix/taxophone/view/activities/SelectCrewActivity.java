@@ -74,7 +74,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         mainView.initViews();
         addViewToContainer(R.id.select_crew_activity_main_container, mainView);
 
-        if (CrewCache.getInstance().isOrderShared()) {
+        if (CrewCache.getInstance().isVehicleListCollapsed()) {
             applyViewState(SheetState.FULLY_COLLAPSED_VIEW_STATE);
             transparentBackground.setAlpha(0f);
             mainView.hideTabs();
@@ -205,14 +205,14 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         // when all three checks pass.
         launchType = OrderManager.getInstance().hasOrder()
                 ? OrderLaunchType.LAUNCH_TYPE_RESTORING_EXISTING_ORDER
-                : !OrderManager.getInstance().getOrderParams().isComplete() || !CrewCache.getInstance().isOrderPaid()
+                : !OrderManager.getInstance().getOrderParams().isComplete() || !CrewCache.getInstance().isCrewChoiceAllowed()
                 || !CrewCache.getInstance().hasAvailableCrews()
                 ? OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER_AUTO_SEARCH
                 : OrderLaunchType.LAUNCH_TYPE_CREATING_NEW_ORDER;
 
         // Seeded before initMainView so the collapsed branch there and the final applyViewState in
         // onCreate agree on the starting sheet state.
-        viewState = CrewCache.getInstance().isOrderShared() ? SheetState.FULLY_COLLAPSED_VIEW_STATE : SheetState.FULLY_EXPANDED_STATE;
+        viewState = CrewCache.getInstance().isVehicleListCollapsed() ? SheetState.FULLY_COLLAPSED_VIEW_STATE : SheetState.FULLY_EXPANDED_STATE;
 
         mainContainer = (ViewGroup) findViewById(R.id.select_crew_activity_main_container);
         rootView = (ViewGroup) findViewById(R.id.select_crew_activity_root_view);

@@ -148,7 +148,7 @@ public class CrewAdapter extends BaseClickAdapter<CrewAdapter.CrewViewHolder>
                     : ContextCompat.getDrawable(context, R.drawable.icon_rating_empty);
 
             ratingStarView.setImageDrawable(ratingImage);
-            ratingStarView.setVisibility(CrewCache.getInstance().isOrderCancelable() ? View.VISIBLE : View.INVISIBLE);
+            ratingStarView.setVisibility(CrewCache.getInstance().isDriversRatingShown() ? View.VISIBLE : View.INVISIBLE);
         }
 
         private void bindRatingText(CrewCar crewCar)
@@ -161,9 +161,9 @@ public class CrewAdapter extends BaseClickAdapter<CrewAdapter.CrewViewHolder>
         {
             if (crewCar != null)
             {
-                // A photo is loaded only for archived orders. Otherwise the recycled photoView
-                // keeps its previous image.
-                if (CrewCache.getInstance().isOrderArchived())
+                // A photo is loaded only when car photos are allowed. Otherwise the recycled
+                // photoView keeps its previous image.
+                if (CrewCache.getInstance().isCarPhotoAllowed())
                 {
                     if (crewCar.getStatusLabel() == null)
                     {
@@ -199,7 +199,7 @@ public class CrewAdapter extends BaseClickAdapter<CrewAdapter.CrewViewHolder>
                         R.color.enabled_heart_color));
                 // The heart shows only when ordering is allowed and the crew is a favourite.
                 // Otherwise it is GONE, which frees its layout space.
-                int visibility = CrewCache.getInstance().isOrderAllowed() && crewCar.isFavourite()
+                int visibility = CrewCache.getInstance().isAddToFavoritesAllowed() && crewCar.isFavourite()
                         ? View.VISIBLE
                         : View.GONE;
                 favoriteView.setVisibility(visibility);

@@ -73,7 +73,7 @@ public class CrewItemBinder implements ItemBinder<CrewCar>
         ratingStarView.setImageDrawable(ratingImage);
         // The star appears only when the order can be cancelled. INVISIBLE keeps its space so the
         // layout does not shift.
-        ratingStarView.setVisibility(CrewCache.getInstance().isOrderCancelable() ? View.VISIBLE : View.INVISIBLE);
+        ratingStarView.setVisibility(CrewCache.getInstance().isDriversRatingShown() ? View.VISIBLE : View.INVISIBLE);
 
 
         ratingView.setText(crewCar.getFormattedRating());
@@ -82,14 +82,14 @@ public class CrewItemBinder implements ItemBinder<CrewCar>
         favoriteView.setImageDrawable(DrawableLoader.getTintedDrawable(R.drawable.icon_favorite,
                 R.color.enabled_heart_color));
 
-        int visibility = CrewCache.getInstance().isOrderAllowed() && crewCar.isFavourite()
+        int visibility = CrewCache.getInstance().isAddToFavoritesAllowed() && crewCar.isFavourite()
                 ? View.VISIBLE
                 : View.GONE;
         favoriteView.setVisibility(visibility);
 
-        // As in CrewAdapter, the photo is set only for archived orders. Crews without a label load
-        // their photo in the background.
-        if (CrewCache.getInstance().isOrderArchived())
+        // As in CrewAdapter, the photo is set only when car photos are allowed. Crews without a
+        // label load their photo in the background.
+        if (CrewCache.getInstance().isCarPhotoAllowed())
         {
             if (crewCar.getStatusLabel() == null)
             {

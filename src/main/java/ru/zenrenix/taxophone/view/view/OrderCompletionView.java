@@ -92,11 +92,11 @@ public class OrderCompletionView extends ViewContainer implements FinishOrderCom
         }
         // When neither the driver nor the order is allowed, every rating shows the same status
         // text.
-        if (!CrewCache.getInstance().isDriverAllowed() &&
-                !CrewCache.getInstance().isOrderAllowed()) {
+        if (!CrewCache.getInstance().isAddToBlacklistAllowed() &&
+                !CrewCache.getInstance().isAddToFavoritesAllowed()) {
             ratingBar.setOnRatingBarChangeListener((ratingBar, rating, fromUser) -> {
                 OrderCompletionView.this.rating = (int) rating;
-                commentView.setText(CrewCache.getInstance().getOrderStatus());
+                commentView.setText(CrewCache.getInstance().getPositiveFeedbackText());
                 setupSendButton();
             });
         } else {
@@ -106,16 +106,16 @@ public class OrderCompletionView extends ViewContainer implements FinishOrderCom
                 // A rating of 5 adds the order details to the status, but only for an allowed
                 // order whose crew is already a favourite.
                 if (OrderCompletionView.this.rating == 5) {
-                    String orderStatus = CrewCache.getInstance().getOrderStatus();
-                    if (CrewCache.getInstance().isOrderAllowed() &&
+                    String orderStatus = CrewCache.getInstance().getPositiveFeedbackText();
+                    if (CrewCache.getInstance().isAddToFavoritesAllowed() &&
                             crewStatus.equals("favourite")) {
-                        orderStatus += "\n" + CrewCache.getInstance().getOrderDetails();
+                        orderStatus += "\n" + CrewCache.getInstance().getAddToFavoritesText();
                     }
                     commentView.setText(orderStatus);
                 } else if (OrderCompletionView.this.rating == 4) {
-                    commentView.setText(CrewCache.getInstance().getOrderStatus());
+                    commentView.setText(CrewCache.getInstance().getPositiveFeedbackText());
                 } else if (OrderCompletionView.this.rating < 4) {
-                    commentView.setText(CrewCache.getInstance().getOrderNote());
+                    commentView.setText(CrewCache.getInstance().getNegativeFeedbackText());
                 }
                 setupSendButton();
             });
@@ -124,7 +124,7 @@ public class OrderCompletionView extends ViewContainer implements FinishOrderCom
 
     private void setupBlacklistButton() {
         blacklistButton.setText(R.string.finish_order_add_crew_button_negative_text);
-        if (!CrewCache.getInstance().isDriverAllowed()) {
+        if (!CrewCache.getInstance().isAddToBlacklistAllowed()) {
             blacklistButton.setVisibility(View.GONE);
             return;
         }
@@ -158,7 +158,7 @@ public class OrderCompletionView extends ViewContainer implements FinishOrderCom
 
     private void setupFavoritesButton() {
         favoritesButton.setText(R.string.finish_order_add_crew_button_positive_text);
-        if (!CrewCache.getInstance().isOrderAllowed()) {
+        if (!CrewCache.getInstance().isAddToFavoritesAllowed()) {
             favoritesButton.setVisibility(View.GONE);
         } else {
             favoritesButton.setCompoundDrawablesWithIntrinsicBounds(
@@ -208,7 +208,7 @@ public class OrderCompletionView extends ViewContainer implements FinishOrderCom
         String favouriteKind = getAvailableCrew() != null ? getAvailableCrew().getFavouriteKind() : "usual";
         // Asks whether to keep a current favourite after a nonzero rating below 5. Answering no
         // keeps a black choice and otherwise resets to "usual".
-        if (CrewCache.getInstance().isOrderAllowed() &&
+        if (CrewCache.getInstance().isAddToFavoritesAllowed() &&
                 favouriteKind.equals("favourite") && rating != 0 && rating < 5) {
             new AlertDialog.Builder(getContext())
                     .setTitle(R.string.finish_order_rating_keep_in_favorites_dialog_title)

@@ -187,14 +187,14 @@ public class SelectCrewListView extends ViewContainer {
 
         // Optional tabs are added only when the cache enables them, so tab positions depend on
         // these flags.
-        if (CrewCache.getInstance().isOrderCancelable()) {
+        if (CrewCache.getInstance().isDriversRatingShown()) {
             TabLayout.Tab tabMostRated = tabLayout.newTab();
             tabMostRated.setText(R.string.select_crew_view_tab_most_rated);
             tabMostRated.setTag(TAB_MOST_RATED);
             tabLayout.addTab(tabMostRated);
         }
 
-        if (CrewCache.getInstance().isOrderAllowed()) {
+        if (CrewCache.getInstance().isAddToFavoritesAllowed()) {
             TabLayout.Tab tabfavorite = tabLayout.newTab();
             tabfavorite.setText(R.string.select_crew_view_tab_favorite);
             tabfavorite.setTag(TAB_FAVOURITE);
@@ -224,7 +224,7 @@ public class SelectCrewListView extends ViewContainer {
         if (tabNearest != null) {
             tabNearest.setText(R.string.select_crew_view_tab_nearest);
         }
-        if (CrewCache.getInstance().isOrderCancelable()) {
+        if (CrewCache.getInstance().isDriversRatingShown()) {
             // Index 1 is the most-rated tab only because it is added right after nearest when
             // enabled.
             TabLayout.Tab tabMostRated = tabLayout.getTabAt(TAB_MOST_RATED);
@@ -232,7 +232,7 @@ public class SelectCrewListView extends ViewContainer {
                 tabMostRated.setText(R.string.select_crew_view_tab_most_rated);
             }
         }
-        if (CrewCache.getInstance().isOrderAllowed()) {
+        if (CrewCache.getInstance().isAddToFavoritesAllowed()) {
             // The favourite tab is always added last, so it is found by the last index.
             TabLayout.Tab tabfavorites = tabLayout.getTabAt(tabLayout.getTabCount() - 1);
             if (tabfavorites != null) {
@@ -267,7 +267,7 @@ public class SelectCrewListView extends ViewContainer {
         } else if (selectedTab.equals(CrewSortOrder.MOST_RATED)) {
             crews = CrewCache.getInstance().getCrewsByRating();
         } else if (selectedTab.equals(CrewSortOrder.FAVOURITE)) {
-            crews = CrewCache.getInstance().getFreeCrews();
+            crews = CrewCache.getInstance().getFavouriteCrews();
         }
 
         // After a driver refusal the first crew on the current tab becomes selected. This is

@@ -89,15 +89,15 @@ public class SelectedCrewInfoView extends ViewContainer {
         ratingStar.setImageDrawable(crew.getRating() >= 4 ? DrawableLoader.getDrawable(R.drawable.icon_rating_full) : ContextCompat.getDrawable(getContext(), R.drawable.icon_rating_empty));
         // Star visibility follows the cache's cancelable flag, not the crew, and uses INVISIBLE so
         // the row keeps its layout space.
-        ratingStar.setVisibility(CrewCache.getInstance().isOrderCancelable() ? VISIBLE : INVISIBLE);
+        ratingStar.setVisibility(CrewCache.getInstance().isDriversRatingShown() ? VISIBLE : INVISIBLE);
         rating.setText(crew.getFormattedRating());
         rating.setVisibility(crew.isRatingShown() ? VISIBLE : INVISIBLE);
         favoriteHeart.setImageDrawable(DrawableLoader.getTintedDrawable(R.drawable.icon_favorite, R.color.enabled_heart_color));
-        favoriteHeart.setVisibility(CrewCache.getInstance().isOrderAllowed() && crew.isFavourite() ? View.VISIBLE : View.GONE);
+        favoriteHeart.setVisibility(CrewCache.getInstance().isAddToFavoritesAllowed() && crew.isFavourite() ? View.VISIBLE : View.GONE);
 
-        // The photo is only loaded for archived orders; otherwise the ImageView keeps whatever it
-        // showed before.
-        if (CrewCache.getInstance().isOrderArchived()) {
+        // The photo is only loaded when car photos are allowed; otherwise the ImageView keeps
+        // whatever it showed before.
+        if (CrewCache.getInstance().isCarPhotoAllowed()) {
             if (crew.getStatusLabel() == null) {
                 CrewAdapter.loadCrewPhoto(crew, photo);
             } else {

@@ -109,7 +109,7 @@ public class CrewSorter {
         return sorted;
     }
 
-    public static List<CrewCar> filterFreeCrews(List<CrewCar> crews) {
+    public static List<CrewCar> filterFavouriteCrews(List<CrewCar> crews) {
         if (crews == null) {
             return null;
         }

@@ -418,7 +418,7 @@ public abstract class AddressMapView extends ViewContainer {
 			List<CrewCar> crews;
 			// A rated order polls all crews, while an unrated one polls available crews. Only one
 			// of the two subscriptions is started per call.
-			if(CrewCache.getInstance().isOrderRated()) {
+			if(CrewCache.getInstance().isCarsShownOnSelectionScreen()) {
 				crews = CrewCache.getInstance().getCrews();
 				subscribeCrews();
 			}

@@ -161,7 +161,7 @@ public class CrewMarker
         foregroundIcon.setImageDrawable(foregroundDrawable);
         icons.add(foregroundIcon);
         // Иконка сердца для отметки экипажа как избранного.
-        if (isFavourite && CrewCache.getInstance().isOrderAllowed())
+        if (isFavourite && CrewCache.getInstance().isAddToFavoritesAllowed())
         {
             Drawable heartDrawable = android.support.v4.content.ContextCompat.getDrawable(TaxophoneApplication.getAppContext(), R.drawable.icon_crew_heart);
             ImageView heartIcon = new ImageView(TaxophoneApplication.getAppContext());
