@@ -58,8 +58,7 @@ public class MapManager {
 		return MapProviderType.values()[selectedProvider];
 	}
 
-	public double getSavedLatitude(){
-		// This reads the stored longitude even though the method name says latitude.
+	public double getSavedLongitude(){
 		return MapSettings.getMapLongitude() != null ? Double.valueOf(MapSettings.getMapLongitude()) : 0;
 	}
 
@@ -67,17 +66,14 @@ public class MapManager {
 		return CustomMapSources.create(activity);
 	}
 
-	public double getSavedLongitude(){
-		// This reads the stored latitude even though the method name says longitude.
+	public double getSavedLatitude(){
 		return MapSettings.getMapLatitude() != null ? Double.valueOf(MapSettings.getMapLatitude()) : 0;
 	}
 
 	public GeoPoint createSavedPosition(){
 		GeoPoint savedPosition = new GeoPoint();
-		// The swapped getter names cancel out here, so the stored longitude goes to longitude and
-		// the stored latitude goes to latitude.
-		savedPosition.setLongitude(getSavedLatitude());
-		savedPosition.setLatitude(getSavedLongitude());
+		savedPosition.setLongitude(getSavedLongitude());
+		savedPosition.setLatitude(getSavedLatitude());
 		return savedPosition;
 	}
 

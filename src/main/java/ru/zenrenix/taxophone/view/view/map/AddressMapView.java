@@ -401,10 +401,10 @@ public abstract class AddressMapView extends ViewContainer {
 				// An address without coordinates takes the saved map position
 				if(!firstAddress.hasLocation()) {
 					MapManager mapManager = MapManager.getInstance();
-					double firstAddressLongitude = mapManager.getSavedLongitude();
 					double firstAddressLatitude = mapManager.getSavedLatitude();
-					firstAddress.setLatitude(firstAddressLongitude);
-					firstAddress.setLongitude(firstAddressLatitude);
+					double firstAddressLongitude = mapManager.getSavedLongitude();
+					firstAddress.setLatitude(firstAddressLatitude);
+					firstAddress.setLongitude(firstAddressLongitude);
 				}
 				departureMarker = new CrewMarker(firstAddress, true);
 				departurePointMarkers.add(departureMarker);

@@ -30,11 +30,10 @@ public class AvailableCrewsMapConfigurator extends MapConfigurator {
 				return new GeoPoint(address);
 			} else {
 				MapManager mapManager = MapManager.getInstance();
-				double savedLongitude = mapManager.getSavedLongitude();
 				double savedLatitude = mapManager.getSavedLatitude();
+				double savedLongitude = mapManager.getSavedLongitude();
 
-				// Argument order here is longitude then latitude.
-				return new GeoPoint(savedLongitude, savedLatitude);
+				return new GeoPoint(savedLatitude, savedLongitude);
 			}
 		}
 
