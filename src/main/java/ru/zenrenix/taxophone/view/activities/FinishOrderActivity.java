@@ -582,7 +582,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
     @Override
     protected void onDestroy() {
         subscriptions.clear();
-        mapView.restoreMap();
+        mapView.releaseMap();
         mapView = null;
         super.onDestroy();
     }

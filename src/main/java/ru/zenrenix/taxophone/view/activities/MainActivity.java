@@ -594,7 +594,7 @@ public class MainActivity extends SimpleBaseActivity implements DeprecatedVersio
         // mapFragment.
         subscriptions.clear();
 
-        mapFragment.restoreMap();
+        mapFragment.releaseMap();
 
         mapFragment = null;
 

@@ -245,7 +245,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
      */
     @Override
     protected void onDestroy() {
-        mapView.restoreMap();
+        mapView.releaseMap();
         mapView = null;
         super.onDestroy();
     }

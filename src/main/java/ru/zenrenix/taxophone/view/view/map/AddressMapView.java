@@ -95,7 +95,7 @@ public abstract class AddressMapView extends ViewContainer {
 
 	protected abstract void showCrewMarkers(List<CrewMarker> crews);
 
-	public abstract void restoreMap();
+	public abstract void releaseMap();
 
 	protected abstract void showMarkers(GeoPoint departurePoint, List<GeoPoint> availableCrews);
 

@@ -272,7 +272,7 @@ public class GoogleMapView extends AddressMapView {
 	}
 
 	@Override
-	public void restoreMap() {
+	public void releaseMap() {
 		// Dropping the map makes isCameraReady false and makes pin positions fall back to 0,0.
 		googleMap = null;
 	}

@@ -147,7 +147,7 @@ public class OsmMapView extends AddressMapView
             }
 
             // The click listener must already exist here. startGeocoding creates it, and
-            // restoreMap sets it to null, so later overlays get no listener.
+            // releaseMap sets it to null, so later overlays get no listener.
             crewOverlay = new ItemizedIconOverlay<>(getContext(), crewMarkers, markerClickListener);
             mapView.getOverlays().add(crewOverlay);
             mapView.invalidate();
@@ -330,7 +330,7 @@ public class OsmMapView extends AddressMapView
     }
 
     @Override
-    public void restoreMap()
+    public void releaseMap()
     {
         markerClickListener = null;
         mapView.setMapListener(null);
