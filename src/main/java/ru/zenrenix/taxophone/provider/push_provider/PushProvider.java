@@ -48,10 +48,10 @@ public class PushProvider {
     }
  
     /**
-     * An empty or null token yields an observable of null instead of a network call.
+     * An empty or null device id yields an observable of null instead of a network call.
      */
-    public Observable<?> registerPushToken(String token) {
-        return TextUtils.isEmpty(token) ? Observable.just(null) : fcmRegistration.registerToken(token);
+    public Observable<?> unregisterDevice(String deviceId) {
+        return TextUtils.isEmpty(deviceId) ? Observable.just(null) : fcmRegistration.unregisterDevice(deviceId);
     }
  
     public void showNotification(RemoteMessage remoteMessage) {

@@ -126,7 +126,7 @@ public class AuthManager {
 				return true;
 			})
 			.doOnNext((ignored) -> PushProvider.getInstance()
-				.registerPushToken(phoneId)
+				.unregisterDevice(phoneId)
 				.subscribeOn(Schedulers.io())
 				.observeOn(Schedulers.io())
 				.flatMap((v) ->
@@ -169,7 +169,7 @@ public class AuthManager {
 			.map((Integer result) -> result == 0)
 			.doOnNext((ignored) ->
 				PushProvider.getInstance()
-				.registerPushToken(phoneId)
+				.unregisterDevice(phoneId)
 				.subscribeOn(Schedulers.io())
 				.observeOn(Schedulers.io())
 				.flatMap((v) ->

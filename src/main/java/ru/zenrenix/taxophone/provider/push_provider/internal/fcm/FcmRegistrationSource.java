@@ -20,7 +20,7 @@ public class FcmRegistrationSource {
         return Observable.defer(() -> registrar.registerStoredToken());
     }
  
-    public Observable<JsonObject> registerToken(String registrationToken) {
-        return Observable.defer(() -> registrar.registerToken(registrationToken));
+    public Observable<JsonObject> unregisterDevice(String deviceId) {
+        return Observable.defer(() -> registrar.unregisterDevice(deviceId));
     }
 }

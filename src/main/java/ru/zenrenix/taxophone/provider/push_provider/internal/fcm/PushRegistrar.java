@@ -42,11 +42,11 @@ class PushRegistrar {
     }
  
     /**
-     * Despite its name, this sends the token to unregisterDevice and emits the body on success, or
+     * Sends the device id to unregisterDevice and emits the body on success, or
      * null otherwise.
      */
-    Observable<JsonObject> registerToken(String registrationToken) {
-        Response<JsonObject> response = PushApiClient.getInstance().unregisterDevice(registrationToken);
+    Observable<JsonObject> unregisterDevice(String deviceId) {
+        Response<JsonObject> response = PushApiClient.getInstance().unregisterDevice(deviceId);
         return Observable.just((response != null && response.isSuccessful()) ? response.body() : null);
     }
  
