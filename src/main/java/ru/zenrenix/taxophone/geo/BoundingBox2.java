@@ -15,10 +15,10 @@ public class BoundingBox2 implements BoundingBox {
     private final double bottom;
     private final double right;
 
-    public BoundingBox2(GeoPoint point, double radiusKm) {
+    public BoundingBox2(GeoPoint point, double radiusMeters) {
         org.osmdroid.util.GeoPoint center = point.toOsmPoint();
-        org.osmdroid.util.GeoPoint gPNorthEast = center.destinationPoint(radiusKm, 45.0f);
-        org.osmdroid.util.GeoPoint gPSouthWest = center.destinationPoint(radiusKm, 225.0F);
+        org.osmdroid.util.GeoPoint gPNorthEast = center.destinationPoint(radiusMeters, 45.0f);
+        org.osmdroid.util.GeoPoint gPSouthWest = center.destinationPoint(radiusMeters, 225.0F);
         ArrayList corners = new ArrayList();
         corners.add(gPNorthEast);
         corners.add(gPSouthWest);

@@ -15,8 +15,8 @@ public class GeoBounds {
                 + 1.175 * Math.cos(4 * latitudeInRadians) - 0.0023 * Math.cos(6 * latitudeInRadians));
         return u;
     }
-    public static BoundingBox boxAround(GeoPoint point, double radiusKm) {
-        return new BoundingBox2(point, radiusKm);
+    public static BoundingBox boxAround(GeoPoint point, double radiusMeters) {
+        return new BoundingBox2(point, radiusMeters);
     }
 
     public static BoundingBox boundingBox(GeoPoint point, double radius) {

@@ -325,7 +325,7 @@ public class GeoPoint {
      * @param b Вторая точка
      * @return угол в радианах в пределах [0, pi]
      */
-    double bearingTo(GeoPoint b) {
+    double angleTo(GeoPoint b) {
         // atan2 of sine and cosine keeps precision for nearly coincident points, where acos of the
         // dot product alone would not.
         return Math.atan2(b.crossLength(this), b.dot(this));

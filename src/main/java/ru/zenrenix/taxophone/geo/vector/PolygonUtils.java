@@ -31,7 +31,7 @@ public class PolygonUtils {
                 return false;
             }
             GeoPoint meanDir = meanDirection(polygon, new GeoPoint());
-            double c1 = point.bearingTo(meanDir);
+            double c1 = point.angleTo(meanDir);
             // A point 90 degrees or more from the mean direction is rejected outright, so the
             // polygon is treated as lying within that hemisphere.
             if (c1 >= Math.PI/2) {
