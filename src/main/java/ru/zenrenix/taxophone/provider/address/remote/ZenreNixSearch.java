@@ -87,17 +87,17 @@ public class ZenreNixSearch {
         return places;
     }
 
-    public static ArrayList<Place> searchAddresses(String city, String street, String house, String point, boolean isSearchGoogle, boolean isSearchTm, boolean isInCity) {
-        JsonObject response = requestAddresses(city, street, house, point, isSearchGoogle, isSearchTm, isInCity);
+    public static ArrayList<Place> searchAddresses(String street, String house, String city, String maxCount, boolean isSearchGoogle, boolean isSearchTm, boolean isInCity) {
+        JsonObject response = requestAddresses(street, house, city, maxCount, isSearchGoogle, isSearchTm, isInCity);
 
         return parseAddresses(response);
     }
 
-    public static JsonObject requestAddresses(String city, String street, String house, String point, boolean isSearchGoogle, boolean isSearchTm, boolean isInCity) {
-        String request_1_str = isInCity ? city : city + " " + (street != null ? street : "");
-        String request_2_str = isInCity ? street : null;
+    public static JsonObject requestAddresses(String street, String house, String city, String maxCount, boolean isSearchGoogle, boolean isSearchTm, boolean isInCity) {
+        String request_1_str = isInCity ? street : street + " " + (house != null ? house : "");
+        String request_2_str = isInCity ? house : null;
 
-        Response<JsonObject> response = TaxophoneApiClient.getInstance().reverseGeocode(true, true, isInCity, request_1_str, request_2_str, house, point, isSearchGoogle, isSearchTm);
+        Response<JsonObject> response = TaxophoneApiClient.getInstance().reverseGeocode(true, true, isInCity, request_1_str, request_2_str, city, maxCount, isSearchGoogle, isSearchTm);
         if (response == null || response.body() == null) {
             AppLogger.getInstance().logMessage(ZenreNixSearch.class, "taxi master geocoding api", "response или response.body null");
             return null;
