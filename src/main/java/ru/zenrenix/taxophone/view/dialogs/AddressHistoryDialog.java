@@ -9,7 +9,6 @@ import ru.zenrenix.taxophone.provider.addresses.AddressCache;
 import ru.zenrenix.taxophone.provider.addresses.model.HistoryAddress;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.address.AddressItem;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * Offers the address currently selected in the address cache as either the departure or an arrival

@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * The currency symbol is fetched once when the dialog is built.

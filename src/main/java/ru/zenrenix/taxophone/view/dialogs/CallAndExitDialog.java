@@ -7,7 +7,6 @@ import android.support.v7.app.AlertDialog;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
 import ru.zenrenix.taxophone.provider.services.ServicesManager;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * Built from arguments "phone" and "workStatus"; getArguments must be non-null or creation throws.

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * Confirms order cancellation; only the positive button reaches the listener.

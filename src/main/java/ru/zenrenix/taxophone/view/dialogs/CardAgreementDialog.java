@@ -12,7 +12,6 @@ import android.widget.TextView;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.payment.PaymentManager;
 import ru.zenrenix.taxophone.view.activities.AgreementActivity;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * The OK button starts disabled and is enabled only while the agreement box is checked.

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * Collects a code typed by the user and hands it to the listener; a listener must be set before

@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * An empty or null message falls back to the default cancelled-order text.

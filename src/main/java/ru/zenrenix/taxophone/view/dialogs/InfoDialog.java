@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
-
 /**
  * Generic one-button message dialog; all text comes from setters that must be called before
  * onCreateDialog runs.

@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * Non-cancellable, so the OK button is the only way out and always reaches the listener.

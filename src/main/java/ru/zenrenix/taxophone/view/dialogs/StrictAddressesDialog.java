@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * Informational only: no listener, and it can be dismissed by back or outside touch.

@@ -6,7 +6,6 @@ import android.support.v7.app.AlertDialog;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.time.TimeSync;
-import ru.zenrenix.taxophone.view.dialogs2.SafeDialogFragment;
 
 /**
  * The server time is formatted once at creation, so the message can drift from the current time

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.view.dialogs2;
+package ru.zenrenix.taxophone.view.dialogs;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
