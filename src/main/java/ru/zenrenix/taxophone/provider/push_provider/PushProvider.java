@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 
-import ru.zenrenix.taxophone.provider.news2.SessionRepository;
+import ru.zenrenix.taxophone.provider.news.NewsRepository;
 import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.push_provider.internal.PushPreferences;
@@ -138,10 +138,10 @@ public class PushProvider {
         if (res) {
             NewsItem item = null;
             if (actionData != null)
-                item = SessionRepository.getInstance().mapItem(actionData);
+                item = NewsRepository.getInstance().mapItem(actionData);
             if (item != null) {
-                SessionRepository.getInstance().saveItem(item);
-                SessionRepository.getInstance().setSession(item.getId(), item.getLink());
+                NewsRepository.getInstance().saveItem(item);
+                NewsRepository.getInstance().setSession(item.getId(), item.getLink());
             }
             action = null;
             actionData = null;

@@ -12,7 +12,7 @@ import ru.zenrenix.taxophone.provider.config.model.Company;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
-import ru.zenrenix.taxophone.provider.news2.SessionRepository;
+import ru.zenrenix.taxophone.provider.news.NewsRepository;
 import ru.zenrenix.taxophone.provider.info.InfoRepository;
 import ru.zenrenix.taxophone.provider.history.TimedRecord;
 import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
@@ -358,7 +358,7 @@ public class DataSyncManager {
 				(e) -> connectionSubject.onNext(false)
 			));
 
-		subscriptions.add(SessionRepository.getInstance().loadItems()
+		subscriptions.add(NewsRepository.getInstance().loadItems()
 			.subscribeOn(Schedulers.io())
 			.onErrorReturn((it) -> null)
 			.subscribe());

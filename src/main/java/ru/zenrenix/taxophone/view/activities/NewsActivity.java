@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import ru.zenrenix.taxophone.R;
-import ru.zenrenix.taxophone.provider.news2.SessionRepository;
+import ru.zenrenix.taxophone.provider.news.NewsRepository;
 import ru.zenrenix.taxophone.view.activities.base.SimpleBaseActivity;
 import ru.zenrenix.taxophone.view.fragments.NewsDetailFragment;
 import ru.zenrenix.taxophone.view.fragments.NewsListFragment;
@@ -23,7 +23,7 @@ public class NewsActivity extends SimpleBaseActivity implements NewsDetailFragme
     private NewsListFragment newsListFragment;
 
     public static void openNews(Context context) {
-        SessionRepository.getInstance().setLoading(false);
+        NewsRepository.getInstance().setLoading(false);
         context.startActivity(new Intent(context, NewsActivity.class));
     }
 
@@ -32,7 +32,7 @@ public class NewsActivity extends SimpleBaseActivity implements NewsDetailFragme
      * leaves the screen instead of returning to the list.
      */
     public static void openNewsFromPush(Context context) {
-        SessionRepository.getInstance().setLoading(true);
+        NewsRepository.getInstance().setLoading(true);
         context.startActivity(new Intent(context, NewsActivity.class));
     }
 
@@ -94,7 +94,7 @@ public class NewsActivity extends SimpleBaseActivity implements NewsDetailFragme
     public void onBackPressed() {
         // Back returns from the detail page to the list only when the detail page was not opened
         // from a push.
-        if (this.newsDetailFragment != null && this.newsDetailFragment.isAdded() && !SessionRepository.getInstance().isLoading()) {
+        if (this.newsDetailFragment != null && this.newsDetailFragment.isAdded() && !NewsRepository.getInstance().isLoading()) {
             this.onRetry();
         } else {
             super.onBackPressed();
@@ -106,7 +106,7 @@ public class NewsActivity extends SimpleBaseActivity implements NewsDetailFragme
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_news);
         this.onCancel();
-        if (SessionRepository.getInstance().isLoading()) {
+        if (NewsRepository.getInstance().isLoading()) {
             this.onNeutral();
         } else {
             this.onRetry();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
-import ru.zenrenix.taxophone.provider.news2.SessionRepository;
+import ru.zenrenix.taxophone.provider.news.NewsRepository;
 import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 import ru.zenrenix.taxophone.view.fragments.base.BaseFragment;
 
@@ -34,7 +34,7 @@ public class NewsDetailFragment extends BaseFragment {
     private void loadNews() {
         // Id and key are read in onCreate, so the item shown is the one selected before this
         // fragment was created.
-        Subscription newsSubscriber = SessionRepository.getInstance()
+        Subscription newsSubscriber = NewsRepository.getInstance()
                 .getItem(newsId, newsKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -57,8 +57,8 @@ public class NewsDetailFragment extends BaseFragment {
         // Already-read items are skipped, so the repository calls run only once per item.
         if (!news.isRead()) {
             news.setRead(true);
-            SessionRepository.getInstance().removeItem(news);
-            SessionRepository.getInstance().clearKey(news.getLink());
+            NewsRepository.getInstance().removeItem(news);
+            NewsRepository.getInstance().clearKey(news.getLink());
         }
     }
 
@@ -69,8 +69,8 @@ public class NewsDetailFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        newsId = SessionRepository.getInstance().getSessionId();
-        newsKey = SessionRepository.getInstance().getSessionKey();
+        newsId = NewsRepository.getInstance().getSessionId();
+        newsKey = NewsRepository.getInstance().getSessionKey();
     }
 
     @Override

@@ -13,7 +13,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
-import ru.zenrenix.taxophone.provider.news2.SessionRepository;
+import ru.zenrenix.taxophone.provider.news.NewsRepository;
 import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 import ru.zenrenix.taxophone.provider.services.ServicesManager;
 import ru.zenrenix.taxophone.view.adapters.NewsAdapter;
@@ -45,7 +45,7 @@ public class NewsListFragment extends BaseFragment {
             // Reads from the last non-empty list, which matches what the adapter shows.
             Long id = newsItems.get(position).getId();
             String link = newsItems.get(position).getLink();
-            SessionRepository.getInstance().setSession(id, link);
+            NewsRepository.getInstance().setSession(id, link);
             listener.onNewsOpened();
         });
         recyclerView.setAdapter(adapter);
@@ -54,7 +54,7 @@ public class NewsListFragment extends BaseFragment {
 
     private void loadNews() {
         String programKey = ServicesManager.getInstance().getSelectedProgramKey();
-        Subscription newsSubscriber = SessionRepository.getInstance()
+        Subscription newsSubscriber = NewsRepository.getInstance()
                 .getItems(programKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -93,7 +93,7 @@ public class NewsListFragment extends BaseFragment {
 
         // Subscribed in onCreate, before any view exists. An update arriving between onDestroyView
         // and onDestroy would reload into old view references.
-        Subscription updatesSubscriber = SessionRepository.getInstance()
+        Subscription updatesSubscriber = NewsRepository.getInstance()
                 .getUpdates()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

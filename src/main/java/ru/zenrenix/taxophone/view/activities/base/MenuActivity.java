@@ -22,7 +22,7 @@ import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
-import ru.zenrenix.taxophone.provider.news2.SessionRepository;
+import ru.zenrenix.taxophone.provider.news.NewsRepository;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.profile.ReferralProvider;
 import ru.zenrenix.taxophone.provider.services.ServicesManager;
@@ -263,7 +263,7 @@ public class MenuActivity extends LocaleAwareActivity {
      */
     private void onRetry() {
         String companyDbName = ServicesManager.getInstance().getSelectedProgramKey();
-        long unreadNewsCount = SessionRepository.getInstance().toTimestamp(companyDbName);
+        long unreadNewsCount = NewsRepository.getInstance().toTimestamp(companyDbName);
 
         if (unreadNewsCount == 0) {
             newsBadgeView.setVisibility(View.GONE);

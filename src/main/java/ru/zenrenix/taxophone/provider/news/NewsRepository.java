@@ -1,23 +1,19 @@
-package ru.zenrenix.taxophone.provider.news2;
+package ru.zenrenix.taxophone.provider.news;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
 import ru.zenrenix.taxophone.provider.log.AppLogger;
-import ru.zenrenix.taxophone.provider.news.NewsManager;
-import ru.zenrenix.taxophone.provider.news.NewsParser;
-import ru.zenrenix.taxophone.provider.news.NewsPreferences;
-import ru.zenrenix.taxophone.provider.news.NewsVersionChecker;
 import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 import ru.zenrenix.taxophone.provider.services.ServicesManager;
 
 import rx.Observable;
 import rx.subjects.PublishSubject;
 
-public class SessionRepository
+public class NewsRepository
 {
-    private static SessionRepository instance;
+    private static NewsRepository instance;
     private NewsVersionChecker remoteSource;
     private NewsManager itemDao;
     private NewsParser mapper;
@@ -25,22 +21,22 @@ public class SessionRepository
     private Long sessionId;
     private String sessionKey;
 
-    private SessionRepository()
+    private NewsRepository()
     {
         remoteSource = new NewsVersionChecker();
         itemDao = new NewsManager();
         mapper = new NewsParser();
     }
 
-    public static SessionRepository getInstance()
+    public static NewsRepository getInstance()
     {
         if (instance == null)
         {
-            synchronized (SessionRepository.class)
+            synchronized (NewsRepository.class)
             {
                 if (instance == null)
                 {
-                    instance = new SessionRepository();
+                    instance = new NewsRepository();
                 }
             }
         }
@@ -99,7 +95,7 @@ public class SessionRepository
     {
         // The key is read now, at call time; the deferred request below uses that value even if
         // the selection changes before subscription.
-        AppLogger.getInstance().logDetailedMessage(SessionRepository.class, "LOADING", "I started");
+        AppLogger.getInstance().logDetailedMessage(NewsRepository.class, "LOADING", "I started");
 
         String key = ServicesManager.getInstance().getSelectedProgramKey();
 
