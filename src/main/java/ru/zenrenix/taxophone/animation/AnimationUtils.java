@@ -14,7 +14,7 @@ import android.view.WindowManager;
 
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.view.adapters.CrewAdapter;
 import ru.zenrenix.taxophone.view.view.HorizontalSwipeStackView;
 import ru.zenrenix.taxophone.view.view.model.SheetState;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.crews.util.CrewLoader;
 import ru.zenrenix.taxophone.provider.crews.util.CrewSorter;
 import ru.zenrenix.taxophone.provider.settings.features.FeatureFlags;

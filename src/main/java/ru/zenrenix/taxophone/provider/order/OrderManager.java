@@ -14,7 +14,7 @@ import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
 import ru.zenrenix.taxophone.provider.convert.CrewManager;
 import ru.zenrenix.taxophone.provider.crew.CrewGroupManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order.address.AddressItem;

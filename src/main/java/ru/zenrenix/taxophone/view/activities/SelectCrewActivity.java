@@ -18,7 +18,7 @@ import ru.zenrenix.taxophone.utils.LinkUtils;
 import ru.zenrenix.taxophone.animation.AnimationUtils;
 import ru.zenrenix.taxophone.provider.sync.DataSyncManager;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
 import ru.zenrenix.taxophone.provider.location.support.LocationCallbackWrapper;
 import ru.zenrenix.taxophone.provider.order.OrderManager;

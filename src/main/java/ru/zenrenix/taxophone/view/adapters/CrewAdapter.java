@@ -20,7 +20,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.geo.GeoUtils;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
 import ru.zenrenix.taxophone.view.adapter.BaseClickAdapter;
 

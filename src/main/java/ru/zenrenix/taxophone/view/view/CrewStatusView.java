@@ -15,7 +15,7 @@ import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.utils.DrawableLoader;
 import ru.zenrenix.taxophone.utils.TimeUtils;
 import ru.zenrenix.taxophone.provider.analytics.AnalyticsManager;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.address.AddressItem;

@@ -28,7 +28,7 @@ import ru.zenrenix.taxophone.provider.crew.CrewGroupManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroups;
 import ru.zenrenix.taxophone.provider.crew.model.EmptyCrewGroup;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.info.InfoRepository;
 import ru.zenrenix.taxophone.provider.info.record.JsonRecord;
 import ru.zenrenix.taxophone.provider.log.AppLogger;

@@ -3,8 +3,8 @@ package ru.zenrenix.taxophone.provider.address.filter;
 import java.util.ArrayList;
 
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.i.a.doublegis.DoubleGisSearch;
-import ru.zenrenix.taxophone.provider.i.a.doublegis.DoubleGisTextSearch;
+import ru.zenrenix.taxophone.provider.doublegis.DoubleGisSearch;
+import ru.zenrenix.taxophone.provider.doublegis.DoubleGisTextSearch;
 import ru.zenrenix.taxophone.provider.address.local.LocalAddressSearch;
 import ru.zenrenix.taxophone.provider.address.local.LocalAddressSearch2;
 import ru.zenrenix.taxophone.provider.address.remote.ZenreNixGeocoder;

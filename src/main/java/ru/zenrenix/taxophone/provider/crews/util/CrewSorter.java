@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 
 /**
  * Stateless helpers over crew lists. Crews are identified by getStableId(), never by equals().

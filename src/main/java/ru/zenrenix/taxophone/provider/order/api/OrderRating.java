@@ -6,7 +6,7 @@ import com.google.gson.JsonParseException;
 import retrofit2.Response;
 import ru.zenrenix.taxophone.api.zenrenix.TaxophoneApiClient;
 import ru.zenrenix.taxophone.provider.session.AuthManager;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.log.AppLogger;
 import ru.zenrenix.taxophone.provider.order.OrderManager;
 import ru.zenrenix.taxophone.provider.order.model.OrderModel;

@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.order.settings.OrderSettings;
 import ru.zenrenix.taxophone.provider.order.address.AddressItem;
 import ru.zenrenix.taxophone.provider.time.TimeSync;

@@ -3,7 +3,7 @@ package ru.zenrenix.taxophone.provider.order.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.order.address.OrderAddress;
 import ru.zenrenix.taxophone.provider.order.dto.OrderDto;
 

@@ -27,7 +27,7 @@ import ru.zenrenix.taxophone.provider.address.SearchProvider;
 import ru.zenrenix.taxophone.provider.address.filter.AddressFilter;
 import ru.zenrenix.taxophone.provider.address.filter.SearchSettings;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
-import ru.zenrenix.taxophone.provider.crew2.CrewCar;
+import ru.zenrenix.taxophone.provider.crew.CrewCar;
 import ru.zenrenix.taxophone.provider.location.LocationManager;
 import ru.zenrenix.taxophone.provider.location.support.LocationCallbackWrapper;
 import ru.zenrenix.taxophone.provider.log.AppLogger;

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2;
+package ru.zenrenix.taxophone.provider.crew;
 
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -9,7 +9,6 @@ import com.google.gson.annotations.SerializedName;
 import ru.zenrenix.taxophone.R;
 import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.crews.CrewCache;
-import ru.zenrenix.taxophone.provider.crew.CrewGroupManager;
 import ru.zenrenix.taxophone.provider.crew.model.CrewGroup;
 import ru.zenrenix.taxophone.provider.crew.model.EmptyCrewGroup;
 import ru.zenrenix.taxophone.provider.order.OrderManager;

@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.crew2;
+package ru.zenrenix.taxophone.provider.crew;
 
 import com.google.gson.annotations.SerializedName;
 

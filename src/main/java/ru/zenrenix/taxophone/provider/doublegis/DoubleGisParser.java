@@ -1,4 +1,4 @@
-package ru.zenrenix.taxophone.provider.i.a.doublegis;
+package ru.zenrenix.taxophone.provider.doublegis;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
