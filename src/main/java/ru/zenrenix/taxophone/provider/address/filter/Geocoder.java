@@ -6,7 +6,6 @@ import ru.zenrenix.taxophone.TaxophoneApplication;
 import ru.zenrenix.taxophone.provider.doublegis.DoubleGisSearch;
 import ru.zenrenix.taxophone.provider.doublegis.DoubleGisTextSearch;
 import ru.zenrenix.taxophone.provider.address.local.LocalAddressSearch;
-import ru.zenrenix.taxophone.provider.address.local.LocalAddressSearch2;
 import ru.zenrenix.taxophone.provider.address.remote.ZenreNixGeocoder;
 import ru.zenrenix.taxophone.provider.address.remote.ZenreNixSearch;
 import ru.zenrenix.taxophone.provider.yandex.geocoder.YandexReverseGeocoder;
@@ -289,14 +288,14 @@ public class Geocoder {
         // When a structured address is given, only houses are searched, by city, name and
         // province.
         if (address != null) // пришла запись адреса
-            list = LocalAddressSearch2.searchHouses(address.getCity(), address.getName(), address.getProvince(), TaxophoneApplication.getAppContext());
+            list = LocalAddressSearch.searchHouses(address.getCity(), address.getName(), address.getProvince(), TaxophoneApplication.getAppContext());
         else { // нет записи адреса - форматируем s
             AddressText addressText = AddressParser.parseAddress(s);
 
             // корректируем запрос удалением в нём улицы
             addressText.setHouse(AddressParser.stripWord(addressText.getHouse(), addressText.getStreet()));
 
-            list = LocalAddressSearch2.searchAll(addressText, TaxophoneApplication.getAppContext()); // ищем в базе local
+            list = LocalAddressSearch.searchAll(addressText, TaxophoneApplication.getAppContext()); // ищем в базе local
         }
 
         list = SearchSettings.isFilterByCity() ? // фильтруем по текущему регионы, если нужно
