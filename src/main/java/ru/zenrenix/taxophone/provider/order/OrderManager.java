@@ -301,9 +301,9 @@ public class OrderManager {
         orderState.setComment(comment);
     }
 
-    public void setCrewImage(CrewCar car) {
+    public void setCrew(CrewCar car) {
         if (orderState != null) {
-            orderState.setPaymentInfo(car);
+            orderState.setCrew(car);
         }
     }
 
@@ -425,7 +425,7 @@ public class OrderManager {
                 .doOnNext(currentOrder -> {
                     // Reads the field order and not the emitted value. A null emission still uses
                     // whatever order was set before.
-                    CrewCar crew = order != null ? order.getPaymentInfo() : null;
+                    CrewCar crew = order != null ? order.getCrew() : null;
                     if (crew != null) {
                         // The width dimension is used for both sides, so the photo loads square.
                         CrewCache.getInstance().loadPhotoSized(crew, Math.round(TaxophoneApplication.getInstance()
@@ -451,15 +451,15 @@ public class OrderManager {
                                 // The crew status label is saved before order is replaced. It is
                                 // then copied onto the new crew, because the server model does not
                                 // carry it.
-                                String statusLabel = order != null && order.getPaymentInfo() != null && order.getPaymentInfo().getStatusLabel() != null ? order.getPaymentInfo().getStatusLabel() : null;
+                                String statusLabel = order != null && order.getCrew() != null && order.getCrew().getStatusLabel() != null ? order.getCrew().getStatusLabel() : null;
                                 order = new OrderModel(currentOrder);
 
-                                CrewCar crew = order.getPaymentInfo();
+                                CrewCar crew = order.getCrew();
                                 if (crew != null) {
                                     crew.setStatusLabel(statusLabel);
                                 }
 
-                                order.setPaymentInfo(crew);
+                                order.setCrew(crew);
                             }
                             // If the poll emits null, the previous order is re-emitted. That can
                             // itself be null, and the next steps then skip their work.
@@ -468,8 +468,8 @@ public class OrderManager {
                         .doOnNext(currentOrder -> {
                             // The photo loads only while the label is null. Once a label has been
                             // carried over, later polls skip the reload.
-                            if (currentOrder != null && currentOrder.getPaymentInfo() != null && order != null && order.getPaymentInfo() != null && order.getPaymentInfo().getStatusLabel() == null) {
-                                CrewCache.getInstance().loadPhotoSized(currentOrder.getPaymentInfo(), Math.round(TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)), Math.round(TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)))
+                            if (currentOrder != null && currentOrder.getCrew() != null && order != null && order.getCrew() != null && order.getCrew().getStatusLabel() == null) {
+                                CrewCache.getInstance().loadPhotoSized(currentOrder.getCrew(), Math.round(TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)), Math.round(TaxophoneApplication.getInstance().getResources().getDimension(R.dimen.select_crew_type_fragment_crew_image_width)))
                                         .subscribeOn(Schedulers.immediate()).observeOn(Schedulers.immediate()).subscribe(res -> {}, error -> AppLogger.getInstance().logError(error));
                             }
                         })
@@ -513,7 +513,7 @@ public class OrderManager {
                     // The crew chosen in the draft is copied to the active order only when the
                     // check returns true.
                     if (order != null && crew) {
-                        order.setPaymentInfo(orderState.getPaymentInfo());
+                        order.setCrew(orderState.getCrew());
                     }
                 });
     }
@@ -537,15 +537,15 @@ public class OrderManager {
         return null;
     }
 
-    public CrewCar getCrewImage() {
+    public CrewCar getCrew() {
         if (orderState != null) {
-            return orderState.getPaymentInfo();
+            return orderState.getCrew();
         }
         return null;
     }
 
     public boolean hasCrew() {
-        return orderState != null && orderState.getPaymentInfo() != null;
+        return orderState != null && orderState.getCrew() != null;
     }
 
     public boolean isPrepaymentRequired() {

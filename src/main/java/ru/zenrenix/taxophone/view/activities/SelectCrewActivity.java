@@ -164,7 +164,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
             CrewCar crew = null;
 
             if (order != null) {
-                crew = order.getPaymentInfo();
+                crew = order.getCrew();
             }
 
             if (crew != null && !TextUtils.isEmpty(crew.getDriverPhone())) {
@@ -344,7 +344,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         CrewCar crew = null;
 
         if (order != null) {
-            crew = order.getPaymentInfo();
+            crew = order.getCrew();
         }
 
         // List and call button update only when the order already has a crew.
@@ -379,7 +379,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
         CrewCar crew = null;
 
         if (order != null) {
-            crew = order.getPaymentInfo();
+            crew = order.getCrew();
         }
 
         if (crew != null && mainView != null) {
@@ -505,7 +505,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
 
         for (CrewCar crew : crews) {
             if (crew.getStableId() == crewId) {
-                OrderManager.getInstance().setCrewImage(crew);
+                OrderManager.getInstance().setCrew(crew);
                 mainView.showSwipeStack();
                 mainView.onWindowAttached();
                 mapView.onWindowAttached();
@@ -517,7 +517,7 @@ public class SelectCrewActivity extends SimpleBaseActivity implements AddressMap
 
     @Override
     public void onCrewSelected(CrewCar crew) {
-        OrderManager.getInstance().setCrewImage(crew);
+        OrderManager.getInstance().setCrew(crew);
 
         if (mapView != null) {
             mapView.onWindowAttached();

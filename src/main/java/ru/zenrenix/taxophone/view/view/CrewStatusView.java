@@ -805,8 +805,8 @@ public class CrewStatusView extends ViewContainer {
                 listener.onCrewArriving();
             }
             OrderModel order = OrderManager.getInstance().getOrder();
-            if (order != null && order.getPaymentInfo() != null && getContext() != null) {
-                CrewCar crewCar = order.getPaymentInfo();
+            if (order != null && order.getCrew() != null && getContext() != null) {
+                CrewCar crewCar = order.getCrew();
                 carNumberText.setText(crewCar.getCarNumber());
                 String sourceTime = order.getSourceTime();
                 if (!TextUtils.isEmpty(sourceTime)) {
@@ -873,8 +873,8 @@ public class CrewStatusView extends ViewContainer {
                     .setText(getContext().getString(R.string
                             .available_crews_status_crew_arrived_to_departure_address));
             OrderModel order = OrderManager.getInstance().getOrder();
-            if (order != null && order.getPaymentInfo() != null) {
-                CrewCar crewCar = order.getPaymentInfo();
+            if (order != null && order.getCrew() != null) {
+                CrewCar crewCar = order.getCrew();
                 carNumberText.setText(crewCar.getCarNumber());
             }
             if (listener != null) {
@@ -893,8 +893,8 @@ public class CrewStatusView extends ViewContainer {
             onTheWayLabel
                     .setText(getContext().getString(R.string.available_crews_status_on_the_way));
             OrderModel order = OrderManager.getInstance().getOrder();
-            if (order != null && order.getPaymentInfo() != null && getContext() != null) {
-                CrewCar crewCar = order.getPaymentInfo();
+            if (order != null && order.getCrew() != null && getContext() != null) {
+                CrewCar crewCar = order.getCrew();
                 carNumberText.setText(crewCar.getCarNumber());
             }
             if (listener != null) {
@@ -996,8 +996,8 @@ public class CrewStatusView extends ViewContainer {
                 listener.onCrewArrived();
             }
             OrderModel order = OrderManager.getInstance().getOrder();
-            if (order != null && order.getPaymentInfo() != null) {
-                CrewCar crewCar = order.getPaymentInfo();
+            if (order != null && order.getCrew() != null) {
+                CrewCar crewCar = order.getCrew();
                 carNumberText.setText(crewCar.getCarNumber());
             }
         }

@@ -199,7 +199,7 @@ public class OrderCompletionView extends ViewContainer implements FinishOrderCom
     private CrewCar getAvailableCrew() {
         OrderModel orderModel = OrderManager.getInstance().getOrder();
         if (orderModel != null) {
-            return orderModel.getPaymentInfo();
+            return orderModel.getCrew();
         }
         return null;
     }

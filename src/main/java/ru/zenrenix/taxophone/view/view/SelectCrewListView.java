@@ -113,7 +113,7 @@ public class SelectCrewListView extends ViewContainer {
             crewsAdapter.setClickListener(position -> {
                 // The position refers to currentAvailableCrews, so that field must match the data
                 // the adapter shows.
-                OrderManager.getInstance().setCrewImage(currentAvailableCrews.get(position));
+                OrderManager.getInstance().setCrew(currentAvailableCrews.get(position));
                 ignoreSelection = true;
                 onWindowAttached();
                 ignoreSelection = false;
@@ -163,11 +163,11 @@ public class SelectCrewListView extends ViewContainer {
         // Choosing a crew in the stack saves it as the order's crew, then redraws the whole panel
         // from that state.
         swipeStackView.setSelectionListener(crew -> {
-            OrderManager.getInstance().setCrewImage(crew);
+            OrderManager.getInstance().setCrew(crew);
             onWindowAttached();
         });
         swipeStackView.setClickListener(crew -> {
-            OrderManager.getInstance().setCrewImage(crew);
+            OrderManager.getInstance().setCrew(crew);
             onWindowAttached();
             listener.onNeutral();
             AnalyticsManager.getInstance().trackTripSearch();
@@ -245,7 +245,7 @@ public class SelectCrewListView extends ViewContainer {
      * Обновление интерфейса в режиме выбора доступного экипажа
      */
     private void showAvailableCrews() {
-        CrewCar crewCar = OrderManager.getInstance().getCrewImage();
+        CrewCar crewCar = OrderManager.getInstance().getCrew();
         if (listener != null)
             listener.setButtonsVisibility(View.VISIBLE);
 
@@ -276,7 +276,7 @@ public class SelectCrewListView extends ViewContainer {
             if ((crews != null) && !crews.isEmpty()) {
                 if (OrderManager.getInstance().getOrderStatus() != null && OrderManager.getInstance().getOrderStatus().equals("driver_refused")) {
                     crewCar = crews.get(0);
-                    OrderManager.getInstance().setCrewImage(crewCar);
+                    OrderManager.getInstance().setCrew(crewCar);
                 }
             }
         }
@@ -315,7 +315,7 @@ public class SelectCrewListView extends ViewContainer {
                 // 2.1) ЗАМЕНЯЕМ СПИСОК В ТАБЕ
                 swipeStackView.setItems(crews, null);
                 // 2.2) УБИРАЕМ ЭКИПАЖ ИЗ ЗАКАЗА
-                OrderManager.getInstance().setCrewImage((CrewCar) null);
+                OrderManager.getInstance().setCrew((CrewCar) null);
             }
         } else {
             currentAvailableCrews = null;
@@ -371,17 +371,17 @@ public class SelectCrewListView extends ViewContainer {
         if (listener != null)
             listener.setButtonsVisibility(View.VISIBLE);
         OrderModel order = OrderManager.getInstance().getOrder();
-        // getPaymentInfo yields the crew assigned to the order. If there is none, the crew
+        // getCrew yields the crew assigned to the order. If there is none, the crew
         // selected before is shown.
-        CrewCar orderCrew = (order == null || order.getPaymentInfo() == null) ? null : order.getPaymentInfo();
-        CrewCar selectedCrew = OrderManager.getInstance().getCrewImage();
+        CrewCar orderCrew = (order == null || order.getCrew() == null) ? null : order.getCrew();
+        CrewCar selectedCrew = OrderManager.getInstance().getCrew();
 
 
         if (orderCrew != null) {
             currentAvailableCrews = new ArrayList<>();
             currentAvailableCrews.add(orderCrew);
             // The assigned crew replaces the selection, so line 474 shows the crew from the order.
-            OrderManager.getInstance().setCrewImage(orderCrew);
+            OrderManager.getInstance().setCrew(orderCrew);
         } else if (selectedCrew != null) {
             currentAvailableCrews = new ArrayList<>();
             currentAvailableCrews.add(selectedCrew);
@@ -393,7 +393,7 @@ public class SelectCrewListView extends ViewContainer {
         draggableView.setEnabled(false);
         swipeStackView.setVisibility(View.GONE);
         selectedCrewInfoView.setVisibility(View.VISIBLE);
-        selectedCrewInfoView.setAvailableCrew(OrderManager.getInstance().getCrewImage());
+        selectedCrewInfoView.setAvailableCrew(OrderManager.getInstance().getCrew());
 
         draggableView.setVisibility(View.GONE);
 

@@ -47,7 +47,7 @@ public class OrderRating {
 
         // With no order, an empty CrewCar supplies favourite_kind; if the order has no payment
         // info, "usual" is sent.
-        CrewCar crewCarInfo = OrderModel != null ? OrderModel.getPaymentInfo() : new CrewCar();
+        CrewCar crewCarInfo = OrderModel != null ? OrderModel.getCrew() : new CrewCar();
         ratingBody.addProperty("favourite_kind", crewCarInfo != null ? crewCarInfo.getFavouriteKind() : "usual");
 
         return ratingBody;

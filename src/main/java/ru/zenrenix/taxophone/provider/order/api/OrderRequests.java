@@ -151,9 +151,9 @@ public class OrderRequests {
             crewId = 0;
         } else {
             // Without payment info, no crew id is set at all, instead of 0.
-            if (orderDraft.getPaymentInfo() == null) return orderRequest;
+            if (orderDraft.getCrew() == null) return orderRequest;
 
-            crewId = orderDraft.getPaymentInfo().getStableId();
+            crewId = orderDraft.getCrew().getStableId();
         }
 
         orderRequest.setCrewId(crewId);

@@ -57,7 +57,7 @@ public class SetCrew {
             // A flagged order state sends crew id 0, and no selected crew is needed.
             request.crewId = 0;
         } else {
-            CrewCar currentSelectedCrew = OrderManager.getInstance().getCrewImage();
+            CrewCar currentSelectedCrew = OrderManager.getInstance().getCrew();
             if (currentSelectedCrew == null) return null;
 
             request.crewId = currentSelectedCrew.getStableId();

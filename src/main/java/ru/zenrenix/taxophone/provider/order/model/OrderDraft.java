@@ -72,7 +72,7 @@ public class OrderDraft
         this.addresses = addresses;
     }
 
-    public void setPaymentInfo(CrewCar paymentInfo)
+    public void setCrew(CrewCar paymentInfo)
     {
         this.paymentInfo = paymentInfo;
     }
@@ -87,7 +87,7 @@ public class OrderDraft
         return this.flagged;
     }
 
-    public CrewCar getPaymentInfo()
+    public CrewCar getCrew()
     {
         return this.paymentInfo;
     }

@@ -96,7 +96,7 @@ public class OrderModel
         this.id = id;
     }
 
-    public void setPaymentInfo(CrewCar paymentInfo)
+    public void setCrew(CrewCar paymentInfo)
     {
         this.paymentInfo = paymentInfo;
     }
@@ -186,7 +186,7 @@ public class OrderModel
         return this.comment;
     }
 
-    public CrewCar getPaymentInfo()
+    public CrewCar getCrew()
     {
         return paymentInfo;
     }

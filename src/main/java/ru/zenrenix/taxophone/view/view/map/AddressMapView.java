@@ -309,7 +309,7 @@ public abstract class AddressMapView extends ViewContainer {
 		OrderModel order = OrderManager.getInstance().getOrder();
 
 		ArrayList<CrewMarker> crewMarkers;
-		CrewCar crew = order != null ? order.getPaymentInfo() : null;
+		CrewCar crew = order != null ? order.getCrew() : null;
 		OrderAddress lastAddress = order != null ? order.getLastAddress() : null;
 		OrderAddress firstAddress = order != null ? order.getFirstAddress() : null;
 		// In this mode the departure point is the order's first address, or, without an order, the
@@ -321,7 +321,7 @@ public abstract class AddressMapView extends ViewContainer {
 			showCrewMarkers(null);
 
 			if(crews != null) {
-				crewMarkers = CrewMarker.createCrewMarkers(crews, OrderManager.getInstance().getCrewImage());
+				crewMarkers = CrewMarker.createCrewMarkers(crews, OrderManager.getInstance().getCrew());
 			}
 
 			if(firstAddress == null) {
@@ -344,12 +344,12 @@ public abstract class AddressMapView extends ViewContainer {
 		} else if(markersDisplayingType.equals(MarkerDisplayMode.ORDERED_CREW_AND_ARRIVAL_ADDRESS)) {
 			crewMarkers = new ArrayList<>();
 
-			// The ordered crew comes from the order's payment info when there is one. Otherwise
-			// the manager's crew image is used.
+			// The ordered crew comes from the order when it has one. Otherwise
+			// the manager's crew is used.
 			if(crew != null) {
 				crewMarkers.add(new CrewMarker(crew));
-			} else if(OrderManager.getInstance().getCrewImage() != null) {
-				CrewCar crewImage = OrderManager.getInstance().getCrewImage();
+			} else if(OrderManager.getInstance().getCrew() != null) {
+				CrewCar crewImage = OrderManager.getInstance().getCrew();
 				crewMarkers.add(new CrewMarker(crewImage));
 			}
 
@@ -371,8 +371,8 @@ public abstract class AddressMapView extends ViewContainer {
 			if(crew != null) {
 				crewMarker = new CrewMarker(crew);
 				crewMarkers.add(crewMarker);
-			} else if(OrderManager.getInstance().getCrewImage() != null) {
-				CrewCar crewImage = OrderManager.getInstance().getCrewImage();
+			} else if(OrderManager.getInstance().getCrew() != null) {
+				CrewCar crewImage = OrderManager.getInstance().getCrew();
 				crewMarker = new CrewMarker(crewImage);
 				crewMarkers.add(crewMarker);
 			}
@@ -528,9 +528,9 @@ public abstract class AddressMapView extends ViewContainer {
 			OrderDraft draft = OrderManager.getInstance().getOrderState();
 			OrderModel order = OrderManager.getInstance().getOrder();
 			OrderAddress firstAddress = order != null ? order.getFirstAddress() : null;
-			CrewCar crew = order != null ? order.getPaymentInfo() : null;
+			CrewCar crew = order != null ? order.getCrew() : null;
 			if(markersDisplayingType != null && markersDisplayingType.equals(MarkerDisplayMode.DEPARTURE_ADDRESS_WITH_AVAILABLE_CREWS)) {
-				CrewCar selectedCrew = OrderManager.getInstance().getCrewImage();
+				CrewCar selectedCrew = OrderManager.getInstance().getCrew();
 				if(selectedCrew != null) {
 					GeoPoint crewPosition = new GeoPoint(selectedCrew);
 					moveCamera(crewPosition, true, false);

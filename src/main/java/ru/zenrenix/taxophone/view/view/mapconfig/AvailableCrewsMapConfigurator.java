@@ -17,7 +17,7 @@ import ru.zenrenix.taxophone.view.view.model.RoutePointStage;
 public class AvailableCrewsMapConfigurator extends MapConfigurator {
 
 	/**
-	 * Priority: with no order, first address or else saved coordinates; with an order, payment
+	 * Priority: with no order, first address or else saved coordinates; with an order, ordered
 	 * crew, nearest crew, first address, or null.
 	 */
 	private GeoPoint getInitialMapPosition() {
@@ -37,9 +37,9 @@ public class AvailableCrewsMapConfigurator extends MapConfigurator {
 			}
 		}
 
-		CrewCar paymentInfo = order.getPaymentInfo();
-		if (paymentInfo != null) {
-			return new GeoPoint(paymentInfo);
+		CrewCar orderCrew = order.getCrew();
+		if (orderCrew != null) {
+			return new GeoPoint(orderCrew);
 		}
 
 		OrderAddress address = order.getFirstAddress();
