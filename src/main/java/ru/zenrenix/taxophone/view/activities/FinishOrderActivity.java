@@ -507,7 +507,7 @@ public class FinishOrderActivity extends SimpleBaseActivity
     }
 
     /**
-     * Subscribes to order refreshes. UI steps run on the main thread; loadPaymentInfo runs on io,
+     * Subscribes to order refreshes. UI steps run on the main thread; payForOrder runs on io,
      * and its result comes back to the main thread. Orders that fail needsPaymentConfirmation stop
      * at the filter and trigger no payment request.
      */
