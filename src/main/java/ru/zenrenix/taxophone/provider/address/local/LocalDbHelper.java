@@ -91,7 +91,6 @@ public class LocalDbHelper extends SQLiteOpenHelper {
         if (params != null) {
             AppLogger.getInstance().logMessage(getClass(), "Параметры: " + Arrays.toString(params));
         }
-        SQLiteDatabase db;
         File filesDir = TaxophoneApplication.getInstance().getFilesDir();
         File pathToDbFile = new File(filesDir, "addresses.db");
         String stringPathToDbFile = pathToDbFile.getAbsolutePath();
@@ -99,8 +98,7 @@ public class LocalDbHelper extends SQLiteOpenHelper {
         if (addressDb == null || !addressDb.isOpen()) {
             addressDb = SQLiteDatabase.openDatabase(stringPathToDbFile, null, SQLiteDatabase.OPEN_READWRITE);
         }
-        db = addressDb;
-        return db.rawQuery(request, params);
+        return addressDb.rawQuery(request, params);
     }
 
     @Override
