@@ -1,11 +1,12 @@
-// Stand-in for the push server at http://{R.string.push_address}:{R.string.push_port}/api/v2/
+// Stand-in for the push server at https://{R.string.push_address}:{R.string.push_port}/api/v2/
 // (the app's api/push/PushApiClient and PushApiService: POST devices, DELETE devices/{push_token}).
 // Plain: it keeps the devices registered. Not part of the app.
 package stubs.server;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -16,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import static stubs.server.StubSupport.str;
 
 /**
- * A small push server over plain HTTP on 127.0.0.1:{@link #PORT}, base path /api/v2/. Register:
+ * A small push server over HTTPS (server.p12) on 127.0.0.1:{@link #PORT}, base path /api/v2/. Register:
  * POST devices {platform, push_token, device_id, release, app_key} (headers X-Application-Id,
  * X-Tm-Key); unregister: DELETE devices/{push_token}. Replies {"code":0,"descr":"OK","data":{...}}.
  */
@@ -28,7 +29,7 @@ public final class PushServerStub {
     private static final String NAME = "push";
     private static final Object LOCK = new Object();
 
-    private static HttpServer server;
+    private static HttpsServer server;
     private static ExecutorService executor;
 
     /** push token -> the registration body plus application_id and tm_key from the headers. */
@@ -43,11 +44,12 @@ public final class PushServerStub {
         }
         try {
             executor = StubSupport.daemonPool("stand-in-push");
-            server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+            server = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(StubSupport.sslContext()));
             server.createContext("/", PushServerStub::handle);
             server.setExecutor(executor);
             server.start();
-            StubSupport.log(NAME, "listening on http://" + HOST + ":" + PORT + "/api/v2/");
+            StubSupport.log(NAME, "listening on https://" + HOST + ":" + PORT + "/api/v2/");
         } catch (IOException e) {
             stop();
             throw new IllegalStateException("stand-in push server could not start", e);

@@ -69,7 +69,7 @@ public class PushApiClient {
 
     private String getBaseUrl() {
         final Context context = TaxophoneApplication.getContext();
-        return String.format("http://%1$s:%2$s/api/v2/", context.getString(R.string.push_address), context.getString(R.string.push_port));
+        return String.format("https://%1$s:%2$s/api/v2/", context.getString(R.string.push_address), context.getString(R.string.push_port));
     }
 
     public Response<JsonObject> registerDevice(JsonObject body) {
