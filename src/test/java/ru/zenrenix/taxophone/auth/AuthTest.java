@@ -6,6 +6,8 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.regex.Pattern;
 
+import com.google.gson.JsonNull;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +29,14 @@ public class AuthTest extends AppTestBase {
         signIn(openMain());
         assertEquals(TaxiServerStub.tokenOf(USER_PHONE), AuthStorage.getAuthToken());
         assertEquals(USER_NAME, AuthStorage.getUserName());
+    }
+
+    /** A phone mask the company leaves null reads as none: the phone field takes the default mask. */
+    @Test
+    public void signInWorksWithANullPhoneMask() {
+        TaxiServerStub.setOption("phone_mask", JsonNull.INSTANCE);
+        signIn(openMain());
+        assertEquals(TaxiServerStub.tokenOf(USER_PHONE), AuthStorage.getAuthToken());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class JsonRecord extends Validatable {
             // A missing field makes get() return null, so the NullPointerException is what turns
             // an absent key into a null result.
             return json.get(fieldName).getAsString();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
             return null;
         }
     }
@@ -67,7 +67,8 @@ public class JsonRecord extends Validatable {
     public double getDouble(String fieldName) {
         try {
             return json.get(fieldName).getAsDouble();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException
+                | NumberFormatException e) {
             return 0.0;
         }
     }
@@ -80,7 +81,8 @@ public class JsonRecord extends Validatable {
     public int getInt(String fieldName) {
         try {
             return json.get(fieldName).getAsInt();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException
+                | NumberFormatException e) {
             return 0;
         }
     }
@@ -92,7 +94,8 @@ public class JsonRecord extends Validatable {
     public long getLong(String fieldName) {
         try {
             return json.get(fieldName).getAsLong();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException
+                | NumberFormatException e) {
             return 0;
         }
     }
@@ -104,7 +107,7 @@ public class JsonRecord extends Validatable {
     public boolean getBoolean(String fieldName) {
         try {
             return json.get(fieldName).getAsBoolean();
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
             return false;
         }
     }
@@ -118,7 +121,7 @@ public class JsonRecord extends Validatable {
             for (JsonElement s : j) {
                 list.add(s.getAsString());
             }
-        } catch (NullPointerException | JsonParseException | IllegalStateException e) {
+        } catch (NullPointerException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
         }
         return list;
     }
