@@ -384,6 +384,13 @@ public final class TaxiServerStub {
         }
     }
 
+    /** Adds one item (as in news.json) to the news served until the next reset. */
+    public static void addNews(JsonObject item) {
+        synchronized (LOCK) {
+            news.add(item);
+        }
+    }
+
     /** Changes one get_options key (String, Number, Boolean or JsonElement) and bumps the options timestamp. */
     public static void setOption(String key, Object value) {
         synchronized (LOCK) {

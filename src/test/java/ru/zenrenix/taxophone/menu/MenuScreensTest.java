@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +55,15 @@ public class MenuScreensTest extends AppTestBase {
         backTo(main);
         assertEquals("1", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    /** An item that comes without its text is left out; the others are kept and counted. */
+    @Test
+    public void newsItemWithoutTextIsLeftOut() {
+        TaxiServerStub.addNews(JsonParser.parseString("{\"id\": 4, \"tm_key\": \"\", \"header\": \"Empty\", "
+                + "\"body\": null, \"create_time\": \"20240401120000\"}").getAsJsonObject());
+        Activity main = signIn(openMain());
+        assertEquals("2", ((TextView) main.findViewById(R.id.unread_new_textview)).getText().toString());
     }
 
     @Test

@@ -21,8 +21,8 @@ import ru.zenrenix.taxophone.provider.news.model.NewsItem;
 public class NewsParser {
 
     /**
-     * Items with a missing field or a bad date are logged and skipped as null instead of failing
-     * the whole list.
+     * Items with a missing, null or non-numeric field or a bad date are logged and skipped as null
+     * instead of failing the whole list.
      */
     private NewsItem parseNewsItem(JsonObject newsJson, String tmKey) {
         // The time is expected as fourteen digits, for example 20240131235959 for year, month,
@@ -37,7 +37,8 @@ public class NewsParser {
 
             NewsItem newsItem = new NewsItem(id, header, body, createTime, tmKey);
             return newsItem;
-        } catch(JsonParseException | IllegalStateException | ParseException | NullPointerException e) {
+        } catch(JsonParseException | IllegalStateException | ParseException | NullPointerException
+                | UnsupportedOperationException | NumberFormatException e) {
             AppLogger.getInstance().logError(e);
             return null;
         }
