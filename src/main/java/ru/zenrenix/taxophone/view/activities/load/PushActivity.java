@@ -16,6 +16,7 @@ import ru.zenrenix.taxophone.view.activities.SelectCrewActivity;
 import ru.zenrenix.taxophone.view.dialogs.NetworkErrorDialog;
 
 import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -47,7 +48,7 @@ public class PushActivity extends SplashActivity implements NetworkErrorDialog.N
         // Waits for both the data sync and the permission requests before moving on
         Subscription servicesSubscription = DataSyncManager.getInstance().getReadyObservable()
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .mergeWith(requestAllPermissions())
                 .buffer(2)
                 .subscribe(obj -> onCancel(), error -> {
