@@ -40,12 +40,12 @@ public class PaymentRemote {
             // A failed fetch ends polling at once, with a null list.
             return Pair.create(null, false);
         }
+        if(lastSet.size() > initialSize){
+            return Pair.create(lastSet, true);
+        }
         // The time budget is spent, so the last list is returned even though no new card appeared.
         if(delay == 0){
             return Pair.create(lastSet, false);
-        }
-        if(lastSet.size() > initialSize){
-            return Pair.create(lastSet, true);
         }
         try {
             Thread.sleep(10 * 1000);
