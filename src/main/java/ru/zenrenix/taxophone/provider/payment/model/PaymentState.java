@@ -285,9 +285,8 @@ public class PaymentState {
     }
 
     /**
-     * All sums are zeroed, and then the whole total goes to one part by type. Cash puts it in
-     * bonusSum and cashless puts it in cashSum, as written. "cashless_n_cash" leaves every sum at
-     * 0.
+     * All sums are zeroed, and then the whole total goes to the part of the type. "cashless_n_cash"
+     * leaves every sum at 0.
      */
     public void resetAmounts() {
         this.bonusSum = 0.0;
@@ -296,10 +295,10 @@ public class PaymentState {
         this.cashlessSum = 0.0;
         switch (this.paymentType) {
             case "cash":
-                this.bonusSum = this.totalPrice;
+                this.cashSum = this.totalPrice;
                 break;
             case "cashless":
-                this.cashSum = this.totalPrice;
+                this.cashlessSum = this.totalPrice;
                 this.setCashlessPaid();
                 break;
             case "card":
